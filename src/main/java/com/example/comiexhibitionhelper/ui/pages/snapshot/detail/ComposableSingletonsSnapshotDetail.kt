@@ -1,0 +1,120 @@
+package com.example.comiexhibitionhelper.ui.pages.snapshot.detail
+
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.QrCode
+import androidx.compose.material.icons.filled.Sync
+import androidx.compose.material.icons.filled.Update
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.PlainTooltip
+import androidx.compose.material3.Text
+import androidx.compose.material3.TooltipScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.example.comiexhibitionhelper.ui.components.IconButtonContent
+
+// Shared composable content used by the snapshot detail page.
+@OptIn(ExperimentalMaterial3Api::class)
+object ComposableSingletonsSnapshotDetail {
+
+    internal val lambda_1: @Composable () -> Unit = {
+        Text("查看二维码")
+    }
+
+    /**
+     * This must stay below lambda_1, because object properties initialise in declaration order.
+     * Declared earlier, it would capture lambda_1 before that value is assigned, and the tooltip
+     * would get no content.
+     */
+    internal val lambda_2: @Composable TooltipScope.() -> Unit = {
+        PlainTooltip(content = lambda_1)
+    }
+
+    internal val lambda_3: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.QrCode,
+            contentDescription = null
+        )
+    }
+
+    /**
+     * The icon is 20dp and the gap is 8dp, so the label starts 28dp from the row's leading edge.
+     * lambda_5 uses the same sizes so the two rows line up.
+     */
+    internal val lambda_4: @Composable () -> Unit = {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(
+                imageVector = Icons.Filled.Sync,
+                contentDescription = null,
+                modifier = Modifier.size(20.dp)
+            )
+            Spacer(modifier = Modifier.width(8.dp))
+            Text("同步数据")
+        }
+    }
+
+    internal val lambda_5: @Composable () -> Unit = {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(
+                imageVector = Icons.Filled.Update,
+                contentDescription = null,
+                modifier = Modifier.size(20.dp)
+            )
+            Spacer(modifier = Modifier.width(8.dp))
+            Text("更新状态")
+        }
+    }
+
+    internal val lambda_6: @Composable () -> Unit = {
+        Text("单据快照")
+    }
+
+    internal val lambda_7: @Composable () -> Unit = {
+        Text("删除快照")
+    }
+
+    /**
+     * As with lambda_2, this depends on lambda_7 being declared above it. Reordering the two would
+     * pass an unassigned value.
+     */
+    internal val lambda_8: @Composable TooltipScope.() -> Unit = {
+        PlainTooltip(content = lambda_7)
+    }
+
+    internal val lambda_9: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Outlined.Delete,
+            contentDescription = null
+        )
+    }
+
+    /**
+     * The RowScope receiver lets this fill a row-scoped content slot directly.
+     */
+    internal val lambda_10: @Composable RowScope.() -> Unit = {
+        IconButtonContent("确认", Icons.Filled.Check)
+    }
+
+    internal val lambda_11: @Composable RowScope.() -> Unit = {
+        IconButtonContent("取消", Icons.Filled.Close)
+    }
+
+    internal val lambda_12: @Composable () -> Unit = {
+        Text("删快照除")
+    }
+
+    internal val lambda_13: @Composable () -> Unit = {
+        Text("确认删除快照吗")
+    }
+}

@@ -1,0 +1,11 @@
+package com.example.comiexhibitionhelper.ui.pages.statistics
+
+/**
+ * Maps an index to its item's key. The index must lie within items.
+ */
+private class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

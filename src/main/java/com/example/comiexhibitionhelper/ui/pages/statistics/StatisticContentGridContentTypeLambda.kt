@@ -1,0 +1,12 @@
+package com.example.comiexhibitionhelper.ui.pages.statistics
+
+@Suppress("UNCHECKED_CAST", "INVISIBLE_MEMBER")
+internal class StatisticContentGridContentTypeLambda(
+    val contentType: Function1<Any, Any?>,
+    val items: List<Any>
+) : Function1<Int, Any?> {
+    /**
+     * Looks up items[it] and asks contentType for it; the result may be null.
+     */
+    override fun invoke(it: Int): Any? = contentType.invoke(items.get(it))
+}
