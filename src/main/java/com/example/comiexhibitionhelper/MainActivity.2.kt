@@ -52,12 +52,6 @@ import com.example.comiexhibitionhelper.ui.pages.tickets.TicketsPage
 import com.example.comiexhibitionhelper.ui.theme.ComiExhibitionHelperTheme
 
 /**
- * The delegate gives one DataStore per process for the file "settings". DataStore allows only one
- * active instance per file, so other code must reach it through this property.
- */
-val Context.dataStore by preferencesDataStore(name = "settings")
-
-/**
  * The defaults let the preview render with no arguments. The default Application() is a bare
  * instance with no base context.
  */

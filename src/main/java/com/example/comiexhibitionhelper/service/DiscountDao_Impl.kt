@@ -822,7 +822,7 @@ public class DiscountDao_Impl(
     // A bound text never equals NULL, so rows without a uuid are never returned. Only the first
     // matching row is used, and with no ORDER BY, which row comes first among duplicates is not
     // fixed.
-    val _sql: String = "SELECT * FROM Discount WHERE uuid = ?"
+    val _sql: String = "SELECT * FROM Discount WHERE uuid = ? LIMIT 1"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -909,7 +909,7 @@ public class DiscountDao_Impl(
   public override suspend fun findAllWithUUIDByGroupId(groupId: Int): List<Discount> {
     // Rows with a null uuid are filtered out, so every returned Discount has a non-null uuid even
     // though the mapping below still checks for null.
-    val _sql: String = "SELECT * FROM Discount WHERE groupId = ? AND uuid IS NOT NULL"
+    val _sql: String = "SELECT * FROM Discount WHERE groupId = ? AND uuid IS NOT NULL AND uuid != ''"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

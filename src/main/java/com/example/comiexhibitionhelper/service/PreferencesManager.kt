@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
-import com.example.comiexhibitionhelper.getDataStore
+import com.example.comiexhibitionhelper.dataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
@@ -13,22 +13,22 @@ class PreferencesManager(val context: Context) {
         val preferencesKey = stringPreferencesKey(key);
         // first() reads one current snapshot instead of observing changes, and yields null when
         // the key was never written.
-        return context.getDataStore().data.map { prefs -> prefs[preferencesKey] }.first();
+        return context.dataStore.data.map { prefs -> prefs[preferencesKey] }.first();
     }
 
     suspend fun editString(key: String, value: String) {
         val preferenceKey = stringPreferencesKey(key);
-        context.getDataStore().edit { prefs -> prefs[preferenceKey] = value };
+        context.dataStore.edit { prefs -> prefs[preferenceKey] = value };
     }
 
     suspend fun getBoolean(key: String, defaultValue: Boolean = false): Boolean {
         val preferencesKey = booleanPreferencesKey(key);
-        return context.getDataStore().data.map { prefs -> prefs[preferencesKey] ?: defaultValue }.first();
+        return context.dataStore.data.map { prefs -> prefs[preferencesKey] ?: defaultValue }.first();
     }
 
     suspend fun editBoolean(key: String, value: Boolean) {
         val preferencesKey = booleanPreferencesKey(key);
-        context.getDataStore().edit { prefs -> prefs[preferencesKey] = value };
+        context.dataStore.edit { prefs -> prefs[preferencesKey] = value };
     }
 
     suspend fun getSelectedBluetoothDevice(): String?{

@@ -3,7 +3,7 @@ package com.example.comiexhibitionhelper.data.model
 import kotlinx.serialization.Serializable
 
 /**
- * Which optional fields matter depends on type: reductionPrice for 1, goodId and goodNum for 2;
+ * Which optional fields matter depends on type: goodId and goodNum for 1, reductionPrice for 2;
  * nested objects may be absent.
  */
 @Suppress("unused")
@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 data class Discount(
     val id: Int? = null,
     val name: String,
-    val type: Int,  // 1 - 减钱; 2 - 直接赠送
+    val type: Int,  // 1 - 满赠（直接赠送）; 2 - 满减（减钱）
     val group: Group? = null,
     val groupId: Int,  // 活动作用组
     val conditionPrice: Double,  // 触发优惠条件的最低价格

@@ -1,0 +1,62 @@
+package com.example.comiexhibitionhelper.service
+
+import androidx.room.RoomDatabase
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performSuspending
+import androidx.sqlite.SQLiteStatement
+import com.example.comiexhibitionhelper.data.model.room.Good
+
+/**
+ * What Room's annotation processor would generate for GoodDao, written by hand in the style of
+ * DiscountDao_Impl.
+ */
+public class GoodDao_Impl(
+  private val __db: RoomDatabase,
+) : GoodDao {
+  public override suspend fun findGoodByUUID(uuid: String): Good? {
+    val _sql: String = "SELECT * FROM Good WHERE uuid = ? LIMIT 1"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, uuid)
+        if (_stmt.step()) readGood(_stmt) else null
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+}
+
+/** Reads the current row of a `SELECT *` over Good, finding each column by name. */
+internal fun readGood(_stmt: SQLiteStatement): Good = Good(
+  id = _stmt.getIntOrNull("id"),
+  groupId = _stmt.getLong(getColumnIndexOrThrow(_stmt, "groupId")).toInt(),
+  name = _stmt.getText(getColumnIndexOrThrow(_stmt, "name")),
+  price = _stmt.getDouble(getColumnIndexOrThrow(_stmt, "price")),
+  remark = _stmt.getTextOrNull("remark"),
+  stock = _stmt.getLong(getColumnIndexOrThrow(_stmt, "stock")).toInt(),
+  img = _stmt.getTextOrNull("img"),
+  setIds = _stmt.getTextOrNull("setIds"),
+  uuid = _stmt.getTextOrNull("uuid"),
+)
+
+internal fun SQLiteStatement.getIntOrNull(column: String): Int? =
+  getColumnIndexOrThrow(this, column).let { if (isNull(it)) null else getLong(it).toInt() }
+
+internal fun SQLiteStatement.getTextOrNull(column: String): String? =
+  getColumnIndexOrThrow(this, column).let { if (isNull(it)) null else getText(it) }
+
+internal fun SQLiteStatement.getDoubleOrNull(column: String): Double? =
+  getColumnIndexOrThrow(this, column).let { if (isNull(it)) null else getDouble(it) }
+
+/** Binds null as SQL NULL. */
+internal fun SQLiteStatement.bindNullable(index: Int, value: Any?) {
+  when (value) {
+    null -> bindNull(index)
+    is Int -> bindLong(index, value.toLong())
+    is Long -> bindLong(index, value)
+    is Double -> bindDouble(index, value)
+    is Boolean -> bindLong(index, if (value) 1 else 0)
+    else -> bindText(index, value.toString())
+  }
+}
