@@ -48,8 +48,9 @@ object SnackbarQueueManager {
                 )
             )
             
-            // 移除同 ID 的旧消息，添加新消息
-            messageQueue.removeAll { it.id == message.id }
+            // 移除同一消息（同文本、同类型，id 只差计数后缀）的旧消息，添加新消息
+            val messageGroup = message.id.substringBeforeLast('_')
+            messageQueue.removeAll { it.id.substringBeforeLast('_') == messageGroup }
             messageQueue.add(updatedMessage)
         } else {
             // 超出去重窗口，重置计数

@@ -17,6 +17,7 @@ import androidx.compose.material3.Snackbar
 import androidx.compose.material3.SnackbarData
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -34,7 +35,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Returns a sender and a host composable. Messages only appear once `content` is placed in the
+ * Returns a sender and a host composable. Messages only appear once the host is placed in the
  * layout, because it draws the `SnackbarHost` that `showSnackbar` waits on.
  */
 @Composable
@@ -42,7 +43,7 @@ fun useSnackbar(): UseSnackbarReturn {
     
     val (snackbarHostState, scope) = useScaffoldState()
     
-    val snackbarContent = remember { mutableStateOf<@Composable (SnackbarData) -> Unit>({}) }
+    val snackbarContent = remember { mutableStateOf<@Composable (SnackbarData) -> Unit>({ Text(it.visuals.message) }) }
     val width = remember { mutableStateOf(250.dp) }
     val type = remember { mutableStateOf(SnackbarType.Success) }
     val action = remember { mutableStateOf<(@Composable (SnackbarHostState) -> Unit)?>(null) }
@@ -184,7 +185,7 @@ fun useSnackbar(): UseSnackbarReturn {
 
     return UseSnackbarReturn(
         useMessage = useMessage,
-        content = content
+        SnackBarHostWithDefault = content
     )
 }
 

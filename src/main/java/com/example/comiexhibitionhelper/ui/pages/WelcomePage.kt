@@ -72,7 +72,7 @@ fun welcomeForm(
         }
     }
 
-    val launch = remember( manager,groupName,getGroupName,toTickets,loading  ){
+    val launch: (Context) -> Unit = remember( manager,groupName,getGroupName,toTickets,loading  ){
         { context: Context ->
             welcomeFormInitSettings(manager)
             scope{

@@ -66,7 +66,7 @@ import com.example.comiexhibitionhelper.data.model.Ticket
 import com.example.comiexhibitionhelper.service.EventHook
 import com.example.comiexhibitionhelper.service.smartTheme
 import com.example.comiexhibitionhelper.service.watch
-import com.example.comiexhibitionhelper.ui.components.MessageType
+import com.example.comiexhibitionhelper.ui.components.SnackbarType
 import com.example.comiexhibitionhelper.ui.components.UseMessageParams
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -262,7 +262,7 @@ fun StatisticsPage(context: AppUIContext = AppUIContext(rememberNavController(),
                                                         messager?.invoke(
                                                             UseMessageParams(
                                                                 text = "請先在通用設定中設定藍芽模式",
-                                                                type = MessageType.Warning
+                                                                type = SnackbarType.Warning
                                                             )
                                                         )
                                                     }
