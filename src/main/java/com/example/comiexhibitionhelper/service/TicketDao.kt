@@ -1,10 +1,12 @@
 package com.example.comiexhibitionhelper.service
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Update
+import com.example.comiexhibitionhelper.data.model.room.DiscountTicketGood
 import com.example.comiexhibitionhelper.data.model.room.Ticket
 import com.example.comiexhibitionhelper.data.model.room.TicketGood
 import com.example.comiexhibitionhelper.data.model.room.TicketOnlyUUID
@@ -16,6 +18,14 @@ interface TicketDao {
   @Insert suspend fun createTicket(ticket: Ticket): Long
 
   @Insert suspend fun connectTicketGoods(vararg ticketGood: TicketGood)
+
+  @Insert suspend fun connectDiscountTicketGoods(vararg discountTicketGood: DiscountTicketGood)
+
+  @Query("SELECT * FROM TicketGood") suspend fun findAllTicketGoods(): List<TicketGood>
+
+  @Query("SELECT * FROM DiscountTicketGood") suspend fun findAllDiscountTicketGoods(): List<DiscountTicketGood>
+
+  @Delete suspend fun deleteTicketGoods(vararg ticketGood: TicketGood): Int
 
   @Transaction
   @Query("SELECT * FROM Ticket")

@@ -53,6 +53,30 @@ public class TicketDao_Impl(
     }
   }
 
+  private val __insertAdapterOfDiscountTicketGood: EntityInsertAdapter<DiscountTicketGood> = object :
+      EntityInsertAdapter<DiscountTicketGood>() {
+    protected override fun createQuery(): String =
+        "INSERT OR ABORT INTO `DiscountTicketGood` (`id`,`ticketId`,`number`,`goodId`,`discountId`,`remark`) VALUES (?,?,?,?,?,?)"
+
+    protected override fun bind(statement: SQLiteStatement, entity: DiscountTicketGood) {
+      statement.bindNullable(1, entity.id)
+      statement.bindNullable(2, entity.ticketId)
+      statement.bindLong(3, entity.number.toLong())
+      statement.bindLong(4, entity.goodId.toLong())
+      statement.bindNullable(5, entity.discountId)
+      statement.bindNullable(6, entity.remark)
+    }
+  }
+
+  private val __deleteAdapterOfTicketGood: EntityDeleteOrUpdateAdapter<TicketGood> = object :
+      EntityDeleteOrUpdateAdapter<TicketGood>() {
+    protected override fun createQuery(): String = "DELETE FROM `TicketGood` WHERE `id` = ?"
+
+    protected override fun bind(statement: SQLiteStatement, entity: TicketGood) {
+      statement.bindNullable(1, entity.id)
+    }
+  }
+
   private val __updateAdapterOfTicketOnlyUUIDAsTicket: EntityDeleteOrUpdateAdapter<TicketOnlyUUID> =
       object : EntityDeleteOrUpdateAdapter<TicketOnlyUUID>() {
     protected override fun createQuery(): String =
@@ -73,6 +97,26 @@ public class TicketDao_Impl(
   public override suspend fun connectTicketGoods(vararg ticketGood: TicketGood): Unit =
       performSuspending(__db, false, true) { _connection ->
     __insertAdapterOfTicketGood.insert(_connection, ticketGood)
+  }
+
+  public override suspend fun connectDiscountTicketGoods(vararg discountTicketGood: DiscountTicketGood): Unit =
+      performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfDiscountTicketGood.insert(_connection, discountTicketGood)
+  }
+
+  public override suspend fun findAllTicketGoods(): List<TicketGood> =
+      performSuspending(__db, true, false) { _connection ->
+    _connection.queryAll("SELECT * FROM TicketGood", ::readTicketGood)
+  }
+
+  public override suspend fun findAllDiscountTicketGoods(): List<DiscountTicketGood> =
+      performSuspending(__db, true, false) { _connection ->
+    _connection.queryAll("SELECT * FROM DiscountTicketGood", ::readDiscountTicketGood)
+  }
+
+  public override suspend fun deleteTicketGoods(vararg ticketGood: TicketGood): Int =
+      performSuspending(__db, false, true) { _connection ->
+    __deleteAdapterOfTicketGood.handleMultiple(_connection, ticketGood)
   }
 
   public override suspend fun updateUUID(vararg ticket: TicketOnlyUUID): Int =
