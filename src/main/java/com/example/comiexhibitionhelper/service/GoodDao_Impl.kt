@@ -1,5 +1,6 @@
 package com.example.comiexhibitionhelper.service
 
+import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
@@ -13,6 +14,34 @@ import com.example.comiexhibitionhelper.data.model.room.Good
 public class GoodDao_Impl(
   private val __db: RoomDatabase,
 ) : GoodDao {
+  private val __insertAdapterOfGood: EntityInsertAdapter<Good> = object :
+      EntityInsertAdapter<Good>() {
+    protected override fun createQuery(): String =
+        "INSERT OR ABORT INTO `Good` (`id`,`groupId`,`name`,`price`,`remark`,`stock`,`img`,`setIds`,`uuid`) VALUES (?,?,?,?,?,?,?,?,?)"
+
+    protected override fun bind(statement: SQLiteStatement, entity: Good) {
+      statement.bindNullable(1, entity.id)
+      statement.bindLong(2, entity.groupId.toLong())
+      statement.bindText(3, entity.name)
+      statement.bindDouble(4, entity.price)
+      statement.bindNullable(5, entity.remark)
+      statement.bindLong(6, entity.stock.toLong())
+      statement.bindNullable(7, entity.img)
+      statement.bindNullable(8, entity.setIds)
+      statement.bindNullable(9, entity.uuid)
+    }
+  }
+
+  public override suspend fun createGood(good: Good): Long =
+      performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfGood.insertAndReturnId(_connection, good)
+  }
+
+  public override suspend fun findAllGoods(): List<Good> =
+      performSuspending(__db, true, false) { _connection ->
+    _connection.queryAll("SELECT * FROM Good", ::readGood)
+  }
+
   public override suspend fun findGoodByUUID(uuid: String): Good? {
     val _sql: String = "SELECT * FROM Good WHERE uuid = ? LIMIT 1"
     return performSuspending(__db, true, false) { _connection ->

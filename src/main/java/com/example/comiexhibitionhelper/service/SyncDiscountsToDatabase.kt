@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * syncedCount receives the number of discounts picked for insertion, before any insert runs, so it
  * includes ones whose insert later fails.
  */
-private suspend fun syncDiscountsToDatabase(
+internal suspend fun syncDiscountsToDatabase(
     syncDiscounts: List<SyncDiscount>,
     syncedCount: Ref.IntRef,
     db: AppDatabase

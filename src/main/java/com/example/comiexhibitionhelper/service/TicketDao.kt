@@ -23,6 +23,8 @@ interface TicketDao {
 
   @Query("SELECT * FROM Ticket") suspend fun findAllTickets(): List<Ticket>
 
+  @Query("SELECT * FROM TicketGood") suspend fun findAllTicketGoods(): List<TicketGood>
+
   /** Sets the uuid of each ticket by id; returns the number of rows changed. */
   @Update(entity = Ticket::class) suspend fun updateUUID(vararg ticket: TicketOnlyUUID): Int
 }

@@ -85,6 +85,11 @@ public class TicketDao_Impl(
     _connection.queryAll("SELECT * FROM Ticket", ::readTicket)
   }
 
+  public override suspend fun findAllTicketGoods(): List<TicketGood> =
+      performSuspending(__db, true, false) { _connection ->
+    _connection.queryAll("SELECT * FROM TicketGood", ::readTicketGood)
+  }
+
   /**
    * Runs in one transaction, so the tickets and their lines are read from one state of the
    * database. Lines whose good no longer exists are left out.

@@ -9,9 +9,12 @@ import androidx.lifecycle.viewModelScope
 import com.example.comiexhibitionhelper.service.BluetoothSyncDevice
 import com.example.comiexhibitionhelper.service.BluetoothSyncService
 import com.example.comiexhibitionhelper.service.ConnectionStatus
+import com.example.comiexhibitionhelper.service.PreferencesKeys
+import com.example.comiexhibitionhelper.service.PreferencesManager
 import com.example.comiexhibitionhelper.service.SyncConfirmation
 import com.example.comiexhibitionhelper.service.SyncStatus
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -294,6 +297,174 @@ class BluetoothSyncVM : ViewModel() {
         }
     }
     
+    /**
+     * Pushes the statistics page's tickets to each saved device that discovery has found. Texts for
+     * the user go to the toast callback (setOnShowToast); any exception becomes one and is not
+     * rethrown.
+     */
+    suspend fun runTicketSync(context: Context, statistics: Statistics, scope: CoroutineScope) {
+        try {
+            val preferencesManager = PreferencesManager(context)
+            val selectedDeviceAddresses = preferencesManager.getSelectedBluetoothDevices()
+            // Without saved devices, the service is never started and only a warning shows.
+            if (selectedDeviceAddresses.isEmpty()) {
+                onShowToast?.invoke("请先在蓝牙设置中选择要同步的设备")
+                return
+            }
+            initBluetoothSyncService(context)
+            startSyncService()
+            val ticketList = statistics.ticketList.value
+            // Goods are flattened across tickets, e.g. tickets holding 3 and 2 goods give a list of 5.
+            val goodsList = ticketList.flatMap { it.ticketGoods }
+            // Read from the service: this ViewModel's copy is filled by a collector that may not
+            // have run yet right after the start.
+            val discoveredDevices = bluetoothSyncService?.discoveredDevices?.value.orEmpty()
+            // Saved addresses that are not currently discovered are skipped without notice. If none
+            // match, a warning shows instead.
+            val selectedDevices = discoveredDevices.filter { it.address in selectedDeviceAddresses }
+            if (selectedDevices.isEmpty()) {
+                onShowToast?.invoke("未找到选中的蓝牙设备，请先在蓝牙设置中选择设备")
+                return
+            }
+            // Registered before the syncs start, so that the first completion is not missed.
+            setOnSyncCompleted {
+                scope.launch {
+                    // The tickets are fetched before the message so that its claim of a refreshed list holds.
+                    statistics.getTicketList { onShowToast?.invoke("蓝牙同步完成，列表已刷新") }
+                }
+            }
+            showSyncDialog()
+            for (device in selectedDevices) {
+                syncTicketsToDevice(device, ticketList, goodsList)
+            }
+        } catch (e: Exception) {
+            // A null e.message shows as the literal text null.
+            onShowToast?.invoke("蓝牙同步失败: ${e.message}")
+        }
+    }
+
+    /**
+     * Shows why the sync stopped, e.g. after a cancel: the progress resets and the message says so.
+     */
+    fun onSyncFailed(message: String) {
+        _syncProgress.value = 0f
+        _syncMessage.value = message
+    }
+
+    /**
+     * Sends one saved ticket and its goods to the selected Bluetooth device. A failed settings read
+     * is only logged; a failed send is logged and also handed to [onError].
+     */
+    suspend fun syncTicket(
+        ticket: Ticket,
+        ticketId: Int,
+        onError: suspend (String) -> Unit = { onShowToast?.invoke(it) },
+    ) {
+        val preferencesManager = PreferencesManager(bluetoothSyncService?.context ?: return)
+        Log.d("OrderMode", "进入蓝牙传输scope")
+        var bluetoothDeviceEnabled = false
+        var blueToothDeviceEnable = false
+        var blueToothDevice: String? = null
+        // If reading settings throws, the defaults stay (off, no device), so the check below returns
+        // without sending.
+        try {
+            bluetoothDeviceEnabled = preferencesManager.getBoolean(
+                PreferencesKeys.BluetoothDeviceEnabled.value, false
+            )
+            // This flag is stored as a string, so only the exact value "true" turns it on.
+            blueToothDeviceEnable =
+                preferencesManager.getString(PreferencesKeys.EnableBlueTooth.value) ==
+                        "true"
+            blueToothDevice =
+                preferencesManager.getString(PreferencesKeys.SelectedBlueToothDevice.value)
+        } catch (e: Exception) {
+            Log.e("OrderMode", "获取蓝牙设置异常", e)
+        }
+        // Sending needs both flags true and a non-empty device id.
+        if (!(bluetoothDeviceEnabled && blueToothDeviceEnable) || blueToothDevice.isNullOrEmpty()) {
+            return
+        }
+        try {
+            Log.d("OrderMode", "开始传输数据到蓝牙设备: $blueToothDevice")
+            val bluetoothDevice = BluetoothSyncDevice(
+                name = "蓝牙设备",
+                address = blueToothDevice,
+                isAvailable = true
+            )
+            // The sync call takes lists, so the single ticket is wrapped. Each copy below uses
+            // ticketId as its id, not ticket.id.
+            val tickets = listOf(ticket)
+            val newTicketGoods = ticket.ticketGoods
+            // 转换为Room模型
+            val roomTickets = tickets.map { ticket ->
+                com.example.comiexhibitionhelper.data.model.room.Ticket(
+                    id = ticketId,
+                    groupId = ticket.groupId,
+                    total = ticket.total,
+                    createTime = ticket.createTime,
+                    remark = ticket.remark,
+                    customId = ticket.customId,
+                    uuid = ticket.uuid,
+                    reductionPrice = ticket.reductionPrice
+                )
+            }
+            // Each line keeps its own id but takes ticketId, so it matches the ticket being sent.
+            val roomTicketsGoods = newTicketGoods.map { ticketGood ->
+                com.example.comiexhibitionhelper.data.model.room.TicketGood(
+                    id = ticketGood.id,
+                    ticketId = ticketId,
+                    number = ticketGood.number,
+                    goodId = ticketGood.goodId,
+                    remark = ticketGood.remark
+                )
+            }
+            // 转换为主模型
+            val updatedTickets = roomTickets.map { ticket ->
+                Ticket(
+                    id = ticketId,
+                    groupId = ticket.groupId ?: GlobalStore.groupId.value,
+                    total = ticket.total,
+                    createTime = ticket.createTime,
+                    remark = ticket.remark,
+                    customId = ticket.customId,
+                    uuid = ticket.uuid,
+                    reductionPrice = ticket.reductionPrice
+                )
+            }
+            // Only goodId comes from the line; every other Good field is a fixed value.
+            val updatedTicketsGoods = roomTicketsGoods.map { ticketGood ->
+                TicketGood(
+                    id = ticketGood.id,
+                    ticketId = ticketId,
+                    number = ticketGood.number,
+                    goodId = ticketGood.goodId,
+                    good = Good(
+                        id = ticketGood.goodId,
+                        groupId = 1,
+                        name = "商品",
+                        price = 0.0,
+                        stock = 0,
+                        img = "",
+                        tags = emptyList(),
+                        remark = "",
+                    ),
+                    remark = ticketGood.remark
+                )
+            }
+            // 使用syncTicketsToDevice进行传输
+            syncTicketsToDevice(
+                device = bluetoothDevice,
+                tickets = updatedTickets,
+                ticketGoods = updatedTicketsGoods
+            )
+            Log.d("OrderMode", "蓝牙传输请求已发送")
+        } catch (e: Exception) {
+            // Any error from building or sending is handed on, never rethrown.
+            Log.e("OrderMode", "蓝牙传输异常", e)
+            onError("蓝牙传输异常: ${e.message}")
+        }
+    }
+
     /**
      * 连接到设备
      */
