@@ -24,4 +24,6 @@ interface GoodDao {
   @Update suspend fun update(vararg good: Good): Int
 
   @Delete suspend fun delete(vararg good: Good): Int
+
+  @Query("SELECT * FROM Good") suspend fun findAllGoods(): List<Good>
 }

@@ -74,6 +74,11 @@ public class GoodDao_Impl(
     _connection.queryAll("SELECT * FROM Good WHERE id = ?", ::readGood, id).firstOrNull()
   }
 
+  public override suspend fun findAllGoods(): List<Good> =
+      performSuspending(__db, true, false) { _connection ->
+    _connection.queryAll("SELECT * FROM Good", ::readGood)
+  }
+
   public override suspend fun findGoodByUUID(uuid: String): Good? {
     val _sql: String = "SELECT * FROM Good WHERE uuid = ? LIMIT 1"
     return performSuspending(__db, true, false) { _connection ->
