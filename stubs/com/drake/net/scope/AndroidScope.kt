@@ -1,20 +1,21 @@
 /*
  * Stand-in for com.drake.net.scope.AndroidScope (the Net library, served by no registry here):
- * a coroutine scope on the main thread whose failures go to handleError and whose finally blocks
+ * a coroutine scope (on the main thread unless another dispatcher is given) whose failures go to handleError and whose finally blocks
  * run once the work ends, with the failure or null.
  */
 package com.drake.net.scope
 
 import android.util.Log
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
-open class AndroidScope : CoroutineScope {
-    override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Main
+open class AndroidScope(dispatcher: CoroutineDispatcher = Dispatchers.Main) : CoroutineScope {
+    override val coroutineContext: CoroutineContext = SupervisorJob() + dispatcher
 
     private val finallyBlocks = mutableListOf<AndroidScope.(Throwable?) -> Unit>()
     private var done = false

@@ -22,11 +22,11 @@ import kotlin.jvm.functions.Function4;
 public final class CartItemContent implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
     private final List<TicketGood> items;
     private final TicketsModel ticketsViewModel;
-    private final State<Map<String, Integer>> stockCacheMapDelegate;
-    private final State<Map<String, Integer>> tempStockMapDelegate;
+    private final State<Map<Integer, Integer>> stockCacheMapDelegate;
+    private final State<Map<Integer, Integer>> tempStockMapDelegate;
 
     public CartItemContent(List<TicketGood> items, TicketsModel ticketsViewModel,
-            State<Map<String, Integer>> stockCacheMapDelegate, State<Map<String, Integer>> tempStockMapDelegate) {
+            State<Map<Integer, Integer>> stockCacheMapDelegate, State<Map<Integer, Integer>> tempStockMapDelegate) {
         this.items = items;
         this.ticketsViewModel = ticketsViewModel;
         this.stockCacheMapDelegate = stockCacheMapDelegate;
@@ -60,8 +60,8 @@ public final class CartItemContent implements Function4<LazyItemScope, Integer, 
             composer.startReplaceGroup(1053811700);
             ComposerKt.sourceInformation(composer, "C*175@7825L103,178@7964L442,170@7565L863:CartBottomSheet.kt#dpcjwl");
             // Reading both State values here makes this row recompose when either map changes.
-            Map<String, Integer> stockCacheMap = stockCacheMapDelegate.getValue();
-            Map<String, Integer> tempStockMap = tempStockMapDelegate.getValue();
+            Map<Integer, Integer> stockCacheMap = stockCacheMapDelegate.getValue();
+            Map<Integer, Integer> tempStockMap = tempStockMapDelegate.getValue();
 
             // remember(ticketsViewModel, ticketGood)
             ComposerKt.sourceInformationMarkerStart(composer, 1419474807, "CC(remember):CartBottomSheet.kt#9igjgp");

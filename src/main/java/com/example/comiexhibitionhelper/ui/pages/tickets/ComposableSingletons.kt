@@ -51,7 +51,7 @@ internal object `ComposableSingletons$TicketsPageKt` {
     }
   }
   internal val `lambda$-514568861`: @Composable (SnackbarHostState) -> Unit = { state: SnackbarHostState ->
-    ActionIconButtonSmall(modifier = Modifier.padding(bottom = 6.dp), icon = Icons.Filled.Close, backgroundCol = ActionIconButtonSmallType.Warning, roundedCornerShape = RoundedCornerShape(4.dp), onClickTrigger = {
+    ActionIconButtonSmall(modifier = Modifier.padding(bottom = 6.dp), icon = Icons.Filled.Close, type = ActionIconButtonSmallType.Warning, shape = RoundedCornerShape(4.dp), onClick = {
       val currentSnackbarData = state.currentSnackbarData
       if (currentSnackbarData != null) {
         currentSnackbarData.dismiss()

@@ -112,13 +112,14 @@ fun GoodList(width: Float = 0.5f, mode: String = "normal", isKeyboardOpen: Boole
                 },
                 key = { it.id }
             ) {
+                val ticketGood = ticketGoodList.fastFirstOrNull { ticketGood -> ticketGood.goodId == it.id }
                 GoodListItem(
                     good = it,
                     layout = mode,
-                    ticketGood = ticketGoodList.fastFirstOrNull { ticketGood -> ticketGood.goodId == it.id },
-                    onClick = {},
-                    addTicketGood = {},
-                    minusTicketGood = {},
+                    ticketGood = ticketGood,
+                    onClick = remember(tick, it) { ItemAddAction(tick, it) },
+                    addTicketGood = remember(tick) { ItemQuantityAction(tick) },
+                    minusTicketGood = remember(ticketGood, tick) { ItemRemoveAction(ticketGood, tick) },
                     isKeyboardOpen = isKeyboardOpen
                 )
             }

@@ -30,12 +30,12 @@ private class GoodListItemContent(
             good = item,
             layout = layout,
             ticketGood = ticketGood,
-            onAddGood = remember(ticketsViewModel, item) { ItemAddAction(ticketsViewModel, item) },
-            onQuantityChange = remember(ticketsViewModel) { ItemQuantityAction(ticketsViewModel) },
-            onRemoveGood = remember(ticketGood, ticketsViewModel) {
+            onClick = remember(ticketsViewModel, item) { ItemAddAction(ticketsViewModel, item) },
+            addTicketGood = remember(ticketsViewModel) { ItemQuantityAction(ticketsViewModel) },
+            minusTicketGood = remember(ticketGood, ticketsViewModel) {
                 ItemRemoveAction(ticketGood, ticketsViewModel)
             },
-            useOrderModeQuantityControls = useOrderModeQuantityControls
+            isKeyboardOpen = useOrderModeQuantityControls
         )
     }
 }

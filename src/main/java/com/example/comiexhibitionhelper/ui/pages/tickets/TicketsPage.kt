@@ -102,7 +102,7 @@ import com.example.comiexhibitionhelper.ui.components.useQrScanner
 import com.example.comiexhibitionhelper.ui.components.useSnackbar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import unnamed.gattServerCb
+import com.example.comiexhibitionhelper.service.gatt.gattServerCb
 
 /**
  * This returns a save callback that shows an indefinite snackbar with a QR action, plus a
@@ -127,16 +127,13 @@ fun useTicketSaveSuccess(useMessage: (params: UseMessageParams) -> Job): UseTick
                     UseMessageParams(
                         "保存成功, 单号:${result}",
                         duration = SnackbarDuration.Indefinite,
-                        icon = {
-                            Icon(Icons.Filled.CheckCircle, contentDescription = null)
-                        },
                         action = { snackbarHostState ->
                             ActionIconButtonSmall(
                                 modifier = Modifier.padding(
                                     end = 6.dp
                                 ),
                                 icon = Icons.Filled.QrCode,
-                                shapes = RoundedCornerShape(4.dp),
+                                shape = RoundedCornerShape(4.dp),
                                 onClick = remember(it, snackbarHostState, ticketsModel, result) {
                                     {
                                         // 关闭提示并打开单据二维码
@@ -409,7 +406,7 @@ fun TicketsPage(
                     )
                     // An existing snapshot is overwritten instead of duplicated. Either branch
                     // reloads the snapshot list only after its write completes.
-                    if (snapshotVM.snapshotList.value.any { it.id == result.toString() }) {
+                    if (snapshotVM.snapshotList.value.any { it.id == snapshotId }) {
                         snapshotVM.overrideSnapshot(snapshot) {
                             snapshotVM.getSnapshotList()
                         }
@@ -581,7 +578,7 @@ fun TicketsPage(
                                 onClick = {
                                     val layout = if (switchLayout.value == "normal") "side" else "normal"
                                     scopeNet {
-                                        preferencesManager.saveString(PreferencesKeys.SwitchLayout.value, layout)
+                                        preferencesManager.editString(PreferencesKeys.SwitchLayout.value, layout)
                                         switchLayout.value = layout
                                     }
                                     showSwitchLayout.value = !showSwitchLayout.value
@@ -704,8 +701,8 @@ fun TicketsPage(
                     // In "normal" layout, the goods list shares the width with TicketGoodList.
                     // Otherwise it takes the full remaining width beside TagList.
                     GoodList(
-                        weight = if (switchLayout.value == "normal") 0.5f else 1f,
-                        layout = switchLayout.value
+                        width = if (switchLayout.value == "normal") 0.5f else 1f,
+                        mode = switchLayout.value
                     )
                     if (switchLayout.value == "normal") {
                         TicketGoodList()
