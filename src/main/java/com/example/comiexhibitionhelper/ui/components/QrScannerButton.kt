@@ -10,6 +10,9 @@ import android.util.Log
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.QrCodeScanner
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -37,10 +40,10 @@ fun useQrScanner(onShowMessage: ((UseMessageParams) -> Job)?, onResult: (String)
         if (!data.isNullOrEmpty()) {
          onResult(data)
         } else {
-          onShowMessage?.invoke(UseMessageParams(content = "未获取到扫描结果", type = SnackbarType.Warning))
+          onShowMessage?.invoke(UseMessageParams(msg = "未获取到扫描结果", type = SnackbarType.Warning))
         }
     } else {
-      onShowMessage?.invoke(UseMessageParams(content = "扫描已取消", type = SnackbarType.Info))
+      onShowMessage?.invoke(UseMessageParams(msg = "扫描已取消", type = SnackbarType.Info))
     }
   }
   
@@ -60,7 +63,7 @@ fun useQrScanner(onShowMessage: ((UseMessageParams) -> Job)?, onResult: (String)
     } else {
       Log.w("qr", "相机权限获取失败")
         onShowMessage?.invoke(UseMessageParams(
-          content = "需要相机权限才能扫描",
+          msg = "需要相机权限才能扫描",
           type = SnackbarType.Warning,
         ))
     }
@@ -105,7 +108,7 @@ fun useQrSelector(onShowMessage: ((UseMessageParams) -> Job)?, onResult: (String
                 Log.i("debug", "res:$result")
               } else {
                 onShowMessage?.invoke(UseMessageParams(
-                  content = "未能识别到二维码",
+                  msg = "未能识别到二维码",
                   type = SnackbarType.Error,
                 ))
               }
@@ -113,7 +116,7 @@ fun useQrSelector(onShowMessage: ((UseMessageParams) -> Job)?, onResult: (String
           
           val onFailure = fun(e: Exception) {
               onShowMessage?.invoke(UseMessageParams(
-                content = "未能识别到二维码",
+                msg = "未能识别到二维码",
                 type = SnackbarType.Error,
               ))
           }
@@ -124,13 +127,13 @@ fun useQrSelector(onShowMessage: ((UseMessageParams) -> Job)?, onResult: (String
         } catch (e: Exception) {
           Log.e("debug", "图片处理失败: ${e.message}")
             onShowMessage?.invoke(UseMessageParams(
-              content = "图片处理失败",
+              msg = "图片处理失败",
               type = SnackbarType.Error,
             ))
         }
     } else {
         onShowMessage?.invoke(UseMessageParams(
-          content = "未获取到图片信息",
+          msg = "未获取到图片信息",
           type = SnackbarType.Warning,
         ))
     }
@@ -155,3 +158,12 @@ fun QrScannerButton(onShowMessage: ((UseMessageParams) -> Job)?, onResult: (Stri
   val (checkPermissionAndScan) = useQrScanner(onShowMessage, onResult)
     
   IconButton(onClick = checkPermissionAndScan) { QrCodeIcon(contentDescription = "扫码") } }
+
+data class UseQrScannerReturn(val checkPermissionAndScan: () -> Unit)
+
+data class UseQrSelectorReturn(val checkPermissionAndSelect: () -> Unit)
+
+@Composable
+fun QrCodeIcon(contentDescription: String?) {
+  Icon(Icons.Filled.QrCodeScanner, contentDescription)
+}

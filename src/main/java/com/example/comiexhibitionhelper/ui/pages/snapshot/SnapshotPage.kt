@@ -166,13 +166,13 @@ fun SnapshotListItem(
     }
     // Each list entry becomes a [name, number-as-string] pair for the QR dialog.
     if (showQr) QrDialog(
-        num = snapshot.id,
-        time = snapshot.createTime,
-        arr = snapshot.list.map { arrayOf(it.name, it.number.toString()) },
+        id = snapshot.id,
+        date = snapshot.createTime,
+        ticketGoods = snapshot.list.map { arrayOf(it.name, it.number.toString()) },
         state = snapshot.state,
         type = QrcodeType.State.value,
         false,
-        dismiss = { showQr = false }
+        onDismissRequest = { showQr = false }
     )
 }
 
@@ -350,7 +350,7 @@ fun SnapshotPage(
         }
     }
     // handleScan is wrapped in a lambda so the scanner receives a plain (String) -> Unit.
-    val (scanQr) = useQrScanner(messager = messager, handleScan = { handleScan.invoke(it) })
+    val (scanQr) = useQrScanner(onShowMessage = messager, onResult = { handleScan.invoke(it) })
     val (selectQr) = useQrSelector(messager) { handleScan.invoke(it) }
 
     // Back closes the drawer only while it is open; otherwise back is left to the default

@@ -241,7 +241,7 @@ private fun TicketListItemContent(
             ticket.id.toString(),
             ticket.createTime,
             ticket.ticketGoods.map { arrayOf(it.good.name, it.number.toString()) },
-            onClose = { showQrDialog.value = false })
+            onDismissRequest = { showQrDialog.value = false })
     }
     if(showDeleteDialog.value){
         // 定义删除按钮点击事件

@@ -603,7 +603,7 @@ fun TicketsPage(
                             state = rememberTooltipState()
                         ) {
                             IconButton(onClick = {
-                                qrScanner.onClick()
+                                qrScanner.checkPermissionAndScan()
                             }) {
                                 Icon(Icons.Filled.QrCodeScanner, null)
                             }
