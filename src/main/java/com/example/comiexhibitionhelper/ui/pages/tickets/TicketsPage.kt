@@ -600,7 +600,7 @@ fun TicketsPage(
                             state = rememberTooltipState()
                         ) {
                             IconButton(onClick = {
-                                qrScanner.onClick()
+                                qrScanner.checkPermissionAndScan()
                             }) {
                                 Icon(Icons.Filled.QrCodeScanner, null)
                             }
