@@ -49,8 +49,8 @@ import com.example.comiexhibitionhelper.ui.components.useSnackbar
 import com.example.comiexhibitionhelper.ui.pages.AboutPage
 import com.example.comiexhibitionhelper.ui.pages.SettingsPage
 import com.example.comiexhibitionhelper.ui.pages.WelcomePage
-// import com.example.comiexhibitionhelper.ui.pages.bluetooth.BlueToothPage
-// import com.example.comiexhibitionhelper.ui.pages.bluetooth.BlueToothPrinterPage
+import com.example.comiexhibitionhelper.ui.pages.bluetooth.BlueToothPage
+import com.example.comiexhibitionhelper.ui.pages.bluetooth.BlueToothPrinterPage
 import com.example.comiexhibitionhelper.ui.pages.getPackageInfoCompat
 // import com.example.comiexhibitionhelper.ui.pages.goods.GoodsPage
 // import com.example.comiexhibitionhelper.ui.pages.ordermode.OrderModeMainPage
@@ -258,16 +258,16 @@ fun GreetingPreview(
                             AboutPage(appContext)
                         }
                     }
-                    // composable(Routes.BlueTooth.value) {
-                    //     CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
-                    //         BlueToothPage(appContext)
-                    //     }
-                    // }
-                    // composable(Routes.BlueToothPrinter.value) {
-                    //     CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
-                    //         BlueToothPrinterPage(appContext)
-                    //     }
-                    // }
+                    composable(Routes.BlueTooth.value) {
+                        CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
+                            BlueToothPage(appContext)
+                        }
+                    }
+                    composable(Routes.BlueToothPrinter.value) {
+                        CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
+                            BlueToothPrinterPage(appContext)
+                        }
+                    }
                     // composable(Routes.OrderMode.value) {
                     //     CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
                     //         OrderModePage(appContext)

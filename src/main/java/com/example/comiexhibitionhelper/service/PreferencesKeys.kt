@@ -17,6 +17,7 @@ enum class PreferencesKeys(val value: String) {
   PrintWhenCreatingTicket("printWhenCreatingTicket"),
   SwitchLayout("SwitchLayout"),
   SelectedBlueToothDevice("selectedBlueToothDevice"),
+  BlueToothPrinter("blueToothPrinter"),
   OrderModeEnabled("order_mode_enabled"),
   OrderModePassword("order_mode_password"),
   OrderModeConfirmPassword("order_mode_confirm_password"),

@@ -27,6 +27,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -57,6 +58,7 @@ import androidx.navigation.compose.rememberNavController
 import com.drake.net.utils.scope
 import com.example.comiexhibitionhelper.data.model.AppUIContext
 import com.example.comiexhibitionhelper.data.model.GlobalStore
+import com.example.comiexhibitionhelper.service.PreferencesKeys
 import com.example.comiexhibitionhelper.service.PreferencesManager
 import com.example.comiexhibitionhelper.service.smartTheme
 import kotlinx.coroutines.launch
@@ -215,10 +217,11 @@ private fun requestPermission(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BlueToothPage(
     pageContext: AppUIContext = AppUIContext(
-        navController = rememberNavController(),
+        controller = rememberNavController(),
         outerPadding = PaddingValues(),
     )
 ) {
@@ -522,4 +525,11 @@ fun selectDevice(
         (if (isAlreadySelected) "取消选择" else "选择") + "设备: ${device.name}",
         Toast.LENGTH_SHORT
     ).show()
+}
+
+/**
+ * 保存蓝牙开关状态，存为字符串 "true"/"false"（单据页与欢迎页按字符串读取）
+ */
+suspend fun handleBlueToothEnableSwitch(preferencesManager: PreferencesManager, enabled: Boolean) {
+    preferencesManager.editString(PreferencesKeys.EnableBlueTooth.value, enabled.toString())
 }

@@ -25,7 +25,7 @@ internal fun LazyListScope.pairedDeviceItems(
     items: List<PairedBluetoothDevice>,
     preferencesManager: PreferencesManager,
     context: Context,
-    selectedDevices: MutableState<Set<String>>,
+    selectedDevices: MutableState<List<PairedBluetoothDevice>>,
     pairedDevices: MutableState<List<PairedBluetoothDevice>>
 ) {
     items(items) { device ->
@@ -38,12 +38,12 @@ internal fun LazyListScope.pairedDeviceItems(
                 )
                 .clickable(
                     onClick = remember(preferencesManager, context, device) {
-                        // The handler is built inside remember, so deviceClickAction runs only
-                        // when preferencesManager, context or device changes, not on every click.
+                        // The handler is built inside remember, so a new SelectDeviceAction is
+                        // made only when preferencesManager, context or device changes.
                         // Because device is a data class, a changed isSelected gives a new key and
                         // a fresh handler. selectedDevices and pairedDevices are not keys; the
                         // handler keeps the same state holders.
-                        deviceClickAction(
+                        SelectDeviceAction(
                             device,
                             context,
                             selectedDevices,
@@ -65,7 +65,7 @@ internal fun LazyListScope.pairedDeviceItems(
                 defaultElevation = 4.dp
             ),
             // 卡片内容
-            content = deviceCardContent(device)
+            content = { with(DeviceListItemContent(device)) { invoke() } }
         )
     }
 }

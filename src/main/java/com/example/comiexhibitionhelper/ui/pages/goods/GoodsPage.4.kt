@@ -224,7 +224,7 @@ fun GoodsPage(context: AppUIContext = AppUIContext(
             // Printing runs on Dispatchers.IO so the Bluetooth work stays off the main thread.
             // With exactly one good checked, that good is printed. Otherwise the first checked
             // good with non-empty setIds is used.
-            blueToothVM.printGoodQr(text, context)
+            com.example.comiexhibitionhelper.ui.pages.goods.printGoodQr(blueToothVM, text, context)
         }
     }
     // requestPrinterPermissions receives printGoodQr without running it. The returned function is
@@ -241,7 +241,7 @@ fun GoodsPage(context: AppUIContext = AppUIContext(
         val text = getGoodBarCodeTemplate(selectedGood)
         scope(Dispatchers.IO) {
             // Uses the same good selection as the QR print, with the barcode template instead.
-            blueToothVM.printGoodBarCode(text, context)
+            com.example.comiexhibitionhelper.ui.pages.goods.printGoodBarCode(blueToothVM, text, context)
         }
     }
     val handlePrintGBarByBt = requestPrinterPermissions(printGoodBarCode)

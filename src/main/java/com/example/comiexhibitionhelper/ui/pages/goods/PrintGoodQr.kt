@@ -17,7 +17,7 @@ suspend fun printGoodQr(
     val printer = vm.connectPrinter {
         context.useMessage(
             UseMessageParams(
-                message = "连接打印机失败",
+                msg = "连接打印机失败",
                 type = SnackbarType.Error
             )
         )

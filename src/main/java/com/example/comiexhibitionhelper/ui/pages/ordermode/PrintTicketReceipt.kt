@@ -16,7 +16,7 @@ suspend fun printTicketReceipt(
     // disconnecting.
     val ts = vm.connectPrinter({
         ctx.useMessage(UseMessageParams(
-            text = "连接打印机失败",
+            msg = "连接打印机失败",
             type = SnackbarType.Error
         ))
     })
