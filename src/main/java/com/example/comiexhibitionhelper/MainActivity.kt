@@ -59,7 +59,7 @@ import com.example.comiexhibitionhelper.ui.pages.getPackageInfoCompat
 // import com.example.comiexhibitionhelper.ui.pages.snapshot.detail.SnapshotDetailPage
 // import com.example.comiexhibitionhelper.ui.pages.statistics.StatisticsPage
 // import com.example.comiexhibitionhelper.ui.pages.statistics.detail.StatisticsDetailPage
-// import com.example.comiexhibitionhelper.ui.pages.tickets.TicketsPage
+import com.example.comiexhibitionhelper.ui.pages.tickets.TicketsPage
 import com.example.comiexhibitionhelper.ui.theme.ComiExhibitionHelperTheme
 
 class MainActivity : ComponentActivity() {
@@ -215,14 +215,14 @@ fun GreetingPreview(
                         WelcomePage(appContext) { startDestination.value = Routes.Tickets.value }
                     }
                     // 为所有可能使用 viewModel() 的页面提供 Owner
-                    // composable(Routes.Tickets.value) {
-                    //     // The owner captured outside NavHost replaces the one each back stack
-                    //     // entry would supply. So viewModel() in every page below resolves to one
-                    //     // shared store, and its ViewModels outlive popping a destination.
-                    //     CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
-                    //         TicketsPage(appContext, startDestination, onBack)
-                    //     }
-                    // }
+                    composable(Routes.Tickets.value) {
+                        // The owner captured outside NavHost replaces the one each back stack
+                        // entry would supply. So viewModel() in every page below resolves to one
+                        // shared store, and its ViewModels outlive popping a destination.
+                        CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
+                            TicketsPage(appContext, startDestination, onBack)
+                        }
+                    }
                     // composable(Routes.Statistics.value) {
                     //     CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
                     //         StatisticsPage(appContext)

@@ -33,7 +33,7 @@ import compose.icons.tablericons.Scan
  * None of these lambdas capture outside values, so each is created once and the same instance is
  * reused wherever it is passed.
  */
-internal object `ComposableSingletons$TicketsPageKt` {
+internal object ComposableSingletonsTicketsPage {
   /**
    * The message splits on every colon but only the first two pieces are shown, so "Total:12"
    * renders "Total:" plus a highlighted " 12", and "a:b:c" drops "c". Without a colon, the whole
