@@ -57,8 +57,8 @@ import com.example.comiexhibitionhelper.ui.pages.getPackageInfoCompat
 // import com.example.comiexhibitionhelper.ui.pages.ordermode.OrderModePage
 // import com.example.comiexhibitionhelper.ui.pages.snapshot.SnapshotPage
 // import com.example.comiexhibitionhelper.ui.pages.snapshot.detail.SnapshotDetailPage
-// import com.example.comiexhibitionhelper.ui.pages.statistics.StatisticsPage
-// import com.example.comiexhibitionhelper.ui.pages.statistics.detail.StatisticsDetailPage
+import com.example.comiexhibitionhelper.ui.pages.statistics.StatisticsPage
+import com.example.comiexhibitionhelper.ui.pages.statistics.detail.StatisticsDetailPage
 import com.example.comiexhibitionhelper.ui.pages.tickets.TicketsPage
 import com.example.comiexhibitionhelper.ui.theme.ComiExhibitionHelperTheme
 
@@ -223,16 +223,16 @@ fun GreetingPreview(
                             TicketsPage(appContext, startDestination, onBack)
                         }
                     }
-                    // composable(Routes.Statistics.value) {
-                    //     CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
-                    //         StatisticsPage(appContext)
-                    //     }
-                    // }
-                    // composable(Routes.StatisticsDetail.value) {
-                    //     CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
-                    //         StatisticsDetailPage(appContext)
-                    //     }
-                    // }
+                    composable(Routes.Statistics.value) {
+                        CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
+                            StatisticsPage(appContext)
+                        }
+                    }
+                    composable(Routes.StatisticsDetail.value) {
+                        CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
+                            StatisticsDetailPage(appContext)
+                        }
+                    }
                     // composable(Routes.Snapshot.value) {
                     //     CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
                     //         SnapshotPage(appContext)

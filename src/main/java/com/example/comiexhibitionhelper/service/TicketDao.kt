@@ -35,4 +35,11 @@ interface TicketDao {
 
   /** Sets the uuid of each ticket by id; returns the number of rows changed. */
   @Update(entity = Ticket::class) suspend fun updateUUID(vararg ticket: TicketOnlyUUID): Int
+
+  /** Stores the ticket's fields (remark, total, …) over the row with its id. */
+  @Update suspend fun updateTicket(ticket: Ticket): Int
+
+  @Delete suspend fun deleteTicket(ticket: Ticket): Int
+
+  @Delete suspend fun deleteDiscountTicketGoods(vararg discountTicketGood: DiscountTicketGood): Int
 }

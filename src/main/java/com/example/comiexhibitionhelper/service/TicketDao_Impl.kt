@@ -89,6 +89,42 @@ public class TicketDao_Impl(
     }
   }
 
+  private val __updateAdapterOfTicket: EntityDeleteOrUpdateAdapter<Ticket> = object :
+      EntityDeleteOrUpdateAdapter<Ticket>() {
+    protected override fun createQuery(): String =
+        "UPDATE OR ABORT `Ticket` SET `id` = ?,`groupId` = ?,`total` = ?,`createTime` = ?,`remark` = ?,`customId` = ?,`uuid` = ?,`reductionPrice` = ? WHERE `id` = ?"
+
+    protected override fun bind(statement: SQLiteStatement, entity: Ticket) {
+      statement.bindNullable(1, entity.id)
+      statement.bindNullable(2, entity.groupId)
+      statement.bindDouble(3, entity.total)
+      statement.bindText(4, entity.createTime)
+      statement.bindNullable(5, entity.remark)
+      statement.bindNullable(6, entity.customId)
+      statement.bindNullable(7, entity.uuid)
+      statement.bindNullable(8, entity.reductionPrice)
+      statement.bindNullable(9, entity.id)
+    }
+  }
+
+  private val __deleteAdapterOfTicket: EntityDeleteOrUpdateAdapter<Ticket> = object :
+      EntityDeleteOrUpdateAdapter<Ticket>() {
+    protected override fun createQuery(): String = "DELETE FROM `Ticket` WHERE `id` = ?"
+
+    protected override fun bind(statement: SQLiteStatement, entity: Ticket) {
+      statement.bindNullable(1, entity.id)
+    }
+  }
+
+  private val __deleteAdapterOfDiscountTicketGood: EntityDeleteOrUpdateAdapter<DiscountTicketGood> =
+      object : EntityDeleteOrUpdateAdapter<DiscountTicketGood>() {
+    protected override fun createQuery(): String = "DELETE FROM `DiscountTicketGood` WHERE `id` = ?"
+
+    protected override fun bind(statement: SQLiteStatement, entity: DiscountTicketGood) {
+      statement.bindNullable(1, entity.id)
+    }
+  }
+
   public override suspend fun createTicket(ticket: Ticket): Long =
       performSuspending(__db, false, true) { _connection ->
     __insertAdapterOfTicket.insertAndReturnId(_connection, ticket)
@@ -122,6 +158,21 @@ public class TicketDao_Impl(
   public override suspend fun updateUUID(vararg ticket: TicketOnlyUUID): Int =
       performSuspending(__db, false, true) { _connection ->
     __updateAdapterOfTicketOnlyUUIDAsTicket.handleMultiple(_connection, ticket)
+  }
+
+  public override suspend fun updateTicket(ticket: Ticket): Int =
+      performSuspending(__db, false, true) { _connection ->
+    __updateAdapterOfTicket.handle(_connection, ticket)
+  }
+
+  public override suspend fun deleteTicket(ticket: Ticket): Int =
+      performSuspending(__db, false, true) { _connection ->
+    __deleteAdapterOfTicket.handle(_connection, ticket)
+  }
+
+  public override suspend fun deleteDiscountTicketGoods(vararg discountTicketGood: DiscountTicketGood): Int =
+      performSuspending(__db, false, true) { _connection ->
+    __deleteAdapterOfDiscountTicketGood.handleMultiple(_connection, discountTicketGood)
   }
 
   public override suspend fun findAllTickets(): List<Ticket> =

@@ -2,7 +2,10 @@ package com.example.comiexhibitionhelper.data.model
 
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.lifecycle.ViewModel
+import androidx.room.withTransaction
+import com.drake.net.Delete
 import com.drake.net.Get
+import com.drake.net.Put
 import com.drake.net.scope.AndroidScope
 import com.example.comiexhibitionhelper.data.model.room.TicketOnlyUUID
 import com.example.comiexhibitionhelper.service.AppDatabase
@@ -13,6 +16,12 @@ import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import com.example.comiexhibitionhelper.data.model.room.Ticket as RoomTicket
 
 class Statistics : ViewModel() {
 
@@ -120,15 +129,28 @@ class Statistics : ViewModel() {
     )
   }
 
+  /**
+   * Deletes the ticket with its gift lines; its goods lines are left to onSuccess (GoodsModel
+   * deleteTicketGood), which also gives set goods their cost back.
+   */
   fun deleteTicket(id: Int, onSuccess: () -> Unit = {}) : AndroidScope {
     return smartRequest(
       {
+        Delete<JsonObject>("tickets/$id").await()
         // Removes the ticket with this id from the held list; the list is unchanged if no ticket
         // matches.
         _ticketList.value = _ticketList.value.filter { it.id != id }
         onSuccess()
       },
       {
+        val db = GlobalStore.db.value as AppDatabase? ?: return@smartRequest
+        db.withTransaction {
+          val ticketDao = db.ticketDao()
+          ticketDao.deleteDiscountTicketGoods(
+            *ticketDao.findAllDiscountTicketGoods().filter { it.ticketId == id }.toTypedArray()
+          )
+          ticketDao.deleteTicket(RoomTicket(id = id, groupId = null, total = 0.0, createTime = ""))
+        }
         _ticketList.value = _ticketList.value.filter { it.id != id }
         onSuccess()
       }
@@ -163,11 +185,11 @@ class Statistics : ViewModel() {
     _sortBy.value = key
   }
   /**
-   * Returns the numeric sort key for the current sortBy. For Number it sums the item counts, so
-   * goods with numbers 2 and 3 give 5.0. An unknown key falls back to the id.
+   * Returns the numeric sort key for the key [by] (a TicketsSort value). For Number it sums the
+   * item counts, so goods with numbers 2 and 3 give 5.0. An unknown key falls back to the id.
    */
   fun sort(item: Ticket, by: String): Double {
-    return when (sortBy.value) {
+    return when (by) {
       TicketsSort.Id.value -> item.id.toDouble()
       TicketsSort.Number.value -> item.ticketGoods.sumOf { it.number.toDouble() }
       TicketsSort.Total.value -> item.total
@@ -183,8 +205,17 @@ class Statistics : ViewModel() {
 
   fun editRemark(id: Int, remark: String, onSuccess: () -> Unit) : AndroidScope {
     return smartRequest(
-      {},
       {
+        Put<Ticket>("tickets/$id") {
+          body = buildJsonObject { put("remark", remark) }.toString()
+            .toRequestBody("application/json; charset=utf-8".toMediaType())
+        }.await()
+        _ticketList.value = _ticketList.value.map { if (it.id == id) it.copy(remark = remark) else it }
+        onSuccess()
+      },
+      {
+        val ticketDao = (GlobalStore.db.value as AppDatabase? ?: return@smartRequest).ticketDao()
+        ticketDao.findAllTickets().find { it.id == id }?.let { ticketDao.updateTicket(it.copy(remark = remark)) }
         _ticketList.value = _ticketList.value.map { if (it.id == id) it.copy(remark = remark) else it }
         onSuccess()
       }

@@ -2,6 +2,7 @@ package com.example.comiexhibitionhelper.ui.pages.statistics
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -59,8 +60,8 @@ fun StatisticContent() {
             modifier = Modifier.padding(top = 12.dp),
             shape = RoundedCornerShape(4.dp),
             colors = CardDefaults.cardColors(containerColor = smartTheme(
-                light = MaterialTheme.colorScheme.surface,
-                night = Color.White
+                dark = MaterialTheme.colorScheme.surface,
+                light = Color.White
             )),
             elevation = CardDefaults.cardElevation(
                 defaultElevation = 6.dp
@@ -88,10 +89,10 @@ fun StatisticContent() {
                         // An empty filtered list yields 0 and still renders the formatted amount.
                         val total = filteredTickets.sumOf { it.total }
                         AnimateText(
-                            text = priceFormatNumber(total),
+                            target = priceFormatNumber(total),
                             color = StaticColors.PriceHighlight.value,
-                            size = 6.em,
-                            weight = FontWeight.Bold,
+                            fontSize = 6.em,
+                            fontWeight = FontWeight.Bold,
                         )
                         // Tickets without a reduction count as 0. The line is shown only when the
                         // summed reduction is positive.
@@ -149,6 +150,82 @@ fun StatisticContent() {
                 items(goods) { good ->
                     StatisticGoodItem(good, filteredTickets)
                 }
+            }
+        }
+    }
+}
+
+/**
+ * One good's card in the statistics: its sales in [tickets] (the filtered tickets), as the list and
+ * grid rows show them.
+ */
+@Composable
+fun StatisticGoodItem(good: Good, tickets: List<Ticket>) {
+    Card(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 6.dp),
+        shape = RoundedCornerShape(4.dp),
+        colors = CardDefaults.cardColors(
+            containerColor = MaterialTheme.colorScheme.surface.smartTheme(Color.White)
+        ),
+        elevation = CardDefaults.cardElevation(defaultElevation = 6.dp)
+    ) {
+        StatisticContentGridCardContent(good, tickets)(this)
+    }
+}
+
+/**
+ * A good's card body from the tickets it is counted over: the units sold on them and the units
+ * given away as gifts on them.
+ */
+internal class StatisticContentGridCardContent(
+    private val item: Good,
+    private val computedTicketList: List<Ticket>
+) {
+    @Composable
+    operator fun invoke(scope: ColumnScope) {
+        val soldCount = computedTicketList
+            .flatMap { it.ticketGoods }
+            .filter { it.goodId == item.id }
+            .sumOf { it.number }
+        val invitedCount = computedTicketList
+            .flatMap { it.discountTicketGoods.orEmpty() }
+            .filter { it.goodId == item.id }
+            .sumOf { it.number }
+        StatisticContentListCardContent(item, invitedCount, soldCount)(scope)
+    }
+}
+
+/** A good's card body: name and price, units sold and their amount, units given as gifts. */
+internal class StatisticContentListCardContent(
+    private val item: Good,
+    private val invitedCount: Int,
+    private val soldCount: Int
+) {
+    @Composable
+    operator fun invoke(scope: ColumnScope) {
+        Column(modifier = Modifier.padding(12.dp)) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(text = item.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+                Text(text = "单价: ${priceFormatNumber(item.price)}")
+            }
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(text = "售出: $soldCount")
+                if (invitedCount > 0) {
+                    Text(text = "赠送: $invitedCount", color = Color(0xFFE65100))
+                }
+                Text(
+                    text = "销售额: ${priceFormatNumber(item.price * soldCount)}",
+                    color = StaticColors.PriceHighlight.value,
+                    fontWeight = FontWeight.Bold
+                )
             }
         }
     }

@@ -9,8 +9,7 @@ import androidx.compose.material3.CardColors
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CardElevation
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
@@ -27,77 +26,49 @@ import com.example.comiexhibitionhelper.service.smartTheme
 internal class StatisticContentListItemContent(
     val items: List<Good>,
     val computedTicketList: List<Ticket>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
+        index: Int
     ) {
-        var dirty = changed
-        // Mark scope and index as changed/unchanged unless the caller already knows
-        if (changed and 6 == 0) {
-            dirty = dirty or if (composer.changed(scope)) 4 else 2
-        }
-        if (changed and 48 == 0) {
-            dirty = dirty or if (composer.changed(index)) 32 else 16
-        }
-        // The body runs unless scope and index were both recorded as unchanged (bits 2 and 16),
-        // among other bits; when it doesn't run, skipToGroupEnd keeps the previous output.
-        if (composer.shouldExecute(dirty and 147 != 146, dirty and 1)) {
-            // The index must lie within items. Null ticketGoods or discountTicketGoods count as
-            // empty, so both counts fall to 0. Example: entries of 2 and 3 on listed tickets give
-            // soldCount 5, and entries on tickets outside the list add nothing.
-            val item: Good = items.get(index = index)
-            composer.startReplaceGroup(-637808072)
-            // Units of this good sold through the computed tickets
-            val soldCount: Int = item.ticketGoods
-                .orEmpty()
-                .filter { ticketGood ->
-                    computedTicketList.any { ticket ->
-                        ticket.id == ticketGood.ticketId
-                    }
+        // The index must lie within items. Null ticketGoods or discountTicketGoods count as
+        // empty, so both counts fall to 0. Example: entries of 2 and 3 on listed tickets give
+        // soldCount 5, and entries on tickets outside the list add nothing.
+        val item: Good = items.get(index = index)
+        // Units of this good sold through the computed tickets
+        val soldCount: Int = item.ticketGoods
+            .orEmpty()
+            .filter { ticketGood ->
+                computedTicketList.any { ticket ->
+                    ticket.id == ticketGood.ticketId
                 }
-                .sumOf { it.number }
-            // Units of this good attached to the computed tickets as discount goods
-            val invitedCount: Int = computedTicketList
-                .flatMap { it.discountTicketGoods.orEmpty() }
-                .filter { it.goodId == item.id }
-                .sumOf { it.number }
-            val shape: Shape = RoundedCornerShape(size = 4.dp)
-            val colors: CardColors = CardDefaults.cardColors(
-                containerColor = MaterialTheme.colorScheme.surface.smartTheme(
-                    Color.White,
-                    composer,
-                    48
-                )
+            }
+            .sumOf { it.number }
+        // Units of this good attached to the computed tickets as discount goods
+        val invitedCount: Int = computedTicketList
+            .flatMap { it.discountTicketGoods.orEmpty() }
+            .filter { it.goodId == item.id }
+            .sumOf { it.number }
+        val shape: Shape = RoundedCornerShape(size = 4.dp)
+        val colors: CardColors = CardDefaults.cardColors(
+            containerColor = MaterialTheme.colorScheme.surface.smartTheme(
+                Color.White
             )
-            val elevation: CardElevation = CardDefaults.cardElevation(
-                defaultElevation = 6.dp
-            )
-            // The 6.dp vertical padding separates consecutive rows; grid cells use none.
-            val modifier: Modifier =
-                Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 6.dp)
-            Card(
-                modifier = modifier,
-                shape = shape,
-                colors = colors,
-                elevation = elevation,
-                content = rememberComposableLambda(
-                    419012093,
-                    true,
-                    StatisticContentListCardContent(item, invitedCount, soldCount),
-                    composer,
-                    54
-                ),
-                `$composer` = composer,
-                `$changed` = 196614,
-                `$default` = 16
-            )
-            // Pairs with startReplaceGroup above; both must stay inside the same branch.
-            composer.endReplaceGroup()
-        } else {
-            composer.skipToGroupEnd()
+        )
+        val elevation: CardElevation = CardDefaults.cardElevation(
+            defaultElevation = 6.dp
+        )
+        // The 6.dp vertical padding separates consecutive rows; grid cells use none.
+        val modifier: Modifier =
+            Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 6.dp)
+        Card(
+            modifier = modifier,
+            shape = shape,
+            colors = colors,
+            elevation = elevation
+        ) {
+            StatisticContentListCardContent(item, invitedCount, soldCount)(this)
         }
     }
 }

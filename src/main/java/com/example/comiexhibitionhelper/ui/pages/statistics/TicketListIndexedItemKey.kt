@@ -5,7 +5,7 @@ import com.example.comiexhibitionhelper.data.model.Ticket
 class TicketListIndexedItemKey(
     val key: (index: Int, item: Ticket) -> Any,
     val items: List<Ticket>
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     /**
      * Keys must be unique across rows, and an out-of-range index throws.
      */

@@ -31,7 +31,7 @@ import com.example.comiexhibitionhelper.ui.components.IconButtonContent
  * Shared composable lambdas used by the statistics detail page.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-object `ComposableSingletons$StatisticsDetailPageKt` {
+object ComposableSingletonsStatisticsDetailPageKt {
     private val confirmButtonContent: @Composable RowScope.() -> Unit =  {
         IconButtonContent("确认", Icons.Filled.Check)
     }
