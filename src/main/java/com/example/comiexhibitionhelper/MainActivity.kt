@@ -55,8 +55,8 @@ import com.example.comiexhibitionhelper.ui.pages.getPackageInfoCompat
 // import com.example.comiexhibitionhelper.ui.pages.goods.GoodsPage
 // import com.example.comiexhibitionhelper.ui.pages.ordermode.OrderModeMainPage
 // import com.example.comiexhibitionhelper.ui.pages.ordermode.OrderModePage
-// import com.example.comiexhibitionhelper.ui.pages.snapshot.SnapshotPage
-// import com.example.comiexhibitionhelper.ui.pages.snapshot.detail.SnapshotDetailPage
+import com.example.comiexhibitionhelper.ui.pages.snapshot.SnapshotPage
+import com.example.comiexhibitionhelper.ui.pages.snapshot.detail.SnapshotDetailPage
 // import com.example.comiexhibitionhelper.ui.pages.statistics.StatisticsPage
 // import com.example.comiexhibitionhelper.ui.pages.statistics.detail.StatisticsDetailPage
 // import com.example.comiexhibitionhelper.ui.pages.tickets.TicketsPage
@@ -233,16 +233,16 @@ fun GreetingPreview(
                     //         StatisticsDetailPage(appContext)
                     //     }
                     // }
-                    // composable(Routes.Snapshot.value) {
-                    //     CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
-                    //         SnapshotPage(appContext)
-                    //     }
-                    // }
-                    // composable(Routes.SnapshotDetail.value) {
-                    //     CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
-                    //         SnapshotDetailPage(appContext)
-                    //     }
-                    // }
+                    composable(Routes.Snapshot.value) {
+                        CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
+                            SnapshotPage(appContext)
+                        }
+                    }
+                    composable(Routes.SnapshotDetail.value) {
+                        CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
+                            SnapshotDetailPage(appContext)
+                        }
+                    }
                     // composable(Routes.Goods.value) {
                     //     CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
                     //         GoodsPage(appContext)

@@ -22,6 +22,10 @@ fun resetApp(context: android.content.Context) {
     }
     com.example.comiexhibitionhelper.data.model.GlobalStore.db.value?.close()
     com.example.comiexhibitionhelper.data.model.GlobalStore.clear()
+    // The shared AndroidViewModel factory keeps the first test's Application, and with it that
+    // test's files directory, for every later test.
+    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
 }
 
 /** Draws the activity's window into a PNG under target/. */

@@ -9,6 +9,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.PlainTooltip
@@ -21,6 +22,7 @@ import compose.icons.TablerIcons
 import compose.icons.tablericons.Scan
 
 // SnapshotPage.kt中所有用于ui界面的标签和模块再次定义
+@OptIn(ExperimentalMaterial3Api::class)
 object ComposableSingletonsSnapshotPage {
     /**
      * Allocated once in this object, so every recomposition receives the same lambda instance. The

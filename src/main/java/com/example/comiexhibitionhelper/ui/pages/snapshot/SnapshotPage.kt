@@ -37,7 +37,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
-import androidx.compose.material3.NavigationDrawerItem
 import androidx.compose.material3.PlainTooltip
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -72,6 +71,7 @@ import com.example.comiexhibitionhelper.data.model.QrcodeType
 import com.example.comiexhibitionhelper.data.model.SnapshotState
 import com.example.comiexhibitionhelper.data.model.SnapshotVM
 import com.example.comiexhibitionhelper.data.model.TicketSnapshot
+import com.example.comiexhibitionhelper.data.static_.Routes
 import com.example.comiexhibitionhelper.service.formatDate
 import com.example.comiexhibitionhelper.service.smartTheme
 import com.example.comiexhibitionhelper.ui.components.QrDialog
@@ -249,7 +249,7 @@ fun SnapshotList(controller: NavHostController = rememberNavController()) {
                 ) {
                     SnapshotListItem(
                         snapshot = snapshot,
-                        nav = { controller.navigate("${NavTable.SnapshotDetail}") }
+                        nav = { controller.navigate(Routes.SnapshotDetail.value) }
                     )
                 }
             }
@@ -270,7 +270,7 @@ fun SnapshotList(controller: NavHostController = rememberNavController()) {
                 ) {
                     SnapshotListItem(
                         snapshot = snapshot,
-                        nav = { controller.navigate("${NavTable.SnapshotDetail}") }
+                        nav = { controller.navigate(Routes.SnapshotDetail.value) }
                     )
                     // 分割线
                     if (index < sortedList.size - 1) HorizontalDivider(
@@ -316,8 +316,8 @@ fun SnapshotPage(
             fun showError(text: String) {
                 messager?.invoke(
                     (UseMessageParams(
-                        text = text,
-                        duration = 300.dp,
+                        msg = text,
+                        width = 300.dp,
                         type = SnackbarType.Error
                     ))
                 )
@@ -364,12 +364,7 @@ fun SnapshotPage(
             Text("智能检票,右滑进入快照列表")
             HorizontalDivider()
             Text("功能:")
-            NavigationDrawerItem(label = { Text("待扫描选项") },
-                selected = false,
-                onClick = {})
-            NavigationDrawerItem(label = { Text("1") },
-                selected = false,
-                onClick = {})
+            SnapshotFilter()
         }
     }, modifier = Modifier.fillMaxHeight(),
         drawerState = drawerState,

@@ -111,7 +111,7 @@ object ComposableSingletonsSnapshotDetail {
     }
 
     internal val lambda_12: @Composable () -> Unit = {
-        Text("删快照除")
+        Text("删除快照")
     }
 
     internal val lambda_13: @Composable () -> Unit = {

@@ -26,7 +26,7 @@ class SnapshotIndexedItemContent(
     private val items: List<SnapshotItem>,
     private val finishGoodList: SnapshotStateList<Int>,
     private val goodListDelegate: State<Set<Int>>
-) : @Composable LazyItemScope.(Int) -> Unit
+) : @Composable (LazyItemScope, Int) -> Unit
 {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
