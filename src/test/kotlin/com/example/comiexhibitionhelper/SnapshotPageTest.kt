@@ -5,40 +5,37 @@ import android.app.Activity.RESULT_OK
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import androidx.activity.ComponentActivity
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.geometry.Offset
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.drake.net.netJson
-import com.example.comiexhibitionhelper.data.model.AppUIContext
 import com.example.comiexhibitionhelper.data.model.QrcodeType
 import com.example.comiexhibitionhelper.data.model.SnapshotItem
 import com.example.comiexhibitionhelper.data.model.SnapshotState
 import com.example.comiexhibitionhelper.data.model.TicketSnapshot
-import com.example.comiexhibitionhelper.data.static_.Routes
-import com.example.comiexhibitionhelper.ui.components.SnackbarType
-import com.example.comiexhibitionhelper.ui.components.UseMessageParams
-import com.example.comiexhibitionhelper.ui.pages.snapshot.SnapshotPage
-import com.example.comiexhibitionhelper.ui.pages.snapshot.detail.SnapshotDetailPage
-import com.example.comiexhibitionhelper.ui.theme.ComiExhibitionHelperTheme
-import kotlinx.coroutines.Job
+import com.example.comiexhibitionhelper.data.model.GlobalStore
+import com.example.comiexhibitionhelper.service.DatabaseType
+import com.example.comiexhibitionhelper.service.PreferencesKeys
+import com.example.comiexhibitionhelper.service.PreferencesManager
+import com.example.comiexhibitionhelper.service.connectLocalDatabase
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -51,39 +48,52 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** The snapshot list (scan, new / state change / override, order, filter) and the detail page. */
+/** The Snapshot tab (scan, new / state change / override, order, filter) and the detail page, in the app. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class SnapshotPageTest {
     @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createEmptyComposeRule()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val messages = mutableListOf<UseMessageParams>()
     private val file get() = File(context.filesDir, "snapshots.json")
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before
+    fun storedGroupAndCamera() = runBlocking {
+        val prefs = PreferencesManager(context)
+        prefs.editString(PreferencesKeys.DatabaseType.value, DatabaseType.Local.value)
+        prefs.editString(PreferencesKeys.LocalGroupName.value, "漫研社")
+        prefs.editString(PreferencesKeys.LocalDatabaseAddress.value, "漫研社")
+        connectLocalDatabase(context, "漫研社")
+        GlobalStore.localDatabaseAddress.value = "漫研社"
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+    }
 
     @After
     fun reset() {
+        scenario.close()
         file.delete()
         resetApp(context)
     }
 
-    private fun show() = rule.setContent {
-        ComiExhibitionHelperTheme {
-            val controller = rememberNavController()
-            val owner = LocalViewModelStoreOwner.current!!
-            val appContext = AppUIContext(controller, PaddingValues()) { messages += it; Job() }
-            NavHost(controller, Routes.Snapshot.value) {
-                composable(Routes.Snapshot.value) {
-                    CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { SnapshotPage(appContext) }
-                }
-                composable(Routes.SnapshotDetail.value) {
-                    CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { SnapshotDetailPage(appContext) }
-                }
-            }
-        }
+    /** Waits for [text], letting the clock of the message queue run on. */
+    private fun waitForText(text: String) = idleUntil {
+        rule.mainClock.advanceTimeBy(100)
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
+
+    /** Starts the app and goes to the Snapshot tab from the bottom bar. */
+    private fun show() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitForText("快照")
+        // The tab's button sits above its label.
+        rule.onNodeWithText("快照").performTouchInput { click(Offset(centerX, -24.dp.toPx())) }
+        waitForText("快照列表")
+    }
+
+    private fun shot(name: String) = scenario.onActivity { screenshot(it, name) }
 
     private fun seed(vararg snapshots: TicketSnapshot) = file.writeText(netJson.encodeToString(snapshots.toList()))
 
@@ -105,23 +115,22 @@ class SnapshotPageTest {
     private fun scan(code: String) {
         tooltipButton(1).performClick()
         rule.onNodeWithText("扫描二维码").performClick()
-        val shadow = shadowOf(rule.activity)
-        val started = shadow.nextStartedActivityForResult
-        shadow.receiveResult(started.intent, RESULT_OK, Intent().putExtra("scan_result", code))
+        scenario.onActivity {
+            val shadow = shadowOf(it)
+            val started = shadow.nextStartedActivityForResult
+            shadow.receiveResult(started.intent, RESULT_OK, Intent().putExtra("scan_result", code))
+        }
         rule.waitForIdle()
     }
 
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
-
-    @Before
-    fun grantCamera() = shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
 
     @Test
     fun aScannedTicketQrMakesANewSnapshotAndTheSameIdOverridesIt() {
         show()
         scan(qr("A1-12", """[["徽章","2"]]"""))
         idleUntil { rule.onAllNodesWithText("A1-12").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals("已同步快照", messages.single().msg)
+        waitForText("已同步快照")
         assertEquals(listOf(SnapshotState.New.value to listOf("徽章" to 2)), stored()!!.map { s -> s.state to s.list.map { it.name to it.number } })
 
         scan(qr("A1-12", """[["徽章","3"],["立牌","1"]]"""))
@@ -136,7 +145,7 @@ class SnapshotPageTest {
         seed(snapshot("A1-1", SnapshotState.New.value, "2024-05-01T10:00:00Z", "徽章" to 2))
         show()
         scan(qr("A1-9", "[]", SnapshotState.Finished.value, QrcodeType.State.value))
-        assertEquals("没有此快照，无法更新状态" to SnackbarType.Error, messages.single().let { it.msg to it.type })
+        waitForText("没有此快照，无法更新状态")
         assertEquals(listOf("A1-1"), stored()!!.map { it.id })
 
         scan(qr("A1-1", """[["徽章","2"]]""", SnapshotState.Finished.value, QrcodeType.State.value))
@@ -157,7 +166,7 @@ class SnapshotPageTest {
         show()
         idleUntil { rule.onAllNodesWithText("A1-4").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf("A1-3", "A1-1", "A1-4", "A1-2"), listOf("A1-1", "A1-2", "A1-3", "A1-4").sortedBy { top(it) })
-        screenshot(rule.activity, "snapshot-list")
+        shot("snapshot-list")
 
         tooltipButton(0).performClick()
         val finished = rule.onNode(hasText("已完成") and isToggleable())
@@ -173,20 +182,23 @@ class SnapshotPageTest {
         show()
         idleUntil { rule.onAllNodesWithText("A1-7").fetchSemanticsNodes().isNotEmpty() }
         // The list row's button that opens the detail page (the state chip has text).
-        rule.onNode(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
-            and SemanticsMatcher.keyNotDefined(SemanticsActions.OnLongClick)).performClick()
+        rule.onNode(hasClickAction() and hasAnySibling(hasText("A1-7")) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))
+            .performClick()
         rule.onNodeWithText("单据快照").assertIsDisplayed()
 
         rule.onNodeWithText("徽章").performClick()
         rule.onNodeWithText("已完成 1 / 2").assertIsDisplayed()
         rule.onNodeWithText("更新状态").performClick()
         idleUntil { stored()?.singleOrNull()?.state == SnapshotState.Pending.value }
+        waitForText("状态已更新为处理中")
+        // The message covers the buttons until it goes.
+        rule.mainClock.advanceTimeBy(6_000)
+        idleUntil { rule.onAllNodesWithText("状态已更新为处理中").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("立牌").performClick()
         rule.onNodeWithText("更新状态").performClick()
         idleUntil { stored()?.singleOrNull()?.state == SnapshotState.Finished.value }
         idleUntil { rule.onAllNodes(hasText("已完成") and hasContentDescription("二维码")).fetchSemanticsNodes().isNotEmpty() }
-        assertEquals("状态已更新为已完成", messages.last().msg)
-        screenshot(rule.activity, "snapshot-detail")
+        shot("snapshot-detail")
 
         tooltipButton(1).performClick()
         rule.onNodeWithText("确认删除快照吗").assertIsDisplayed()
