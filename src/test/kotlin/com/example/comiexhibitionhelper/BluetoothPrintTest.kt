@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -124,8 +123,12 @@ class BluetoothPrintTest {
         runBlocking { initOptionalSettings(context) }
         restarts.intValue++
         rule.waitForIdle()
-        idleUntil { rule.onAllNodes(isToggleable()).fetchSemanticsNodes().size == 2 }
-        rule.onAllNodes(isToggleable())[1].assertIsOn()
+        // The stored selection is read back asynchronously after the page composes.
+        idleUntil {
+            rule.onAllNodes(isToggleable()).fetchSemanticsNodes().getOrNull(1)
+                ?.config?.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.ToggleableState) { null } ==
+                androidx.compose.ui.state.ToggleableState.On
+        }
         rule.onNodeWithText("当前选中设备 (1)").assertIsDisplayed()
         screenshot(rule.activity, "bluetooth")
     }

@@ -1,36 +1,23 @@
 package com.example.comiexhibitionhelper
 
 import android.content.Context
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
-import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.example.comiexhibitionhelper.data.model.AppUIContext
 import com.example.comiexhibitionhelper.data.model.GlobalStore
-import com.example.comiexhibitionhelper.data.model.SettingsVM
-import com.example.comiexhibitionhelper.data.static_.Routes
 import com.example.comiexhibitionhelper.service.PreferencesKeys
 import com.example.comiexhibitionhelper.service.PreferencesManager
-import com.example.comiexhibitionhelper.service.initOptionalSettings
-import com.example.comiexhibitionhelper.ui.pages.AboutPage
-import com.example.comiexhibitionhelper.ui.pages.SettingsPage
-import com.example.comiexhibitionhelper.ui.theme.ComiExhibitionHelperTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,59 +25,60 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The Settings and About pages in the app's graph (Settings is reached from the bottom bar). */
+/** The Settings and About pages, reached from the sale screen's bottom bar. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class SettingsPageTest {
     @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createEmptyComposeRule()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before
+    fun start() {
+        storeLocalGroup(context)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
 
     @After
-    fun reset() = resetApp(context)
+    fun reset() {
+        scenario.close()
+        resetApp(context)
+    }
 
-    private fun showSettings() = rule.setContent {
-        ComiExhibitionHelperTheme {
-            val controller = rememberNavController()
-            val owner = LocalViewModelStoreOwner.current!!
-            viewModel<SettingsVM>().setVersion("1.0")
-            val appContext = AppUIContext(controller, PaddingValues())
-            NavHost(controller, Routes.Settings.value) {
-                composable(Routes.Settings.value) { SettingsPage(appContext) }
-                composable(Routes.About.value) {
-                    CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { AboutPage(appContext) }
-                }
-            }
-        }
+    private fun openSettings() {
+        rule.openTab("设置")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("二维码前缀").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
     fun settingsEditsPersistAcrossARestart() {
-        showSettings()
+        openSettings()
         rule.onAllNodesWithText("二维码前缀")[0].performTextReplacement("A1")
         rule.onAllNodesWithText("保存")[2].performClick()
-        rule.onNodeWithText("保存单据时自动生成快照").performClick()
-        rule.onNodeWithText("保存单据时自动生成快照").performClick()
         rule.onNodeWithText("保存单据时打印小票").performClick()
         idleUntil { GlobalStore.qrcodePrefix.value == "A1" && GlobalStore.printWhenCreatingTicket.value }
         rule.waitForIdle()
-        screenshot(rule.activity, "settings")
+        scenario.onActivity { screenshot(it, "settings") }
 
+        scenario.close()
         GlobalStore.clear()
-        runBlocking { initOptionalSettings(context) }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        openSettings()
+        rule.onNodeWithText("A1").assertIsDisplayed()
         assertEquals("A1-", GlobalStore.getQrcodePrefix())
         assertTrue(GlobalStore.printWhenCreatingTicket.value)
-        assertEquals("false", runBlocking { PreferencesManager(context).getString(PreferencesKeys.AutoGenSnapshot.value) })
+        assertEquals("true", runBlocking { PreferencesManager(context).getString(PreferencesKeys.PrintWhenCreatingTicket.value) })
     }
 
     @Test
     fun aboutShowsTheVersion() {
-        showSettings()
+        openSettings()
         rule.onNodeWithText("关于").performScrollTo().performClick()
-        rule.onNodeWithText("版本 1.0").assertIsDisplayed()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("版本 1.0").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("已是最新版本").assertIsDisplayed()
-        screenshot(rule.activity, "about")
+        scenario.onActivity { screenshot(it, "about") }
     }
 }

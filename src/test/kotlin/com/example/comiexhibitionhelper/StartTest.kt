@@ -55,6 +55,7 @@ class StartTest {
         }
         assertEquals("漫研社", GlobalStore.groupName.value)
         assertEquals(1, GlobalStore.groupId.value)
+        waitForText("标签多选")
     }
 
     @Test

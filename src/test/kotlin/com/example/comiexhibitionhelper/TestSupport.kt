@@ -1,6 +1,13 @@
 package com.example.comiexhibitionhelper
 
 import android.os.Looper
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onParent
+import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
 import org.robolectric.Shadows.shadowOf
 
@@ -17,8 +24,9 @@ fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
 
 /** Clears what a test run leaves in the process: the settings file and the open database. */
 fun resetApp(context: android.content.Context) {
+    // Bounded, so a settings store stuck behind a previous test fails this test instead of hanging the run.
     kotlinx.coroutines.runBlocking {
-        context.dataStore.edit { it.clear() }
+        kotlinx.coroutines.withTimeout(10_000) { context.dataStore.edit { it.clear() } }
     }
     com.example.comiexhibitionhelper.data.model.GlobalStore.db.value?.close()
     com.example.comiexhibitionhelper.data.model.GlobalStore.clear()
@@ -30,4 +38,21 @@ fun screenshot(activity: android.app.Activity, name: String) {
     val bitmap = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
     view.draw(android.graphics.Canvas(bitmap))
     java.io.File("target/$name.png").outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+/** Settings of a later start: a local group whose database is open, as the Welcome page leaves them. */
+fun storeLocalGroup(context: android.content.Context, name: String = "漫研社") = kotlinx.coroutines.runBlocking {
+    val prefs = com.example.comiexhibitionhelper.service.PreferencesManager(context)
+    prefs.editString(com.example.comiexhibitionhelper.service.PreferencesKeys.DatabaseType.value, "Local")
+    prefs.editString(com.example.comiexhibitionhelper.service.PreferencesKeys.LocalGroupName.value, name)
+    prefs.editString(com.example.comiexhibitionhelper.service.PreferencesKeys.LocalDatabaseAddress.value, name)
+    com.example.comiexhibitionhelper.service.connectLocalDatabase(context, name)
+    com.example.comiexhibitionhelper.data.model.GlobalStore.localDatabaseAddress.value = name
+}
+
+/** Taps the bottom bar's tab labelled [label] (its button sits above the label). */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.openTab(label: String) {
+    waitUntil(10_000) { onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() }
+    val index = listOf("新单据", "对账", "快照", "商品", "设置").indexOf(label)
+    onNodeWithText(label).onParent().onChildren().filter(hasClickAction())[index].performClick()
 }

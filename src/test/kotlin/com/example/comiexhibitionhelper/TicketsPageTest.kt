@@ -1,18 +1,20 @@
 package com.example.comiexhibitionhelper
 
 import android.content.Context
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.comiexhibitionhelper.data.model.GlobalStore
+import com.example.comiexhibitionhelper.data.model.room.Discount
 import com.example.comiexhibitionhelper.data.model.room.Good
-import com.example.comiexhibitionhelper.service.DatabaseType
 import com.example.comiexhibitionhelper.service.PreferencesKeys
 import com.example.comiexhibitionhelper.service.PreferencesManager
-import com.example.comiexhibitionhelper.service.connectLocalDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,13 +39,12 @@ class TicketsPageTest {
 
     @Before
     fun storedGroup() = runBlocking {
-        val prefs = PreferencesManager(context)
-        prefs.editString(PreferencesKeys.DatabaseType.value, DatabaseType.Local.value)
-        prefs.editString(PreferencesKeys.LocalGroupName.value, "漫研社")
-        prefs.editString(PreferencesKeys.LocalDatabaseAddress.value, "漫研社")
-        connectLocalDatabase(context, "漫研社")
-        GlobalStore.localDatabaseAddress.value = "漫研社"
-        GlobalStore.db.value!!.goodDao().create(Good(groupId = 1, name = "徽章", price = 15.0, stock = 2, uuid = "g-1"))
+        storeLocalGroup(context)
+        val db = GlobalStore.db.value!!
+        val badge = db.goodDao().create(Good(groupId = 1, name = "徽章", price = 15.0, stock = 2, uuid = "g-1")).toInt()
+        db.goodDao().create(Good(groupId = 1, name = "画册", price = 60.0, stock = 5, uuid = "g-2"))
+        db.discountDao().create(Discount(name = "满100减10", type = 2, groupId = 1, conditionPrice = 100.0, reductionPrice = 10.0))
+        db.discountDao().create(Discount(name = "满100送徽章", type = 1, groupId = 1, conditionPrice = 100.0, goodId = badge, goodNum = 1))
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
@@ -57,20 +58,43 @@ class TicketsPageTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun sellingAGoodSavesTheTicketAndLowersItsStock() {
-        waitForText("徽章")
-        rule.onNodeWithText("徽章").performClick()
-        rule.onNodeWithText("徽章").performClick()
-        rule.onNodeWithText("徽章").performClick()
-        waitForText("30.00")
-        scenario.onActivity { screenshot(it, "tickets") }
+    fun aSaleWithDiscountsIsSavedAndTakesFromTheStock() {
+        waitForText("画册")
+        repeat(3) { rule.onNodeWithText("徽章").performClick() }
+        rule.onNodeWithText("画册").performClick()
+        rule.onNodeWithText("画册").performClick()
+        waitForText("150.00")
+        rule.onNodeWithContentDescription("购物车").performClick()
+        waitForText("满减优惠: -¥10")
+        rule.onNodeWithText("满赠商品 x1", substring = true).assertExists()
+        scenario.onActivity { screenshot(it, "tickets-cart") }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("保存").performClick()
         idleUntil { runBlocking { GlobalStore.db.value!!.ticketDao().findAllWithGoodsAndDiscounts() }.isNotEmpty() }
 
         val ticket = runBlocking { GlobalStore.db.value!!.ticketDao().findAllWithGoodsAndDiscounts() }.single()
-        assertEquals(30.0, ticket.ticket.total, 0.0)
-        assertEquals(listOf(2), ticket.ticketGoods.map { it.ticketGood.number })
+        assertEquals(140.0, ticket.ticket.total, 0.0)
+        assertEquals(setOf("徽章" to 2, "画册" to 2), ticket.ticketGoods.map { it.good.name to it.ticketGood.number }.toSet())
+        assertEquals(listOf("徽章" to 1), ticket.discountTicketGoods.map { it.good.name to it.discountTicketGood.number })
         waitForText("保存成功, 单号:${ticket.ticket.id}")
         waitForText("0.00")
+        waitForText("3")
+    }
+
+    @Test
+    fun theChosenLayoutIsKeptAfterARestart() {
+        waitForText("画册")
+        scenario.onActivity { screenshot(it, "tickets-side") }
+        // The layout switch is the first button of the top bar, right of its title.
+        val buttons = rule.onAllNodes(hasClickAction(), useUnmergedTree = false).fetchSemanticsNodes()
+        val switch = buttons.indices.filter { buttons[it].boundsInRoot.let { b -> b.bottom < 200f && b.width > 50f } }.minBy { buttons[it].boundsInRoot.left }
+        rule.onAllNodes(hasClickAction(), useUnmergedTree = false)[switch].performClick()
+        idleUntil { runBlocking { PreferencesManager(context).getString(PreferencesKeys.SwitchLayout.value) } == "normal" }
+        waitForText("点击左侧商品加入单据")
+        scenario.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitForText("点击左侧商品加入单据")
+        waitForText("画册")
+        scenario.onActivity { screenshot(it, "tickets-normal") }
     }
 }

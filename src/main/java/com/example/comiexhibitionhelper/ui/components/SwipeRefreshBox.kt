@@ -2,7 +2,6 @@ package com.example.comiexhibitionhelper.ui.components
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxHeight
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
@@ -17,7 +16,7 @@ enum class SwipeRefreshType { Rolling }
 
 /**
  * Pull to refresh: [onRefresh] gets a function to call when the refresh is over, which hides the
- * indicator.
+ * indicator. The box is as wide as its content, which takes its [width] share of the row itself.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -34,7 +33,7 @@ fun SwipeRefreshBox(
             refreshing = true
             onRefresh { refreshing = false }
         },
-        modifier = Modifier.fillMaxWidth(width).fillMaxHeight(),
+        modifier = Modifier.fillMaxHeight(),
     ) {
         Box { content() }
     }

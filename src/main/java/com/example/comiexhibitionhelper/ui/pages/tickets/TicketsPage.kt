@@ -525,11 +525,16 @@ fun TicketsPage(
         goodList.find { it.uuid == str }?.let { good ->
             val stock = good.stock
             val snapshotCacheList = good.ticketGoods
-            calculateStorage(stock, snapshotCacheList ?: emptyList())
+            val storage = calculateStorage(stock, snapshotCacheList ?: emptyList())
             // setIds is a comma-separated list of integer ids. Each scan adds 1 to every listed id
             // in the stock cache. With "3,7" and a cache of {3:1}, the cache becomes {3:2, 7:1}. A
             // blank or non-numeric piece, as in "3,,7", makes toInt throw NumberFormatException.
             val setIds = good.setIds
+            // What is left as the goods list counts it: a plain good's storage less what the cart
+            // and sold sets take, a set good's least part.
+            val left = if (setIds.isNullOrEmpty()) storage - (stockCache[good.id] ?: 0) - goodModel.getSetCost(good.id)
+            else setIds.split(",").minOf { ticketsModel.tempStockMap.value[it.toInt()] ?: 0 }
+            if (left <= 0) return@let
             ticketsModel.addTicketGood(good)
             // A null or empty setIds leaves the stock cache untouched. Only the good itself is
             // added.
