@@ -25,8 +25,10 @@ fun resetApp(context: android.content.Context) {
 }
 
 /** Draws the activity's window into a PNG under target/. */
-fun screenshot(activity: android.app.Activity, name: String) {
-    val view = activity.window.decorView
+fun screenshot(activity: android.app.Activity, name: String) = screenshot(activity.window.decorView, name)
+
+/** Draws a window's view (e.g. a dialog's decorView) into a PNG under target/. */
+fun screenshot(view: android.view.View, name: String) {
     val bitmap = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
     view.draw(android.graphics.Canvas(bitmap))
     java.io.File("target/$name.png").outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }

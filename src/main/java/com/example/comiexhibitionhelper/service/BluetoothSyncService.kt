@@ -13,7 +13,6 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import com.bhm.ble.BleManager
 import com.example.comiexhibitionhelper.data.model.GlobalStore
-import com.example.comiexhibitionhelper.data.model.SyncDiscount
 import com.example.comiexhibitionhelper.data.model.SyncGood
 import com.example.comiexhibitionhelper.data.model.SyncTicket
 import com.example.comiexhibitionhelper.data.model.SyncTicketData
@@ -28,7 +27,6 @@ import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.IOException
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -226,20 +224,7 @@ class BluetoothSyncService(
         onError: (String) -> Unit,
     ) = runSync(device, onSuccess, onError) {
         val syncGoods = goods.map { SyncGood(it.id ?: 0, it.name, it.price, it.stock, setIds = it.setIds, remark = it.remark, uuid = it.uuid) }
-        _syncMessage.value = "正在发送 ${goods.size} 个商品"
-        request(SyncRequestType.GOODS_SYNC, Json.encodeToString(syncGoods))
-        _syncProgress.value = 0.6f
-        val db = database()
-        val discounts = db?.discountDao()?.findAllByGroupId(GlobalStore.groupId.value).orEmpty()
-        if (discounts.isNotEmpty()) {
-            val uuids = goodUUIDs(db)
-            val syncDiscounts = discounts.map {
-                SyncDiscount(it.id ?: 0, it.name, it.type, it.groupId, it.conditionPrice, it.goodId, it.goodNum,
-                    it.reductionPrice, it.isActive, it.remark, it.uuid, uuids[it.goodId])
-            }
-            _syncMessage.value = "正在发送 ${discounts.size} 个优惠"
-            request(SyncRequestType.DISCOUNT_SYNC, Json.encodeToString(syncDiscounts))
-        }
+        sendGoods(syncGoods, database(), _syncProgress, _syncMessage, ::request)
         _syncSuccessMessage.value = "已同步 ${goods.size} 个商品到 ${device.name}"
     }
 
@@ -262,9 +247,6 @@ class BluetoothSyncService(
         val status = Json.decodeFromString<TicketSyncStatus>(reply.data)
         _syncSuccessMessage.value = "${reply.message}，${device.name} 共有 ${status.totalTicketCount} 张票据"
     }
-
-    private suspend fun goodUUIDs(db: AppDatabase?): Map<Int?, String?> =
-        db?.goodDao()?.findAllGoods().orEmpty().associate { it.id to it.uuid }
 
     private suspend fun runSync(
         device: BluetoothSyncDevice,
@@ -327,60 +309,25 @@ class BluetoothSyncService(
 
     private suspend fun request(type: SyncRequestType, data: String): SyncResponse {
         val link = link ?: throw IOException("未连接")
-        val reply = runInterruptible {
-            link.writer.write(Json.encodeToString(SyncResponse(true, adapter?.name ?: "", data, type)))
-            link.writer.newLine()
-            link.writer.flush()
-            link.reader.readLine() ?: throw IOException("连接已断开")
-        }
-        return Json.decodeFromString<SyncResponse>(reply).also { if (!it.success) throw IOException(it.message) }
+        return runInterruptible { exchange(link.reader, link.writer, SyncResponse(true, adapter?.name ?: "", data, type)) }
     }
 
     /** Answers one peer's requests until it disconnects. */
     private suspend fun serve(socket: BluetoothSocket) {
         try {
-            socket.use {
-                val reader = it.inputStream.bufferedReader()
-                val writer = it.outputStream.bufferedWriter()
-                while (true) {
-                    val line = runInterruptible { reader.readLine() } ?: break
-                    val reply = Json.encodeToString(receive(Json.decodeFromString<SyncResponse>(line)))
-                    runInterruptible {
-                        writer.write(reply)
-                        writer.newLine()
-                        writer.flush()
-                    }
-                }
-            }
+            socket.use { serveMessages(it.inputStream, it.outputStream, ::receive) }
         } catch (e: Exception) {
             Log.d(TAG, "对方已断开", e)
         }
     }
 
     /** Stores what a peer sent and tells the user. */
-    private suspend fun receive(request: SyncResponse): SyncResponse {
-        val db = database() ?: return SyncResponse(false, "对方未连接本地数据库", type = request.type)
-        val handler = TicketSyncHandler(db, _syncProgress, _syncMessage)
-        return try {
-            val (count, reply) = when (request.type) {
-                SyncRequestType.GOODS_SYNC -> handler.saveReceivedGoods(Json.decodeFromString(request.data))
-                    .let { it to SyncResponse(true, "已接收 $it 个新商品", type = request.type) }
-                SyncRequestType.DISCOUNT_SYNC -> Ref.IntRef()
-                    .also { syncDiscountsToDatabase(Json.decodeFromString(request.data), it, db) }.element
-                    .let { it to SyncResponse(true, "已接收 $it 个新优惠", type = request.type) }
-                SyncRequestType.TICKET_DATA -> handler.handleTicketData(Json.decodeFromString(request.data))
-                    .let { it to SyncResponse(true, "已接收 $it 张新票据", Json.encodeToString(handler.ticketSyncStatus()), SyncRequestType.TICKET_RESPONSE) }
-                else -> return SyncResponse(false, "不支持的请求: ${request.type}", type = request.type)
-            }
-            _syncConfirmation.value = SyncConfirmation(request.message, request.type, count)
+    private suspend fun receive(request: SyncResponse): SyncResponse =
+        answerSyncRequest(database(), request, _syncProgress, _syncMessage) { confirmation, reply ->
+            _syncConfirmation.value = confirmation
             _syncSuccessMessage.value = "${request.message} ${reply.message}"
             onShowToast?.let { toast -> server.launch(Dispatchers.Main) { toast(_syncSuccessMessage.value) } }
-            reply
-        } catch (e: Exception) {
-            Log.e(TAG, "处理同步数据失败: ${request.type}", e)
-            SyncResponse(false, e.message ?: e.toString(), type = request.type)
         }
-    }
 
     fun setOnSyncCompleted(callback: () -> Unit) {
         onSyncCompleted = callback

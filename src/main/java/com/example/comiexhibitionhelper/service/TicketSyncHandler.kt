@@ -1,14 +1,18 @@
 package com.example.comiexhibitionhelper.service
 
+import android.util.Log
 import com.example.comiexhibitionhelper.data.model.GlobalStore
 import com.example.comiexhibitionhelper.data.model.SyncGood
 import com.example.comiexhibitionhelper.data.model.SyncTicketData
 import com.example.comiexhibitionhelper.data.model.room.Good
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.serialization.json.Json
 
 /**
- * The receiving side of the Bluetooth sync: stores what a peer sent in [db], matching rows by uuid
- * so that a repeated sync adds nothing twice. Progress and messages go to the service's flows.
+ * The receiving side of the sync (Bluetooth or Wi-Fi): stores what a peer sent in [db], matching
+ * rows by uuid so that a repeated sync adds nothing twice. Progress and messages go to the
+ * service's flows.
  */
 class TicketSyncHandler(
     internal val db: AppDatabase,
@@ -78,5 +82,37 @@ class TicketSyncHandler(
             totalTicketGoodCount = db.ticketDao().findAllTicketGoods().size,
             allTicketUUIDs = tickets.mapNotNull { it.uuid },
         )
+    }
+}
+
+/**
+ * Answers one request a peer sent (over Bluetooth or Wi-Fi): what it carries is stored in [db], and
+ * [onStored] hears who sent what and how many new rows it added, with the reply.
+ */
+internal suspend fun answerSyncRequest(
+    db: AppDatabase?,
+    request: SyncResponse,
+    progress: MutableStateFlow<Float>,
+    message: MutableStateFlow<String>,
+    onStored: (SyncConfirmation, SyncResponse) -> Unit,
+): SyncResponse {
+    db ?: return SyncResponse(false, "对方未连接本地数据库", type = request.type)
+    val handler = TicketSyncHandler(db, progress, message)
+    return try {
+        val (count, reply) = when (request.type) {
+            SyncRequestType.GOODS_SYNC -> handler.saveReceivedGoods(Json.decodeFromString(request.data))
+                .let { it to SyncResponse(true, "已接收 $it 个新商品", type = request.type) }
+            SyncRequestType.DISCOUNT_SYNC -> Ref.IntRef()
+                .also { syncDiscountsToDatabase(Json.decodeFromString(request.data), it, db) }.element
+                .let { it to SyncResponse(true, "已接收 $it 个新优惠", type = request.type) }
+            SyncRequestType.TICKET_DATA -> handler.handleTicketData(Json.decodeFromString(request.data))
+                .let { it to SyncResponse(true, "已接收 $it 张新票据", Json.encodeToString(handler.ticketSyncStatus()), SyncRequestType.TICKET_RESPONSE) }
+            else -> return SyncResponse(false, "不支持的请求: ${request.type}", type = request.type)
+        }
+        onStored(SyncConfirmation(request.message, request.type, count), reply)
+        reply
+    } catch (e: Exception) {
+        Log.e("TicketSyncHandler", "处理同步数据失败: ${request.type}", e)
+        SyncResponse(false, e.message ?: e.toString(), type = request.type)
     }
 }

@@ -13,12 +13,12 @@ class ItemsContent(
     private val items: List<SyncDevice>,
     private val wifiSyncVM: WiFiSyncVM,
     private val selectedDevice: MutableState<SyncDevice?>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     /**
      * 渲染指定索引处的设备项
      * */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
 
         val device = items[index]
         // This uses equals, not identity, so any device equal to the selected one is highlighted.
