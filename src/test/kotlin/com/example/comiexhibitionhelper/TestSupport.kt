@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
+import kotlinx.coroutines.launch
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until [done] holds; Room and the network work on their own threads. */
@@ -24,17 +25,22 @@ fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
 
 /** Clears what a test run leaves in the process: the settings file and the open database. */
 fun resetApp(context: android.content.Context) {
-    // Bounded, so a settings store stuck behind a previous test fails this test instead of hanging the run.
-    kotlinx.coroutines.runBlocking {
-        kotlinx.coroutines.withTimeout(10_000) { context.dataStore.edit { it.clear() } }
+    // DataStore runs an edit's block in its caller's context, so an edit the page started on the
+    // main thread must be let through while this one waits: the main looper keeps running.
+    @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+    val clear = kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        context.dataStore.edit { it.clear() }
     }
+    idleUntil { clear.isCompleted }
     com.example.comiexhibitionhelper.data.model.GlobalStore.db.value?.close()
     com.example.comiexhibitionhelper.data.model.GlobalStore.clear()
 }
 
 /** Draws the activity's window into a PNG under target/. */
-fun screenshot(activity: android.app.Activity, name: String) {
-    val view = activity.window.decorView
+fun screenshot(activity: android.app.Activity, name: String) = screenshot(activity.window.decorView, name)
+
+/** Draws a window's view (e.g. a dialog's decorView) into a PNG under target/. */
+fun screenshot(view: android.view.View, name: String) {
     val bitmap = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
     view.draw(android.graphics.Canvas(bitmap))
     java.io.File("target/$name.png").outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
