@@ -1,8 +1,9 @@
 /*
  * Stand-in for the com.drake.net library (Net), which no registry here serves: only the members
  * the app calls. Requests go through OkHttp to the server the settings name
- * (GlobalStore.remoteDatabaseAddress, with GlobalStore.remoteToken as a bearer token); JSON
- * bodies are read with kotlinx.serialization.
+ * (GlobalStore.remoteDatabaseAddress, with GlobalStore.remoteToken as a bearer token, and the
+ * current group, GlobalStore.groupId, in a Group-Id header once one is chosen); JSON bodies are
+ * read with kotlinx.serialization.
  */
 package com.drake.net
 
@@ -35,6 +36,7 @@ fun <M> execute(method: String, path: String, block: (NetRequest.() -> Unit)?, s
     val url = GlobalStore.remoteDatabaseAddress.value.trimEnd('/') + "/" + path.trimStart('/')
     val builder = Request.Builder().url(url).method(method, request.body)
     GlobalStore.remoteToken.value.takeIf { it.isNotEmpty() }?.let { builder.header("Authorization", "Bearer $it") }
+    GlobalStore.groupId.value.takeIf { it >= 0 }?.let { builder.header("Group-Id", "$it") }
     client.newCall(builder.build()).execute().use { response ->
         val text = response.body?.string().orEmpty()
         if (!response.isSuccessful) throw ResponseException(response.code, text)
