@@ -19,10 +19,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.click
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.geometry.Offset
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.drake.net.netJson
@@ -30,12 +26,6 @@ import com.example.comiexhibitionhelper.data.model.QrcodeType
 import com.example.comiexhibitionhelper.data.model.SnapshotItem
 import com.example.comiexhibitionhelper.data.model.SnapshotState
 import com.example.comiexhibitionhelper.data.model.TicketSnapshot
-import com.example.comiexhibitionhelper.data.model.GlobalStore
-import com.example.comiexhibitionhelper.service.DatabaseType
-import com.example.comiexhibitionhelper.service.PreferencesKeys
-import com.example.comiexhibitionhelper.service.PreferencesManager
-import com.example.comiexhibitionhelper.service.connectLocalDatabase
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -61,13 +51,8 @@ class SnapshotPageTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
-    fun storedGroupAndCamera() = runBlocking {
-        val prefs = PreferencesManager(context)
-        prefs.editString(PreferencesKeys.DatabaseType.value, DatabaseType.Local.value)
-        prefs.editString(PreferencesKeys.LocalGroupName.value, "漫研社")
-        prefs.editString(PreferencesKeys.LocalDatabaseAddress.value, "漫研社")
-        connectLocalDatabase(context, "漫研社")
-        GlobalStore.localDatabaseAddress.value = "漫研社"
+    fun storedGroupAndCamera() {
+        storeLocalGroup(context)
         shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
     }
 
@@ -87,9 +72,7 @@ class SnapshotPageTest {
     /** Starts the app and goes to the Snapshot tab from the bottom bar. */
     private fun show() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitForText("快照")
-        // The tab's button sits above its label.
-        rule.onNodeWithText("快照").performTouchInput { click(Offset(centerX, -24.dp.toPx())) }
+        rule.openTab("快照")
         waitForText("快照列表")
     }
 
