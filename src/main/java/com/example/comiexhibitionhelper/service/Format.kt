@@ -16,15 +16,21 @@ fun priceFormatNumber(price: Double): String = DecimalFormat("#,##0.00").format(
 @JvmName("priceFormatNumberOf")
 fun Double.priceFormatNumber(): String = priceFormatNumber(this)
 
-/** Epoch milliseconds of an ISO-8601 instant ("2024-05-01T10:00:00Z") or local date-time. */
+/**
+ * Epoch milliseconds of an ISO-8601 instant ("2024-05-01T10:00:00Z") or local date-time; 0 for a
+ * time that is neither (an empty one, say).
+ */
 fun String.toInstantTimestamp(): Long = runCatching { Instant.parse(this).toEpochMilli() }
-    .getOrElse {
-        LocalDateTime.parse(this).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-    }
+    .recoverCatching { LocalDateTime.parse(this).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() }
+    .getOrDefault(0)
 
-/** A creation time shown as "yyyy-MM-dd HH:mm:ss" in the device's time zone. */
-fun formatDate(time: String): String = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
-    .format(Instant.ofEpochMilli(time.toInstantTimestamp()).atZone(ZoneId.systemDefault()))
+/** A creation time shown as "yyyy-MM-dd HH:mm:ss" in the device's time zone; as given when unreadable. */
+fun formatDate(time: String): String {
+    val millis = time.toInstantTimestamp()
+    if (millis == 0L) return time
+    return DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+        .format(Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()))
+}
 
 fun <T> List<T>.increaseOrDescending(increase: Boolean, sortBy: (T) -> Double): List<T> =
     if (increase) sortedBy(sortBy) else sortedByDescending(sortBy)
