@@ -4,12 +4,10 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,7 +17,6 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -33,10 +30,8 @@ import com.example.comiexhibitionhelper.data.model.room.DiscountTicketGood
 import com.example.comiexhibitionhelper.data.model.room.Good
 import com.example.comiexhibitionhelper.data.model.room.Ticket
 import com.example.comiexhibitionhelper.data.model.room.TicketGood
-import com.example.comiexhibitionhelper.service.DatabaseType
 import com.example.comiexhibitionhelper.service.PreferencesKeys
 import com.example.comiexhibitionhelper.service.PreferencesManager
-import com.example.comiexhibitionhelper.service.connectLocalDatabase
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -69,12 +64,8 @@ class StatisticsPageTest {
 
     @Before
     fun storedTickets() = runBlocking {
-        val prefs = PreferencesManager(context)
-        prefs.editString(PreferencesKeys.DatabaseType.value, DatabaseType.Local.value)
-        prefs.editString(PreferencesKeys.LocalGroupName.value, "漫研社")
-        prefs.editString(PreferencesKeys.LocalDatabaseAddress.value, "漫研社")
-        prefs.editString(PreferencesKeys.EnableBlueTooth.value, "true")
-        connectLocalDatabase(context, "漫研社")
+        storeLocalGroup(context)
+        PreferencesManager(context).editString(PreferencesKeys.EnableBlueTooth.value, "true")
         val db = GlobalStore.db.value!!
         db.goodDao().create(Good(groupId = 1, name = "徽章", price = 15.0, stock = 10, uuid = "g-1"))
         db.goodDao().create(Good(groupId = 1, name = "立牌", price = 20.0, stock = 10, uuid = "g-2"))
@@ -103,11 +94,8 @@ class StatisticsPageTest {
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Taps the bottom bar's 对账 icon (its label itself takes no taps), as a user does. */
     private fun openStatistics() {
-        waitForText("对账")
-        val label = rule.onAllNodesWithText("对账").fetchSemanticsNodes().last().boundsInRoot
-        rule.onRoot().performTouchInput { click(Offset(label.center.x, label.top - 40f)) }
+        rule.openTab("对账")
         waitForText("单据ID:")
     }
 
