@@ -73,6 +73,26 @@ public class Server {
             return ticketOut(t);
         });
 
+        route("PUT", "tickets/{id}", r -> {
+            Map<String, Object> ticket = r.row("tickets");
+            for (String k : List.of("remark", "total")) if (r.body().containsKey(k)) ticket.put(k, r.body().get(k));
+            return ticketOut(ticket);
+        });
+        /* The ticket and its gift lines; the app deletes its goods lines through ticketGoods/{id}. */
+        route("DELETE", "tickets/{id}", r -> {
+            Map<String, Object> ticket = r.row("tickets");
+            Map<String, Object> out = ticketOut(ticket);
+            table("discountTicketGoods").removeIf(l -> num(l.get("ticketId")) == num(ticket.get("id")));
+            remove("tickets", ticket);
+            return out;
+        });
+        route("POST", "ticketGoods", r -> {
+            Map<String, Object> ticket = byId("tickets", r.body().get("ticketId"))
+                .filter(t -> num(t.get("groupId")) == r.group()).orElseThrow(() -> new HttpError(404, "no such ticket"));
+            return lineOut(insert("ticketGoods", copy(r.body(), row("groupId", ticket.get("groupId")),
+                "ticketId", "number", "goodId", "remark")));
+        });
+
         route("GET", "discounts", r -> rows("discounts", r.group()).stream().map(Server::discountOut).toList());
         route("POST", "discounts", r -> discountOut(insert("discounts", discountIn(r, row("uuid", uuid())))));
         route("PUT", "discounts/{id}", r -> discountOut(discountIn(r, r.row("discounts"))));

@@ -34,6 +34,7 @@ fun resetApp(context: android.content.Context) {
     idleUntil { clear.isCompleted }
     com.example.comiexhibitionhelper.data.model.GlobalStore.db.value?.close()
     com.example.comiexhibitionhelper.data.model.GlobalStore.clear()
+    com.example.comiexhibitionhelper.data.model.GlobalStore.enableBlueTooth.value = false
     // The shared AndroidViewModel factory keeps the first test's Application, and with it that
     // test's files directory, for every later test.
     androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
