@@ -1,7 +1,16 @@
 package com.example.comiexhibitionhelper
 
 import android.content.Context
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.drake.net.netJson
 import com.example.comiexhibitionhelper.data.model.DiscountDto
@@ -13,10 +22,6 @@ import com.example.comiexhibitionhelper.data.model.Statistics
 import com.example.comiexhibitionhelper.data.model.Ticket
 import com.example.comiexhibitionhelper.data.model.TicketsModel
 import com.example.comiexhibitionhelper.service.DatabaseType
-import com.example.comiexhibitionhelper.service.PreferencesManager
-import com.example.comiexhibitionhelper.service.smartRequest
-import com.example.comiexhibitionhelper.ui.pages.welcomeFormGroupNameRequest
-import com.example.comiexhibitionhelper.ui.pages.welcomeFormSetGroupNameRequest
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -26,13 +31,19 @@ import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Remote mode against the server replacement (stubs/server), started on a free loopback port. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w320dp-h891dp")
 class RemoteModeTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val data = File("target/remote-mode-test.json")
     private lateinit var server: Process
@@ -64,12 +75,18 @@ class RemoteModeTest {
 
     @Test
     fun goodsTicketsAndDiscountsGoToTheServerAndComeBack() {
-        val loading = mutableStateOf(false)
-        val findGroup = { name: String, _: Context?, done: (String) -> Unit ->
-            smartRequest(welcomeFormGroupNameRequest(done, loading, name), {})
+        // The Welcome page's set-up, with this machine's server in place of the form's default.
+        val address = GlobalStore.remoteDatabaseAddress.value
+        GlobalStore.clear()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("保存").fetchSemanticsNodes().isNotEmpty() }
+            rule.onAllNodesWithText("社团名")[0].performTextInput("漫研社")
+            rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[1].performClick()
+            rule.onNodeWithText("服务器地址").performTextReplacement(address)
+            rule.onNodeWithText("保存").performClick()
+            idleUntil { GlobalStore.groupId.value > 0 }
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("标签多选").fetchSemanticsNodes().isNotEmpty() }
         }
-        smartRequest(welcomeFormSetGroupNameRequest(findGroup, "漫研社", PreferencesManager(context), mutableStateOf(""), {}, loading), {})
-        idleUntil { GlobalStore.groupId.value > 0 }
 
         val goods = GoodsModel()
         goods.addGood(GoodDto("徽章", 15.0, 20, tags = listOf("吧唧")))
