@@ -224,7 +224,11 @@ class Statistics : ViewModel() {
 
   fun syncTicketsUUID(onSuccess: () -> Unit = {}, onFinish: () -> Unit = {}) : AndroidScope {
     return smartRequest(
-      {},
+      {
+        // Tickets on the server keep the uuid the app gave them when they were saved, so none lacks one.
+        onSuccess()
+        onFinish()
+      },
       {
         // Without a local AppDatabase only onFinish is called, never onSuccess.
         val tickets : AppDatabase = GlobalStore.db.value as AppDatabase? ?: run {
