@@ -53,8 +53,8 @@ import com.example.comiexhibitionhelper.ui.pages.bluetooth.BlueToothPage
 import com.example.comiexhibitionhelper.ui.pages.bluetooth.BlueToothPrinterPage
 import com.example.comiexhibitionhelper.ui.pages.getPackageInfoCompat
 // import com.example.comiexhibitionhelper.ui.pages.goods.GoodsPage
-// import com.example.comiexhibitionhelper.ui.pages.ordermode.OrderModeMainPage
-// import com.example.comiexhibitionhelper.ui.pages.ordermode.OrderModePage
+import com.example.comiexhibitionhelper.ui.pages.ordermode.OrderModeMainPage
+import com.example.comiexhibitionhelper.ui.pages.ordermode.OrderModePage
 // import com.example.comiexhibitionhelper.ui.pages.snapshot.SnapshotPage
 // import com.example.comiexhibitionhelper.ui.pages.snapshot.detail.SnapshotDetailPage
 // import com.example.comiexhibitionhelper.ui.pages.statistics.StatisticsPage
@@ -268,16 +268,16 @@ fun GreetingPreview(
                             BlueToothPrinterPage(appContext)
                         }
                     }
-                    // composable(Routes.OrderMode.value) {
-                    //     CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
-                    //         OrderModePage(appContext)
-                    //     }
-                    // }
-                    // composable(Routes.OrderModeMain.value) {
-                    //     CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
-                    //         OrderModeMainPage(appContext)
-                    //     }
-                    // }
+                    composable(Routes.OrderMode.value) {
+                        CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
+                            OrderModePage(appContext)
+                        }
+                    }
+                    composable(Routes.OrderModeMain.value) {
+                        CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
+                            OrderModeMainPage(appContext)
+                        }
+                    }
                 }
             }
 

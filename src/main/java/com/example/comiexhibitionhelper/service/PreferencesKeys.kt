@@ -23,4 +23,5 @@ enum class PreferencesKeys(val value: String) {
   OrderModeConfirmPassword("order_mode_confirm_password"),
   OrderModeQrCodeUri("order_mode_qr_code_uri"),
   BluetoothDeviceEnabled("bluetooth_device_enabled"),
+  AutoSyncAfterCreating("auto_sync_after_creating"),
 }

@@ -1,6 +1,8 @@
 package com.example.comiexhibitionhelper.service
 
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.util.Log
 import com.example.comiexhibitionhelper.data.model.USBDevice
@@ -27,6 +29,7 @@ class USBDeviceManager(private val context: Context) {
     companion object {
         private const val TAG = "USBDeviceManager"
         private const val SELECTED_DEVICES_KEY = "selected_usb_devices"
+        private const val ACTION_USB_PERMISSION = "com.example.comiexhibitionhelper.USB_PERMISSION"
     }
 
     /**
@@ -70,6 +73,15 @@ class USBDeviceManager(private val context: Context) {
             currentSelection.remove(deviceId)
         } else {
             currentSelection.add(deviceId)
+            // 选中时申请设备权限，发送时才能打开设备
+            usbManager.deviceList.values.firstOrNull { it.deviceId == deviceId }
+                ?.takeIf { !usbManager.hasPermission(it) }
+                ?.let { device ->
+                    val intent = Intent(ACTION_USB_PERMISSION).setPackage(context.packageName)
+                    usbManager.requestPermission(
+                        device, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE)
+                    )
+                }
         }
 
         _selectedDevices.value = currentSelection

@@ -10,8 +10,11 @@ import com.example.comiexhibitionhelper.data.model.room.TicketGood
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.encodeToString
-import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * USB数据传输服务
@@ -207,11 +210,21 @@ class USBTransmissionService(private val context: Context) {
                 }
             )
             
-            Json.encodeToString(orderData)
+            orderData.toJsonElement().toString()
         } catch (e: Exception) {
             Log.e(TAG, "准备订单数据失败", e)
             "{\"error\": \"数据准备失败: ${e.message}\"}"
         }
+    }
+
+    /** The maps, lists and values of the order as JSON (kotlinx.serialization has no serializer for Any). */
+    private fun Any?.toJsonElement(): JsonElement = when (this) {
+        null -> JsonNull
+        is Map<*, *> -> JsonObject(entries.associate { (key, value) -> key.toString() to value.toJsonElement() })
+        is List<*> -> JsonArray(map { it.toJsonElement() })
+        is Number -> JsonPrimitive(this)
+        is Boolean -> JsonPrimitive(this)
+        else -> JsonPrimitive(toString())
     }
 
     /**

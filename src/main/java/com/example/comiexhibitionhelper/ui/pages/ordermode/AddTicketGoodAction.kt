@@ -6,7 +6,7 @@ import com.example.comiexhibitionhelper.data.model.TicketsModel
 /**
  * Forwards whichever good it receives to addTicketGood on the tickets model.
  */
-private class AddTicketGoodAction(private val ticketsViewModel: TicketsModel) :
+class AddTicketGoodAction(private val ticketsViewModel: TicketsModel) :
     Function1<Good, Unit> {
     override fun invoke(good: Good) {
         ticketsViewModel.addTicketGood(good)

@@ -4,7 +4,7 @@ import com.example.comiexhibitionhelper.data.model.Good
 import com.example.comiexhibitionhelper.data.model.TicketGood
 import com.example.comiexhibitionhelper.data.model.TicketsModel
 
-private class DecreaseOrRemoveTicketGoodAction(
+class DecreaseOrRemoveTicketGoodAction(
     private val ticketGood: TicketGood?,
     private val ticketsViewModel: TicketsModel
 ) : Function1<Good, Unit> {

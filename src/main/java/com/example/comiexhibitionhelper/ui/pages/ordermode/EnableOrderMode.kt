@@ -10,7 +10,7 @@ import com.example.comiexhibitionhelper.service.PreferencesManager
 import com.example.comiexhibitionhelper.ui.components.SnackbarType
 import com.example.comiexhibitionhelper.ui.components.UseMessageParams
 
-private suspend fun enableOrderMode(
+suspend fun enableOrderMode(
   preferencesManager: PreferencesManager,
   ctx: AppUIContext,
   orderModeEnabled: MutableState<Boolean>,

@@ -15,7 +15,7 @@ import com.example.comiexhibitionhelper.ui.components.UseMessageParams
 import java.io.File
 
 // 复制图片到应用私有目录并设置uri
-private suspend fun importQrCode(
+suspend fun importQrCode(
   context: Context,
   selectedUri: Uri,
   preferencesManager: PreferencesManager,

@@ -156,11 +156,12 @@ fun OrderModeMainPage(ctx: AppUIContext) {
 
     // 提交点单
     val createOrder = useAndroidScope {
-        ticketViewModel.saveTicket { orderNumber, ticket ->
+        ticketViewModel.saveTicket { orderNumber, savedTicket ->
             // 刷新商品列表，完成后清理库存
             goodViewModel.getGoodList {
                 ticketViewModel.clearStock()
             }
+            val ticket = savedTicket ?: return@saveTicket
 
             // 创建时自动打印（缺少蓝牙权限则直接结束）
             if (GlobalStore.printWhenCreatingTicket.value) {
@@ -195,7 +196,7 @@ fun OrderModeMainPage(ctx: AppUIContext) {
                 // successUri is assigned when this coroutine finishes, which may be after the
                 // success dialog is already shown. The dialog reads the state, so it picks up the
                 // image when it arrives.
-                successUri = preferencesManager.getString(PreferencesKeys.PaymentQrCodeUri.value)?.let { Uri.parse(it) }
+                successUri = preferencesManager.getString(PreferencesKeys.OrderModeQrCodeUri.value)?.let { Uri.parse(it) }
             }
             successCount = orderNumber
             successTotal = payable
@@ -208,7 +209,7 @@ fun OrderModeMainPage(ctx: AppUIContext) {
                 // Sending happens only when at least one USB device is selected, and it runs off
                 // the main thread.
                 scope(Dispatchers.IO) {
-                    usbTransmissionService.sendToDevices(selectedUsbDevices, ticket, ctx)
+                    transmitUsbOrder(selectedUsbDevices, ticket, usbTransmissionService, ctx)
                 }
             }
 
@@ -218,7 +219,7 @@ fun OrderModeMainPage(ctx: AppUIContext) {
                 // false.
                 val syncEnabled = preferencesManager.getBoolean(PreferencesKeys.AutoSyncAfterCreating.value, true)
                 if (syncEnabled) {
-                    vm.syncTicket(ticket, orderNumber, ctx)
+                    vm.syncTicket(ticket, orderNumber) { ctx.useMessage(UseMessageParams(it, 300.dp, type = SnackbarType.Error)) }
                 }
             }
         }

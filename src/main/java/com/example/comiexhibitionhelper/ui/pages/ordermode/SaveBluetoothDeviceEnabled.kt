@@ -3,7 +3,7 @@ package com.example.comiexhibitionhelper.ui.pages.ordermode
 import com.example.comiexhibitionhelper.service.PreferencesKeys
 import com.example.comiexhibitionhelper.service.PreferencesManager
 
-private suspend fun saveBluetoothDeviceEnabled(
+suspend fun saveBluetoothDeviceEnabled(
   preferencesManager: PreferencesManager,
   enabled: Boolean
 ) {

@@ -3,7 +3,7 @@ package com.example.comiexhibitionhelper.ui.pages.ordermode
 import com.example.comiexhibitionhelper.service.PreferencesKeys
 import com.example.comiexhibitionhelper.service.PreferencesManager
 
-private suspend fun saveOrderModeEnabled(
+suspend fun saveOrderModeEnabled(
   preferencesManager: PreferencesManager, enabled: Boolean
 ) {
   // Writes only the stored flag; any in-memory state is left to the caller.

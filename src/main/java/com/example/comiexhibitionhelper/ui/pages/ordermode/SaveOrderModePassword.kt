@@ -8,7 +8,7 @@ import com.example.comiexhibitionhelper.service.PreferencesKeys
 import com.example.comiexhibitionhelper.service.PreferencesManager
 import com.example.comiexhibitionhelper.ui.components.UseMessageParams
 
-private suspend fun saveOrderModePassword(
+suspend fun saveOrderModePassword(
   preferencesManager: PreferencesManager,
   orderModePassword: MutableState<String>,
   ctx: AppUIContext,

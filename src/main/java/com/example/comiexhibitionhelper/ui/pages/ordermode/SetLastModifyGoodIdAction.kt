@@ -6,7 +6,7 @@ import com.example.comiexhibitionhelper.data.model.TicketsModel
 /**
  * When called, stores good.id in lastModifyGoodId and changes nothing else.
  */
-private class SetLastModifyGoodIdAction(
+class SetLastModifyGoodIdAction(
     private val ticketsViewModel: TicketsModel,
     private val good: Good
 ) : Function0<Unit> {

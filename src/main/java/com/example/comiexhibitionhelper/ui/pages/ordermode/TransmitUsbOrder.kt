@@ -50,31 +50,31 @@ suspend fun transmitUsbOrder(
         // The single ticket goes in as a one-element list. Failures the service reports come
         // through onError; only thrown exceptions reach the catch block below.
         service.transmitOrderData(
-            devices = selectedUsbDevices,
+            usbDevices = selectedUsbDevices,
             tickets = roomTicket,
             ticketGoods = roomTicketGoods,
             onSuccess = { message ->
                 Log.d("OrderMode", "USB传输成功: $message")
                 ctx.useMessage(UseMessageParams(
-                    text = "USB传输成功: $message",
-                    duration = 300.dp
+                    msg = "USB传输成功: $message",
+                    width = 300.dp
                 ))
             },
             onError = { error ->
                 Log.e("OrderMode", "USB传输失败: $error")
                 ctx.useMessage(UseMessageParams(
-                    text = "USB传输失败: $error",
+                    msg = "USB传输失败: $error",
                     type = SnackbarType.Error,
-                    duration = 300.dp
+                    width = 300.dp
                 ))
             }
         )
     } catch (e: Exception) {
         Log.e("OrderMode", "USB传输异常", e)
         ctx.useMessage(UseMessageParams(
-            text = "USB传输异常: ${e.message}",
+            msg = "USB传输异常: ${e.message}",
             type = SnackbarType.Error,
-            duration = 300.dp
+            width = 300.dp
         ))
     }
 }
