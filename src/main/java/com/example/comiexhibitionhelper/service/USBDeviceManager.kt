@@ -1,12 +1,17 @@
 package com.example.comiexhibitionhelper.service
 
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.util.Log
 import com.example.comiexhibitionhelper.data.model.USBDevice
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -27,6 +32,7 @@ class USBDeviceManager(private val context: Context) {
     companion object {
         private const val TAG = "USBDeviceManager"
         private const val SELECTED_DEVICES_KEY = "selected_usb_devices"
+        private const val ACTION_USB_PERMISSION = "com.example.comiexhibitionhelper.USB_PERMISSION"
     }
 
     /**
@@ -70,6 +76,15 @@ class USBDeviceManager(private val context: Context) {
             currentSelection.remove(deviceId)
         } else {
             currentSelection.add(deviceId)
+            // 选中时申请设备权限，发送时才能打开设备
+            usbManager.deviceList.values.firstOrNull { it.deviceId == deviceId }
+                ?.takeIf { !usbManager.hasPermission(it) }
+                ?.let { device ->
+                    val intent = Intent(ACTION_USB_PERMISSION).setPackage(context.packageName)
+                    usbManager.requestPermission(
+                        device, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE)
+                    )
+                }
         }
 
         _selectedDevices.value = currentSelection
@@ -92,7 +107,9 @@ class USBDeviceManager(private val context: Context) {
     private fun saveSelectedDevices() {
         // An empty selection saves "", which loads back as an empty set. Set order is not kept.
         val deviceIdsString = _selectedDevices.value.joinToString(",")
-        runBlocking {
+        // Written off the calling (main) thread: DataStore runs an edit in its caller's context, so
+        // blocking the main thread on it waits forever behind an edit the main thread has queued.
+        CoroutineScope(Dispatchers.IO).launch {
             preferencesManager.editString(SELECTED_DEVICES_KEY, deviceIdsString)
         }
     }
