@@ -52,7 +52,7 @@ import com.example.comiexhibitionhelper.ui.pages.WelcomePage
 import com.example.comiexhibitionhelper.ui.pages.bluetooth.BlueToothPage
 import com.example.comiexhibitionhelper.ui.pages.bluetooth.BlueToothPrinterPage
 import com.example.comiexhibitionhelper.ui.pages.getPackageInfoCompat
-// import com.example.comiexhibitionhelper.ui.pages.goods.GoodsPage
+import com.example.comiexhibitionhelper.ui.pages.goods.GoodsPage
 // import com.example.comiexhibitionhelper.ui.pages.ordermode.OrderModeMainPage
 // import com.example.comiexhibitionhelper.ui.pages.ordermode.OrderModePage
 // import com.example.comiexhibitionhelper.ui.pages.snapshot.SnapshotPage
@@ -243,11 +243,11 @@ fun GreetingPreview(
                     //         SnapshotDetailPage(appContext)
                     //     }
                     // }
-                    // composable(Routes.Goods.value) {
-                    //     CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
-                    //         GoodsPage(appContext)
-                    //     }
-                    // }
+                    composable(Routes.Goods.value) {
+                        CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
+                            GoodsPage(appContext)
+                        }
+                    }
                     composable(Routes.Settings.value) {
                         CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
                             SettingsPage(appContext)

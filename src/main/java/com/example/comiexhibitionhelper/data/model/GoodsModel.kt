@@ -13,7 +13,10 @@ import com.drake.net.scope.AndroidScope
 import com.example.comiexhibitionhelper.service.AppDatabase
 import com.example.comiexhibitionhelper.service.smartRequest
 import com.example.comiexhibitionhelper.service.watch
+import com.example.comiexhibitionhelper.ui.pages.goods.GoodForm
 import java.util.UUID
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.json.JsonObject
@@ -127,6 +130,29 @@ class GoodsModel : ViewModel() {
         }
     })
 
+    /**
+     * The page's good form: a good whose uuid is known is edited, any other added; two or more
+     * [checkedGoods] make it a set of them, and selecting ends. Returns when the good is saved.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    suspend fun addOrEditGoodByModal(goodForm: GoodForm, checkedGoods: List<Good>, ticketList: List<Ticket>) {
+        val known = _goodList.value.find { it.uuid != null && it.uuid == goodForm.uuid.value }
+        val dto = GoodDto(
+            goodForm.name.value,
+            goodForm.price.value.text.toDoubleOrNull() ?: 0.0,
+            goodForm.stock.value.text.toIntOrNull() ?: 0,
+            goodForm.remark.value,
+            goodForm.tags.map { it.name },
+            if (checkedGoods.size > 1) checkedGoods.joinToString(",") { it.id.toString() } else known?.setIds,
+            goodForm.uuid.value,
+            goodForm.img.value,
+        )
+        suspendCoroutine { done ->
+            (if (known != null) updateGood(known.id, dto) else addGood(dto)).finally { done.resume(Unit) }
+        }
+        if (checkedGoods.isNotEmpty()) triggerCheckboxes()
+    }
+
     /** Removes a deleted ticket's line. */
     fun deleteTicketGood(ticketGood: TicketGood): AndroidScope = smartRequest({
         Delete<JsonObject>("ticketGoods/${ticketGood.id}").await()
@@ -165,7 +191,7 @@ class GoodsModel : ViewModel() {
             val dao = db()?.goodDao() ?: return@smartRequest
             goods.forEach { sync ->
                 val known = sync.uuid?.let { dao.findGoodByUUID(it) }
-                if (known != null) dao.update(sync.toDto(tagNames).toRoom(known.id).copy(setIds = known.setIds))
+                if (known != null) dao.update(sync.toDto(tagNames).toRoom(known.id).copy(setIds = known.setIds, img = known.img))
                 else dao.create(sync.toDto(tagNames).toRoom(null))
             }
             onSuccess()

@@ -32,7 +32,7 @@ fun GoodImage(img: String?, size: Dp, corner: Dp, modifier: Modifier = Modifier)
         img?.let {
             runCatching {
                 val uri = Uri.parse(it)
-                if (uri.scheme == null) BitmapFactory.decodeFile(it)
+                if (uri.scheme == null) java.io.File(it).inputStream().use(BitmapFactory::decodeStream)
                 else context.contentResolver.openInputStream(uri)?.use(BitmapFactory::decodeStream)
             }.getOrNull()
         }

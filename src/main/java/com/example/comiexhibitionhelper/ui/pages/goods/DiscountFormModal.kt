@@ -116,9 +116,9 @@ fun discountFormModal(): DiscountFormModalReturn {
     return DiscountFormModalReturn(
         form = form,
         dialogVisible = dialogVisible,
-        reset = reset,
-        fillForm = fillForm,
-        editingId = editingId
+        resetForm = reset,
+        onEdit = fillForm,
+        editingDiscountId = editingId
     )
 }
 

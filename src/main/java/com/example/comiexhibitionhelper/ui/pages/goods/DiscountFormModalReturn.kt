@@ -11,5 +11,5 @@ data class DiscountFormModalReturn(
     val dialogVisible: MutableState<Boolean>,
     val resetForm: () -> Unit,
     val onEdit: (Discount) -> Unit,
-    val editingDiscountId: MutableState<Int>
+    val editingDiscountId: MutableState<Int?>
 )
