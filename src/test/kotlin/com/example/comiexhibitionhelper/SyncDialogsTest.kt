@@ -18,7 +18,6 @@ import com.example.comiexhibitionhelper.data.model.GlobalStore
 import com.example.comiexhibitionhelper.data.model.Good
 import com.example.comiexhibitionhelper.data.model.WiFiSyncVM
 import com.example.comiexhibitionhelper.service.AppDatabase
-import com.example.comiexhibitionhelper.service.SyncDevice
 import com.example.comiexhibitionhelper.service.SyncStatus
 import com.example.comiexhibitionhelper.service.bluetoothPermissions
 import com.example.comiexhibitionhelper.service.gatt.SYNC_SERVICE_UUID
@@ -26,10 +25,7 @@ import com.example.comiexhibitionhelper.ui.components.BluetoothSyncDialog
 import com.example.comiexhibitionhelper.ui.components.SyncDropdownMenu
 import com.example.comiexhibitionhelper.ui.components.WiFiSyncDialog
 import com.example.comiexhibitionhelper.ui.theme.ComiExhibitionHelperTheme
-import java.net.ServerSocket
-import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -41,8 +37,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The goods page's sync menu and its dialogs, sending to a second instance of the sync. The screen
- * is 320dp wide: a text field in a dialog on a wider one never idles under Robolectric (its issue
+ * The goods page's sync menu and its Bluetooth dialog (GoodsSyncTest sends over Wi-Fi from the
+ * page itself). The screen is 320dp wide: a text field in a dialog on a wider one never idles under Robolectric (its issue
  * 8460).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -54,7 +50,6 @@ class SyncDialogsTest {
 
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val here = Room.databaseBuilder(context, AppDatabase::class.java, "here").build()
-    private val there = Room.databaseBuilder(context, AppDatabase::class.java, "there").build()
     private val good = Good(1, groupId = 1, name = "徽章", price = 15.0, stock = 20, uuid = "g-1")
 
     @Before
@@ -65,7 +60,6 @@ class SyncDialogsTest {
 
     @After
     fun close() {
-        there.close()
         resetApp(context)
     }
 
@@ -83,28 +77,6 @@ class SyncDialogsTest {
         }
         rule.onNodeWithContentDescription("同步").performClick()
         rule.onNodeWithText(item).performClick()
-    }
-
-    @Test
-    fun goodsSentOverWiFiArriveInTheOtherInstance() {
-        val port = ServerSocket(0).use { it.localPort }
-        val peer = WiFiSyncVM({ there }, port)
-        peer.startServer()
-        val sender = WiFiSyncVM()
-        openFromMenu("WiFi同步", wifi = sender)
-
-        sender.connectToDevice(SyncDevice("127.0.0.1", "127.0.0.1", port))
-        idleUntil { sender.discoveredDevices.value.isNotEmpty() }
-        rule.onNodeWithText("127.0.0.1:$port").performClick()
-        rule.onNodeWithText("同步到设备").performClick()
-        idleUntil { sender.syncStatus.value == SyncStatus.Completed }
-        rule.onNodeWithText("已同步 1 个商品到 robolectric").assertIsDisplayed()
-        screenshot(ShadowDialog.getLatestDialog().window!!.decorView, "wifi-sync-dialog")
-        peer.stopServer()
-
-        val received = runBlocking { there.goodDao().findGoodByUUID("g-1") }!!
-        assertEquals(listOf("徽章", 15.0, 20), listOf(received.name, received.price, received.stock))
-        assertEquals(1, peer.syncConfirmation.value?.count)
     }
 
     @Test
