@@ -249,7 +249,10 @@ class GoodsPageTest {
         field("满足金额").performTextInput("100")
         field("减免金额").performTextInput("10")
         rule.onNodeWithText("保存").performClick()
-        waitForText("满100减10")
+        // The new row, not the closing form's field, carries the name with its buttons.
+        rule.waitUntil(10_000) {
+            rule.onAllNodes(hasClickAction() and hasAnyAncestor(hasText("满100减10"))).fetchSemanticsNodes().isNotEmpty()
+        }
         rowButton("满100减10", 0).performClick()
         field("减免金额").performTextReplacement("15")
         rule.onNodeWithText("保存").performClick()
