@@ -17,9 +17,6 @@ import com.example.comiexhibitionhelper.service.BluetoothSyncDevice
 import com.example.comiexhibitionhelper.service.BluetoothSyncService
 import com.example.comiexhibitionhelper.service.SyncStatus
 import com.example.comiexhibitionhelper.service.gatt.SYNC_SERVICE_UUID
-import java.io.InputStream
-import java.io.OutputStream
-import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -71,18 +68,6 @@ class BluetoothSyncTest {
         carry(shadowOf(outgoing).outputStreamSink, shadowOf(incoming).inputStreamFeeder)
         carry(shadowOf(incoming).outputStreamSink, shadowOf(outgoing).inputStreamFeeder)
         return outgoing
-    }
-
-    private fun carry(from: InputStream, to: OutputStream) = thread(isDaemon = true) {
-        runCatching {
-            val buffer = ByteArray(1024)
-            while (true) {
-                val n = from.read(buffer)
-                if (n < 0) break
-                to.write(buffer, 0, n)
-                to.flush()
-            }
-        }
     }
 
     @Test

@@ -19,9 +19,6 @@ import com.example.comiexhibitionhelper.service.BluetoothSyncService
 import com.example.comiexhibitionhelper.service.PreferencesKeys
 import com.example.comiexhibitionhelper.service.PreferencesManager
 import com.example.comiexhibitionhelper.service.gatt.SYNC_SERVICE_UUID
-import java.io.InputStream
-import java.io.OutputStream
-import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,18 +50,6 @@ class StatisticsSyncTest {
         peer.stopSyncService()
         there.close()
         resetApp(context)
-    }
-
-    private fun carry(from: InputStream, to: OutputStream) = thread(isDaemon = true) {
-        runCatching {
-            val buffer = ByteArray(1024)
-            while (true) {
-                val n = from.read(buffer)
-                if (n < 0) break
-                to.write(buffer, 0, n)
-                to.flush()
-            }
-        }
     }
 
     @Test

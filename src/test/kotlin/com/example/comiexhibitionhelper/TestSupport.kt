@@ -67,3 +67,16 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.openTab(label: String) {
     val index = listOf("新单据", "对账", "快照", "商品", "设置").indexOf(label)
     onNodeWithText(label).onParent().onChildren().filter(hasClickAction())[index].performClick()
 }
+
+/** Carries the bytes one shadow Bluetooth socket writes into another's input, as the air would. */
+fun carry(from: java.io.InputStream, to: java.io.OutputStream) = kotlin.concurrent.thread(isDaemon = true) {
+    runCatching {
+        val buffer = ByteArray(1024)
+        while (true) {
+            val n = from.read(buffer)
+            if (n < 0) break
+            to.write(buffer, 0, n)
+            to.flush()
+        }
+    }
+}
