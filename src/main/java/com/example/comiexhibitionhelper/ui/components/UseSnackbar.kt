@@ -52,16 +52,19 @@ fun useSnackbar(): UseSnackbarReturn {
     
     var messageProcessorJob: Job? = null
     
-    // Width and type are overwritten on every call. Render, action and dismissAction are replaced
-    // only when non-null, so passing null keeps whatever the previous message set.
-    val useMessage = { params: UseMessageParams ->
+    // Width and type are overwritten when a message is shown, so a queued message does not change
+    // the one on screen. Render, action and dismissAction are replaced only when non-null, so
+    // passing null keeps whatever the previous message set.
+    val showing = { params: UseMessageParams ->
         width.value = params.width
         type.value = params.type
 
         if(params.render != null) snackbarContent.value = params.render
         if(params.action != null) action.value = params.action
         if(params.dismissAction != null) dismissAction.value = params.dismissAction
+    }
 
+    val useMessage = { params: UseMessageParams ->
 
         if(params.overridePrevious) {
 
@@ -75,6 +78,7 @@ fun useSnackbar(): UseSnackbarReturn {
                 try {
                     // Suspends until this snackbar is dismissed or times out. A failure falls
                     // through to the same queueing path as the non-override branch.
+                    showing(params)
                     snackbarHostState.showSnackbar(
                         message       = params.msg,
                         actionLabel   = params.actionLabel,
@@ -102,7 +106,7 @@ fun useSnackbar(): UseSnackbarReturn {
                     // running, so at most one loop drains the queue from this sender.
                     if (wasAdded && (messageProcessorJob?.isActive != true)) {
                         messageProcessorJob = scope.launch {
-                            processMessageQueue(snackbarHostState, currentSnackbarData)
+                            processMessageQueue(snackbarHostState, currentSnackbarData, showing)
                         }
                     }
                 }
@@ -124,7 +128,7 @@ fun useSnackbar(): UseSnackbarReturn {
 
             if (wasAdded && (messageProcessorJob?.isActive != true)) {
                 messageProcessorJob = scope.launch {
-                    processMessageQueue(snackbarHostState, currentSnackbarData)
+                    processMessageQueue(snackbarHostState, currentSnackbarData, showing)
                 }
             }
 
@@ -197,7 +201,8 @@ private fun useSnackbarContent(state: MutableState<@Composable (SnackbarData) ->
 
 private suspend fun processMessageQueue(
     snackbarHostState: SnackbarHostState,
-    currentSnackbarData: MutableState<SnackbarData?>
+    currentSnackbarData: MutableState<SnackbarData?>,
+    showing: (UseMessageParams) -> Unit,
 ) {
     // Never returns by itself. It runs until the launching scope is cancelled and polls every 500
     // ms while the queue is empty.
@@ -210,6 +215,7 @@ private suspend fun processMessageQueue(
         }
 
         try {
+            showing(nextMessage.params)
             snackbarHostState.showSnackbar(
                 message       = nextMessage.params.msg,
                 actionLabel   = nextMessage.params.actionLabel,
