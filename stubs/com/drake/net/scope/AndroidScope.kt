@@ -1,7 +1,9 @@
 /*
  * Stand-in for com.drake.net.scope.AndroidScope (the Net library, served by no registry here):
  * a coroutine scope (on the main thread unless another dispatcher is given) whose failures go to handleError and whose finally blocks
- * run once the work ends, with the failure or null.
+ * run once the work ends, with the failure or null. The block runs in its own coroutineScope, so a
+ * failed request started in it (Get/Post/Put/Delete) is thrown there once and fails neither the
+ * launch nor the thread.
  */
 package com.drake.net.scope
 
@@ -11,6 +13,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
@@ -24,7 +27,7 @@ open class AndroidScope(dispatcher: CoroutineDispatcher = Dispatchers.Main) : Co
     fun launch(block: suspend CoroutineScope.() -> Unit): AndroidScope {
         (this as CoroutineScope).launch {
             try {
-                block()
+                coroutineScope(block)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {

@@ -22,10 +22,15 @@ import com.example.comiexhibitionhelper.data.model.Statistics
 import com.example.comiexhibitionhelper.data.model.Ticket
 import com.example.comiexhibitionhelper.data.model.TicketsModel
 import com.example.comiexhibitionhelper.service.DatabaseType
+import com.example.comiexhibitionhelper.service.PreferencesKeys
+import com.example.comiexhibitionhelper.service.PreferencesManager
+import com.example.comiexhibitionhelper.service.pendingRequests
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
@@ -121,5 +126,33 @@ class RemoteModeTest {
 
         val stored = netJson.parseToJsonElement(data.readText()).jsonObject
         assertEquals(listOf(1, 1, 1, 1, 1), listOf("groups", "goods", "discounts", "tickets", "ticketGoods").map { stored[it]!!.jsonArray.size })
+    }
+
+    @Test
+    fun aServerThatDoesNotAnswerLeavesTheLoadingViewAndDoesNotEndTheApp() {
+        // A later start of a remote group, with nothing listening at the stored address.
+        server.destroy()
+        server.waitFor()
+        runBlocking {
+            val prefs = PreferencesManager(context)
+            prefs.editString(PreferencesKeys.DatabaseType.value, DatabaseType.Remote.value)
+            prefs.editString(PreferencesKeys.RemoteDatabaseAddress.value, GlobalStore.remoteDatabaseAddress.value)
+            prefs.editString(PreferencesKeys.GroupName.value, "漫研社")
+        }
+        GlobalStore.clear()
+        val uncaught = CopyOnWriteArrayList<Throwable>()
+        val thread = Thread.currentThread()
+        val previous = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use {
+                idleUntil { GlobalStore.databaseType.value == DatabaseType.Remote.value && pendingRequests.value == 0 }
+                rule.onNodeWithText("网络不通 重试").assertExists()
+                rule.onNodeWithText("跳过等待").assertExists()
+            }
+        } finally {
+            thread.uncaughtExceptionHandler = previous
+        }
+        assertEquals(listOf<Throwable>(), uncaught)
     }
 }
