@@ -1,6 +1,10 @@
 package com.example.comiexhibitionhelper
 
+import android.Manifest
 import android.app.Activity.RESULT_OK
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -21,15 +25,21 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.room.Room
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.comiexhibitionhelper.data.model.GlobalStore
 import com.example.comiexhibitionhelper.data.model.room.Good
+import com.example.comiexhibitionhelper.service.AppDatabase
+import com.example.comiexhibitionhelper.service.BluetoothSyncService
 import com.example.comiexhibitionhelper.service.PreferencesKeys
 import com.example.comiexhibitionhelper.service.PreferencesManager
+import com.example.comiexhibitionhelper.service.gatt.SYNC_SERVICE_UUID
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -52,6 +62,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 
@@ -68,6 +81,19 @@ class OrderModeTest {
             super.claimInterface(intf, force).also { claimed += this }
 
         companion object { val claimed = CopyOnWriteArrayList<ClaimedConnection>() }
+    }
+
+    /** Robolectric's devices share one socket; here each device has its own, as each peer does. */
+    @Implements(BluetoothDevice::class)
+    class SocketPerDevice : ShadowBluetoothDevice() {
+        @RealObject
+        private lateinit var device: BluetoothDevice
+
+        @Implementation
+        override fun createRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket =
+            sockets.getOrPut(device.address) { Shadow.newInstanceOf(BluetoothSocket::class.java) }
+
+        companion object { val sockets = ConcurrentHashMap<String, BluetoothSocket>() }
     }
 
     @get:Rule
@@ -197,6 +223,42 @@ class OrderModeTest {
         assertEquals(90.0, order["tickets"]!!.jsonArray.single().jsonObject["total"]!!.jsonPrimitive.double, 0.0)
         assertEquals(listOf(2, 1), order["ticketGoods"]!!.jsonArray.map { it.jsonObject["number"]!!.jsonPrimitive.int }.sortedDescending())
         waitForText("USB传输成功: 成功传输到 1 个设备")
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-mdpi", shadows = [SocketPerDevice::class])
+    fun theOrderGoesToEachChosenBluetoothDevice() = runBlocking {
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
+        val addresses = listOf("00:11:22:33:44:55", "00:11:22:33:44:66")
+        prefs.setSelectedBluetoothDevices(addresses)
+        prefs.editString(PreferencesKeys.EnableBlueTooth.value, "true")
+        prefs.editBoolean(PreferencesKeys.BluetoothDeviceEnabled.value, true)
+        // Each chosen device is a second instance of the sync service with its own database.
+        val peers = addresses.map { address ->
+            val there = Room.databaseBuilder(context, AppDatabase::class.java, "there-$address").build()
+            there.goodDao().create(Good(groupId = 1, name = "徽章", price = 15.0, uuid = "g-1"))
+            val peer = BluetoothSyncService(context) { there }
+            peer.startSyncService()
+            val incoming = shadowOf(peer.serverSocket).deviceConnected(adapter.getRemoteDevice("66:77:88:99:AA:BB"))
+            val outgoing = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(SYNC_SERVICE_UUID)
+            carry(shadowOf(outgoing).outputStreamSink, shadowOf(incoming).inputStreamFeeder)
+            carry(shadowOf(incoming).outputStreamSink, shadowOf(outgoing).inputStreamFeeder)
+            peer to there
+        }
+        try {
+            orderModeOn()
+            waitForText("徽章")
+            rule.onNodeWithText("徽章").performClick()
+            rule.onNodeWithText("下单").performClick()
+            waitForText("下单成功")
+            val uuid = GlobalStore.db.value!!.ticketDao().findAllTickets().single().uuid
+            for ((_, there) in peers) idleUntil { runBlocking { there.ticketDao().findAllTickets() }.isNotEmpty() }
+            assertEquals(listOf(listOf(uuid), listOf(uuid)), peers.map { (_, there) -> there.ticketDao().findAllTickets().map { it.uuid } })
+        } finally {
+            SocketPerDevice.sockets.clear()
+            peers.forEach { (peer, there) -> peer.stopSyncService(); there.close() }
+        }
     }
 
     @Test

@@ -352,7 +352,7 @@ class BluetoothSyncVM : ViewModel() {
     }
 
     /**
-     * Sends one saved ticket and its goods to the selected Bluetooth device. A failed settings read
+     * Sends one saved ticket and its goods to each selected Bluetooth device. A failed settings read
      * is only logged; a failed send is logged and also handed to [onError].
      */
     suspend fun syncTicket(
@@ -364,7 +364,7 @@ class BluetoothSyncVM : ViewModel() {
         Log.d("OrderMode", "进入蓝牙传输scope")
         var bluetoothDeviceEnabled = false
         var blueToothDeviceEnable = false
-        var blueToothDevice: String? = null
+        var blueToothDevices = emptyList<String>()
         // If reading settings throws, the defaults stay (off, no device), so the check below returns
         // without sending.
         try {
@@ -375,22 +375,16 @@ class BluetoothSyncVM : ViewModel() {
             blueToothDeviceEnable =
                 preferencesManager.getString(PreferencesKeys.EnableBlueTooth.value) ==
                         "true"
-            blueToothDevice =
-                preferencesManager.getString(PreferencesKeys.SelectedBlueToothDevice.value)
+            blueToothDevices = preferencesManager.getSelectedBluetoothDevices()
         } catch (e: Exception) {
             Log.e("OrderMode", "获取蓝牙设置异常", e)
         }
-        // Sending needs both flags true and a non-empty device id.
-        if (!(bluetoothDeviceEnabled && blueToothDeviceEnable) || blueToothDevice.isNullOrEmpty()) {
+        // Sending needs both flags true and at least one device id.
+        if (!(bluetoothDeviceEnabled && blueToothDeviceEnable) || blueToothDevices.isEmpty()) {
             return
         }
         try {
-            Log.d("OrderMode", "开始传输数据到蓝牙设备: $blueToothDevice")
-            val bluetoothDevice = BluetoothSyncDevice(
-                name = "蓝牙设备",
-                address = blueToothDevice,
-                isAvailable = true
-            )
+            Log.d("OrderMode", "开始传输数据到蓝牙设备: $blueToothDevices")
             // The sync call takes lists, so the single ticket is wrapped. Each copy below uses
             // ticketId as its id, not ticket.id.
             val tickets = listOf(ticket)
@@ -452,11 +446,18 @@ class BluetoothSyncVM : ViewModel() {
                 )
             }
             // 使用syncTicketsToDevice进行传输
-            syncTicketsToDevice(
-                device = bluetoothDevice,
-                tickets = updatedTickets,
-                ticketGoods = updatedTicketsGoods
-            )
+            for (address in blueToothDevices) {
+                val bluetoothDevice = BluetoothSyncDevice(
+                    name = "蓝牙设备",
+                    address = address,
+                    isAvailable = true
+                )
+                syncTicketsToDevice(
+                    device = bluetoothDevice,
+                    tickets = updatedTickets,
+                    ticketGoods = updatedTicketsGoods
+                )
+            }
             Log.d("OrderMode", "蓝牙传输请求已发送")
         } catch (e: Exception) {
             // Any error from building or sending is handed on, never rethrown.
