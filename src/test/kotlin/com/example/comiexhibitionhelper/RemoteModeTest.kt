@@ -4,8 +4,11 @@ import android.content.Context
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -78,20 +81,22 @@ class RemoteModeTest {
         resetApp(context)
     }
 
-    @Test
-    fun goodsTicketsAndDiscountsGoToTheServerAndComeBack() {
-        // The Welcome page's set-up, with this machine's server in place of the form's default.
+    /** The Welcome page's set-up, with this machine's server in place of the form's default; ends on the sale screen. */
+    private fun setUpGroup() {
         val address = GlobalStore.remoteDatabaseAddress.value
         GlobalStore.clear()
-        ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("保存").fetchSemanticsNodes().isNotEmpty() }
-            rule.onAllNodesWithText("社团名")[0].performTextInput("漫研社")
-            rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[1].performClick()
-            rule.onNodeWithText("服务器地址").performTextReplacement(address)
-            rule.onNodeWithText("保存").performClick()
-            idleUntil { GlobalStore.groupId.value > 0 }
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("标签多选").fetchSemanticsNodes().isNotEmpty() }
-        }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("保存").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("社团名")[0].performTextInput("漫研社")
+        rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[1].performClick()
+        rule.onNodeWithText("服务器地址").performTextReplacement(address)
+        rule.onNodeWithText("保存").performClick()
+        idleUntil { GlobalStore.groupId.value > 0 }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("标签多选").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun goodsTicketsAndDiscountsGoToTheServerAndComeBack() {
+        ActivityScenario.launch(MainActivity::class.java).use { setUpGroup() }
 
         val goods = GoodsModel()
         goods.addGood(GoodDto("徽章", 15.0, 20, tags = listOf("吧唧")))
@@ -126,6 +131,24 @@ class RemoteModeTest {
 
         val stored = netJson.parseToJsonElement(data.readText()).jsonObject
         assertEquals(listOf(1, 1, 1, 1, 1), listOf("groups", "goods", "discounts", "tickets", "ticketGoods").map { stored[it]!!.jsonArray.size })
+    }
+
+    @Test
+    fun aNewTagSavedWithAGoodFromTheFormReachesTheSaleScreen() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            setUpGroup()
+            rule.openTab("商品")
+            rule.onNodeWithContentDescription("添加商品").performClick()
+            rule.onNode(hasText("商品名称") and hasSetTextAction()).performTextInput("徽章")
+            rule.onNode(hasText("价格") and hasSetTextAction()).performTextInput("15")
+            rule.onNodeWithText("新标签").performTextInput("吧唧")
+            rule.onNodeWithContentDescription("添加标签").performClick()
+            rule.onNodeWithText("保存").performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("新标签").fetchSemanticsNodes().isEmpty() }
+            rule.openTab("新单据")
+            // The tag row's chip; the goods list shows no tags.
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("吧唧").fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 
     @Test

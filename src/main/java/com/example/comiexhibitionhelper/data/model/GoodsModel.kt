@@ -132,10 +132,11 @@ class GoodsModel : ViewModel() {
 
     /**
      * The page's good form: a good whose uuid is known is edited, any other added; two or more
-     * [checkedGoods] make it a set of them, and selecting ends. Returns when the good is saved.
+     * [checkedGoods] make it a set of them, and selecting ends. Returns when the good is saved;
+     * [onSuccess] runs once it is.
      */
     @Suppress("UNUSED_PARAMETER")
-    suspend fun addOrEditGoodByModal(goodForm: GoodForm, checkedGoods: List<Good>, ticketList: List<Ticket>) {
+    suspend fun addOrEditGoodByModal(goodForm: GoodForm, checkedGoods: List<Good>, ticketList: List<Ticket>, onSuccess: () -> Unit = {}) {
         val known = _goodList.value.find { it.uuid != null && it.uuid == goodForm.uuid.value }
         val dto = GoodDto(
             goodForm.name.value,
@@ -148,7 +149,7 @@ class GoodsModel : ViewModel() {
             goodForm.img.value,
         )
         suspendCoroutine { done ->
-            (if (known != null) updateGood(known.id, dto) else addGood(dto)).finally { done.resume(Unit) }
+            (if (known != null) updateGood(known.id, dto, onSuccess) else addGood(dto, onSuccess)).finally { done.resume(Unit) }
         }
         if (checkedGoods.isNotEmpty()) triggerCheckboxes()
     }

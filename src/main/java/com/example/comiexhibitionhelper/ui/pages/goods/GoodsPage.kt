@@ -976,7 +976,8 @@ fun GoodsPage(context: AppUIContext = AppUIContext(
             goodsModel.addOrEditGoodByModal(
                 goodForm = goodForm,
                 checkedGoods = if (showCheckboxes) checkedList else emptyList(),
-                ticketList = list
+                ticketList = list,
+                onSuccess = { ticketsModel.getTagList_2() }
             )
             closeGoodForm()
             goodFormVisible.value = false
