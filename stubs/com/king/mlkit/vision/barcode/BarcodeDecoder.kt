@@ -1,7 +1,8 @@
 /*
  * Replacement for com.king.mlkit's BarcodeDecoder (no registry serves it): decodes the codes in a
  * picture off the main thread with ZXing and hands them to the listeners on the main thread, only the
- * members the app calls.
+ * members the app calls. Where ZXing's detector finds no code, it tries again with the detector that
+ * looks for every QR in the picture, then with the picture taken as the code alone.
  */
 package com.king.mlkit.vision.barcode
 
@@ -17,11 +18,13 @@ import com.google.zxing.NotFoundException
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.multi.GenericMultipleBarcodeReader
+import com.google.zxing.multi.qrcode.QRCodeMultiReader
 import java.util.concurrent.Executors
 
 object BarcodeDecoder {
     private val executor = Executors.newSingleThreadExecutor()
     private val hints = mapOf(DecodeHintType.TRY_HARDER to true, DecodeHintType.CHARACTER_SET to "UTF-8")
+    private val pureHints = hints + (DecodeHintType.PURE_BARCODE to true)
 
     /** A picture without a code succeeds with an empty list; an unreadable one fails. */
     fun process(bitmap: Bitmap, options: BarcodeScannerOptions): BarcodeTask {
@@ -31,16 +34,23 @@ object BarcodeDecoder {
         executor.execute {
             val result = runCatching {
                 val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
-                try {
-                    GenericMultipleBarcodeReader(MultiFormatReader()).decodeMultiple(image, hints).map { Barcode(it.text) }
-                } catch (e: NotFoundException) {
-                    emptyList()
-                }
+                val codes = read { GenericMultipleBarcodeReader(MultiFormatReader()).decodeMultiple(image, hints) }
+                    ?: read { QRCodeMultiReader().decodeMultiple(image, hints) }
+                    ?: read { arrayOf(MultiFormatReader().decode(image, pureHints)) }
+                codes.orEmpty().map { Barcode(it.text) }
             }
             Handler(Looper.getMainLooper()).post { task.complete(result) }
         }
         return task
     }
+
+    /** The codes [decode] finds, or null where it finds none. */
+    private fun <T> read(decode: () -> Array<T>): Array<T>? =
+        try {
+            decode().takeIf { it.isNotEmpty() }
+        } catch (e: NotFoundException) {
+            null
+        }
 }
 
 class BarcodeTask internal constructor() {
