@@ -2,6 +2,7 @@ package com.example.comiexhibitionhelper
 
 import android.Manifest
 import android.app.Activity.RESULT_OK
+import android.app.Application
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
@@ -228,7 +229,7 @@ class OrderModeTest {
     @Test
     @Config(qualifiers = "w1024dp-h768dp-mdpi", shadows = [SocketPerDevice::class])
     fun theOrderGoesToEachChosenBluetoothDevice() = runBlocking {
-        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(context as Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
         val addresses = listOf("00:11:22:33:44:55", "00:11:22:33:44:66")
         prefs.setSelectedBluetoothDevices(addresses)
