@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 import com.example.comiexhibitionhelper.data.model.room.Good as RoomGood
+import com.example.comiexhibitionhelper.data.model.room.Ticket as RoomTicket
 
 /**
  * The app's sync (BluetoothSyncVM and the shared service, on GlobalStore's database) sends to a
@@ -103,6 +104,28 @@ class BluetoothSyncTest {
         assertEquals(listOf("t-1"), tickets.map { it.ticket.uuid })
         assertEquals(listOf(peerGoodId to 2), tickets.single().ticketGoods.map { it.good.id to it.ticketGood.number })
         assertEquals(true, GlobalStore.ticketSyncBadge.value)
+    }
+
+    @Test
+    fun ticketLinesWhoseTicketOrGoodHasNoUuidAreNotTiedToOtherLocalRows() = runBlocking {
+        val loose = here.goodDao().create(RoomGood(groupId = 1, name = "画册", price = 60.0)).toInt()
+        val goodId = here.goodDao().create(RoomGood(groupId = 1, name = "徽章", price = 15.0, uuid = "g-1")).toInt()
+        there.goodDao().create(RoomGood(groupId = 1, name = "立牌", price = 40.0))
+        there.goodDao().create(RoomGood(groupId = 1, name = "徽章", price = 15.0, uuid = "g-1"))
+        there.ticketDao().createTicket(RoomTicket(groupId = 1, total = 40.0, createTime = "2026-12-16T10:00:00Z", uuid = "t-0"))
+        fun line(ticketId: Int, goodId: Int) = TicketGood(ticketId = ticketId, number = 1, good = Good(goodId, groupId = 1, name = "", price = 0.0), goodId = goodId)
+        // The first ticket's id is the peer's own ticket's; the second's line names a good without a uuid.
+        val tickets = listOf(
+            Ticket(id = 1, groupId = 1, total = 15.0, ticketGoods = listOf(line(1, goodId)), createTime = "2026-12-17T10:00:00Z"),
+            Ticket(id = 2, groupId = 1, total = 60.0, ticketGoods = listOf(line(2, loose)), createTime = "2026-12-17T11:00:00Z", uuid = "t-2"),
+        )
+        connectPeer()
+
+        vm.syncTicketsToDevice(device, tickets, tickets.flatMap { it.ticketGoods })
+        idleUntil { completed == 1 }
+
+        assertEquals(3, there.ticketDao().findAllTickets().size)
+        assertEquals(listOf<Any>(), there.ticketDao().findAllTicketGoods())
     }
 
     @Test

@@ -14,17 +14,19 @@ internal suspend fun TicketSyncHandler.createReceivedTicketGoods(
     existingGoods: List<Good>,
     existingTicketGoods: List<TicketGood>
 ) {
-    // The ticket ID falls back to the sender's ticketId when its UUID has no mapping.
+    // An entry whose ticket UUID has no local mapping is skipped: the sender's ticketId names no
+    // local ticket.
     for (syncTicketGood in ticketGoodsToCreate) {
         // 首先通过UUID映射找到对应的本地票据ID
-        val localTicketId = uuidToNewIdMap[syncTicketGood.ticketUUID] ?: syncTicketGood.ticketId
+        val localTicketId = uuidToNewIdMap[syncTicketGood.ticketUUID] ?: continue
         
         // 通过UUID映射找到对应的本地商品ID
         val localGoodId = if (syncTicketGood.goodUUID != null) {
             // A UUID with no local match yields null and does not fall back to goodId.
             existingGoods.find { it.uuid == syncTicketGood.goodUUID }?.id
         } else {
-            syncTicketGood.goodId
+            // Without a UUID the sender's goodId names no local good.
+            null
         }
         
         if (localGoodId != null) {
