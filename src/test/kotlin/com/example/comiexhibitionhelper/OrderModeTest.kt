@@ -197,6 +197,8 @@ class OrderModeTest {
     @Test
     @Config(qualifiers = "w1024dp-h768dp-mdpi")
     fun aCustomersOrderIsSavedShownWithThePaymentQrAndSentToTheUsbDevice() {
+        // Receipts are printed as orders are made, but Bluetooth may not be used: only the print is left out.
+        runBlocking { prefs.editString(PreferencesKeys.PrintWhenCreatingTicket.value, "true") }
         orderModeOn()
         waitForText("画册")
         repeat(2) { rule.onNodeWithText("徽章").performClick() }

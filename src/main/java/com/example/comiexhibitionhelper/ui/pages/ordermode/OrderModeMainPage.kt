@@ -163,7 +163,7 @@ fun OrderModeMainPage(ctx: AppUIContext) {
             }
             val ticket = savedTicket ?: return@saveTicket
 
-            // 创建时自动打印（缺少蓝牙权限则直接结束）
+            // 创建时自动打印（缺少蓝牙权限则不打印）
             if (GlobalStore.printWhenCreatingTicket.value) {
                 // From Android 12 (API 31) the runtime permission checked is BLUETOOTH_SCAN. Older
                 // versions check the legacy BLUETOOTH permission instead.
@@ -176,18 +176,16 @@ fun OrderModeMainPage(ctx: AppUIContext) {
                         context, Manifest.permission.BLUETOOTH
                     ) == PackageManager.PERMISSION_GRANTED
                 }
-                if (!hasPermission) {
-                    // This return ends the whole saveTicket callback. Without the Bluetooth
-                    // permission, the success dialog, USB sending and Bluetooth sync below are
-                    // skipped as well, not only the printing.
-                    return@saveTicket
+                // Without the Bluetooth permission only the printing is skipped; the success
+                // dialog, USB sending and Bluetooth sync below still run.
+                if (hasPermission) {
+                    showSendingDialog.value = true
+                    // Printing runs on IO. finally hides the sending dialog whether printTicket
+                    // returns or throws, and that re-enables the submit button.
+                    scope(Dispatchers.IO) {
+                        blueToothVM.printTicket(ticket, ctx)
+                    }.finally { showSendingDialog.value = false }
                 }
-                showSendingDialog.value = true
-                // Printing runs on IO. finally hides the sending dialog whether printTicket
-                // returns or throws, and that re-enables the submit button.
-                scope(Dispatchers.IO) {
-                    blueToothVM.printTicket(ticket, ctx)
-                }.finally { showSendingDialog.value = false }
             }
 
             val payable = ticket.total
