@@ -29,6 +29,7 @@ import com.example.comiexhibitionhelper.service.PreferencesKeys
 import com.example.comiexhibitionhelper.service.PreferencesManager
 import com.example.comiexhibitionhelper.service.pendingRequests
 import java.io.File
+import java.net.ConnectException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URL
@@ -44,6 +45,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 /** Remote mode against the server replacement (stubs/server), started on a free loopback port. */
 @RunWith(RobolectricTestRunner::class)
@@ -148,6 +150,27 @@ class RemoteModeTest {
             rule.openTab("新单据")
             // The tag row's chip; the goods list shows no tags.
             rule.waitUntil(10_000) { rule.onAllNodesWithText("吧唧").fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    fun theWelcomePageOpenedAgainFromTheSettingsStartsOnce() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            setUpGroup()
+            rule.openTab("设置")
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("二维码前缀").fetchSemanticsNodes().isNotEmpty() }
+            // With the server gone, each start of the page fails to connect once.
+            server.destroy()
+            server.waitFor()
+            ShadowLog.clear()
+            fun failed() = ShadowLog.getLogsForTag("AndroidScope").count { log -> log.throwable is ConnectException }
+            // Fetching the nodes lets the page compose as time goes on.
+            fun retryShown() = rule.onAllNodesWithText("网络不通 重试").fetchSemanticsNodes().isNotEmpty()
+            rule.onAllNodesWithText("保存")[0].performClick()
+            rule.waitUntil(10_000) { retryShown() && failed() > 0 }
+            val settled = System.currentTimeMillis() + 2_000
+            rule.waitUntil(10_000) { retryShown() && System.currentTimeMillis() > settled && pendingRequests.value == 0 }
+            assertEquals(1, failed())
         }
     }
 

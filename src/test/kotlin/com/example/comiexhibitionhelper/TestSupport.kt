@@ -35,6 +35,8 @@ fun resetApp(context: android.content.Context) {
     com.example.comiexhibitionhelper.data.model.GlobalStore.db.value?.close()
     com.example.comiexhibitionhelper.data.model.GlobalStore.clear()
     com.example.comiexhibitionhelper.data.model.GlobalStore.enableBlueTooth.value = false
+    // A request whose scope's looper is gone never ends; the next test starts with none.
+    com.example.comiexhibitionhelper.service.pendingRequests.value = 0
     // The shared AndroidViewModel factory keeps the first test's Application, and with it that
     // test's files directory, for every later test.
     androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")

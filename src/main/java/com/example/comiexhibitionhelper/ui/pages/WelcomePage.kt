@@ -16,7 +16,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -24,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavController
 import com.drake.net.utils.scope
 import com.example.comiexhibitionhelper.data.model.AppUIContext
 import com.example.comiexhibitionhelper.data.model.GlobalStore
@@ -162,15 +163,17 @@ fun WelcomePage(ctx: AppUIContext, toTickets: () -> Unit = {}) {
         launch,
     ) = welcomeForm(onToTickets)
 
-    LaunchedEffect(Unit) {
-        // Registered once per composition of this page. NavController calls a new listener right
-        // away with the current destination, so launch runs at once if Welcome is showing, and
-        // again each time navigation returns to it.
-        ctx.controller.addOnDestinationChangedListener { _, destination, _ ->
+    DisposableEffect(Unit) {
+        // Registered while this page is composed, and removed when it leaves. NavController calls
+        // a new listener right away with the current destination, so launch runs once each time
+        // the page shows.
+        val listener = NavController.OnDestinationChangedListener { _, destination, _ ->
             if (destination.route == Routes.Welcome.value) {
                 launch(context)
             }
         }
+        ctx.controller.addOnDestinationChangedListener(listener)
+        onDispose { ctx.controller.removeOnDestinationChangedListener(listener) }
     }
 
     Box(
