@@ -96,7 +96,7 @@ fun useQrSelector(onShowMessage: ((UseMessageParams) -> Job)?, onResult: (String
         try {
           // Errors thrown while opening or decoding the image land in the catch below. Errors from
           // the asynchronous decode go to onFailure.
-          val bitmap = BitmapFactory.decodeStream(context.contentResolver.openInputStream(uri))
+          val bitmap = context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
           val options = BarcodeScannerOptions.Builder().build()
           val scanner = BarcodeDecoder.process(bitmap, options)
           val onSuccess = fun(barcodes: List<Barcode>) {
