@@ -1,16 +1,30 @@
 package com.example.comiexhibitionhelper
 
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.unit.dp
 import com.example.comiexhibitionhelper.ui.components.MessagePriority
 import com.example.comiexhibitionhelper.ui.components.QueuedMessage
 import com.example.comiexhibitionhelper.ui.components.SnackbarQueueManager
 import com.example.comiexhibitionhelper.ui.components.SnackbarType
 import com.example.comiexhibitionhelper.ui.components.UseMessageParams
+import com.example.comiexhibitionhelper.ui.components.useSnackbar
+import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Rule
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class SnackbarQueueTest {
+    @get:Rule
+    val rule = createComposeRule()
+
     private fun message(msg: String, priority: MessagePriority = MessagePriority.Normal, type: SnackbarType = SnackbarType.Info) =
         QueuedMessage(UseMessageParams(msg, type = type), priority)
 
@@ -46,5 +60,41 @@ class SnackbarQueueTest {
         (1..10).forEach { SnackbarQueueManager.addMessage(message("m$it", MessagePriority.High)) }
         assertEquals(10, SnackbarQueueManager.getQueueSize())
         assertEquals((1..10).map { "m$it" }, generateSequence { SnackbarQueueManager.getNextMessage()?.params?.msg }.toList())
+    }
+
+    @Test
+    fun aQueuedErrorShowsAtItsOwnWidthNotTheLastSentMessages() {
+        lateinit var send: (UseMessageParams) -> Job
+        rule.setContent {
+            val snackbar = useSnackbar()
+            send = snackbar.useMessage
+            snackbar.SnackBarHostWithDefault()
+        }
+        rule.runOnIdle {
+            send(UseMessageParams("保存失败", 300.dp, type = SnackbarType.Error))
+            send(UseMessageParams("已保存", 200.dp, type = SnackbarType.Success))
+        }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("保存失败").fetchSemanticsNodes().isNotEmpty() }
+        val widths = generateSequence(rule.onNodeWithText("保存失败").fetchSemanticsNode()) { it.parent }.map { it.size.width }.toList()
+        assertEquals(true, with(rule.density) { 300.dp.roundToPx() } in widths)
+    }
+
+    @Test
+    fun aMessageSentAfterARecompositionWaitsForTheOneOnScreen() {
+        lateinit var send: (UseMessageParams) -> Job
+        val recompose = mutableIntStateOf(0)
+        rule.setContent {
+            recompose.intValue
+            val snackbar = useSnackbar()
+            send = snackbar.useMessage
+            snackbar.SnackBarHostWithDefault()
+        }
+        rule.runOnIdle { send(UseMessageParams("保存失败", 300.dp, type = SnackbarType.Error)) }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("保存失败").fetchSemanticsNodes().isNotEmpty() }
+        rule.runOnIdle { recompose.intValue++ }
+        rule.runOnIdle { send(UseMessageParams("已保存", 200.dp)) }
+        rule.waitForIdle()
+        val widths = generateSequence(rule.onNodeWithText("保存失败").fetchSemanticsNode()) { it.parent }.map { it.size.width }.toList()
+        assertEquals(true, with(rule.density) { 300.dp.roundToPx() } in widths)
     }
 }

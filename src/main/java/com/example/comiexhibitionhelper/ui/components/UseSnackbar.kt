@@ -20,6 +20,8 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -50,7 +52,8 @@ fun useSnackbar(): UseSnackbarReturn {
     val dismissAction = remember { mutableStateOf<(@Composable (SnackbarHostState) -> Unit)?>(null) }
     val currentSnackbarData = remember { mutableStateOf<SnackbarData?>(null) }
     
-    var messageProcessorJob: Job? = null
+    // Remembered, so a recomposition does not forget the running processor and start another.
+    var messageProcessorJob: Job? by remember { mutableStateOf(null) }
     
     // Width and type are overwritten when a message is shown, so a queued message does not change
     // the one on screen. Render, action and dismissAction are replaced only when non-null, so
