@@ -18,7 +18,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -72,7 +71,7 @@ class GoodsPageTest {
         album = db.goodDao().create(Good(groupId = 1, name = "画册", price = 60.0, stock = 3, remark = "A4, \"精装\"", uuid = "g-2")).toInt()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.openTab("商品")
-        waitForText("画册")
+        rule.waitForText("画册")
     }
 
     @After
@@ -80,9 +79,6 @@ class GoodsPageTest {
         scenario.close()
         resetApp(context)
     }
-
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun goods() = runBlocking { db.goodDao().findAllGoods() }
 
@@ -116,7 +112,7 @@ class GoodsPageTest {
     fun aGoodIsAddedWithAPictureAndEdited() {
         rule.onNodeWithContentDescription("添加商品").performClick()
         rule.onNodeWithText("保存").performClick()
-        waitForText("请输入商品名称")
+        rule.waitForText("请输入商品名称")
         rule.onNodeWithText("请输入有效的价格").assertExists()
         field("商品名称").performTextInput("明信片")
         field("价格").performTextInput("8")
@@ -134,11 +130,11 @@ class GoodsPageTest {
         assertEquals(8.0 to 30, card.price to card.stock)
         assertTrue(File(card.img!!).readBytes().contentEquals(png.toByteArray()))
 
-        waitForText("明信片")
+        rule.waitForText("明信片")
         rowButton("明信片", 0).performClick()
         field("价格").performTextReplacement("9.5")
         rule.onNodeWithText("保存").performClick()
-        waitForText("商品已更新")
+        rule.waitForText("商品已更新")
         assertEquals(9.5, goods().single { it.name == "明信片" }.price, 0.0)
         scenario.onActivity { screenshot(it, "goods-list") }
     }
@@ -153,12 +149,12 @@ class GoodsPageTest {
         rule.onNode(hasScrollAction()).performTouchInput { swipeDown() }
         idleUntil { goodsModel().goodList.value.any { !it.ticketGoods.isNullOrEmpty() } }
         rowButton("徽章", 1).performClick()
-        waitForText("删除商品")
+        rule.waitForText("删除商品")
         rule.onNodeWithText("确认").assertIsNotEnabled()
         rule.onNodeWithText("取消").performClick()
         rowButton("画册", 1).performClick()
         rule.onNodeWithText("确认").performClick()
-        waitForText("商品已删除")
+        rule.waitForText("商品已删除")
         assertEquals(listOf("徽章"), goods().map { it.name })
     }
 
@@ -175,11 +171,11 @@ class GoodsPageTest {
         assertEquals("$badge,$album", goods().single { it.name == "套装" }.setIds)
 
         rule.openTab("新单据")
-        waitForText("套装")
+        rule.waitForText("套装")
         val row = { name: String -> rule.onNode(hasText(name) and hasClickAction()) }
         row("套装").assert(hasText("3"))
         row("套装").performClick()
-        waitForText("4")
+        rule.waitForText("4")
         row("徽章").assert(hasText("4"))
         row("画册").assert(hasText("2"))
         row("套装").assert(hasText("2"))
@@ -195,9 +191,9 @@ class GoodsPageTest {
         }
         scan("g-2")
         idleUntil { goods().single { it.name == "画册" }.stock == 4 }
-        waitForText("4")
+        rule.waitForText("4")
         scan("""[{"id":9,"name":"挂件","price":25.0,"stock":6,"uuid":"g-9"}]""")
-        waitForText("同步商品成功")
+        rule.waitForText("同步商品成功")
         assertEquals(listOf(25.0, 6), goods().single { it.uuid == "g-9" }.let { listOf(it.price, it.stock) })
     }
 
@@ -209,7 +205,7 @@ class GoodsPageTest {
         shadowOf(context.contentResolver).registerOutputStream(file, csv)
         rule.onNodeWithContentDescription("导出").performClick()
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, answer(Intent().setData(file)).action)
-        waitForText("导出成功")
+        rule.waitForText("导出成功")
 
         runBlocking {
             db.goodDao().update(saved.first().copy(stock = 0))
@@ -221,7 +217,7 @@ class GoodsPageTest {
         rule.onNodeWithContentDescription("更多操作").performClick()
         rule.onNodeWithText("导入").performClick()
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, answer(Intent().setData(file)).action)
-        waitForText("导入成功")
+        rule.waitForText("导入成功")
         val fields = { goods: List<Good> -> goods.map { listOf(it.name, it.price, it.stock, it.remark, it.uuid) }.toSet() }
         assertEquals(fields(saved), fields(goods()))
     }
@@ -232,7 +228,7 @@ class GoodsPageTest {
         rule.onNodeWithText("折扣").performClick()
         rule.onNodeWithContentDescription("创建活动").performClick()
         rule.onNodeWithText("保存").performClick()
-        waitForText("请输入优惠名称")
+        rule.waitForText("请输入优惠名称")
         field("优惠名称").performTextInput("满50送徽章")
         field("满足金额").performTextInput("50")
         rule.onNodeWithText("选择赠送商品").performClick()
@@ -240,7 +236,7 @@ class GoodsPageTest {
         rule.waitForIdle()
         shotDialog("discount-form")
         rule.onNodeWithText("保存").performClick()
-        waitForText("优惠已添加")
+        rule.waitForText("优惠已添加")
         assertEquals(listOf(Triple(1, badge, 1)), discounts().map { Triple(it.type, it.goodId, it.goodNum) })
 
         rule.onNodeWithContentDescription("创建活动").performClick()
@@ -256,12 +252,12 @@ class GoodsPageTest {
         rowButton("满100减10", 0).performClick()
         field("减免金额").performTextReplacement("15")
         rule.onNodeWithText("保存").performClick()
-        waitForText("优惠已更新")
+        rule.waitForText("优惠已更新")
         assertEquals(15.0, discounts().single { it.type == 2 }.reductionPrice)
 
         rowButton("满50送徽章", 1).performClick()
         rule.onNodeWithText("确定").performClick()
-        waitForText("优惠已删除")
+        rule.waitForText("优惠已删除")
         assertEquals(listOf("满100减10"), discounts().map { it.name })
     }
 }

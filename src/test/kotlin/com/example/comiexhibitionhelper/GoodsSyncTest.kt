@@ -2,7 +2,6 @@ package com.example.comiexhibitionhelper
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -56,7 +55,7 @@ class GoodsSyncTest {
 
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.openTab("商品")
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("徽章").fetchSemanticsNodes().isNotEmpty() }
+            rule.waitForText("徽章")
             rule.onNodeWithContentDescription("同步").performClick()
             rule.onNodeWithText("WiFi同步").performClick()
             lateinit var sender: WiFiSyncVM

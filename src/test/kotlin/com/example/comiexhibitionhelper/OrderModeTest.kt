@@ -20,7 +20,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -129,9 +128,6 @@ class OrderModeTest {
         resetApp(context)
     }
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun png(): ByteArray {
         val bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.BLUE) }
         return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
@@ -145,7 +141,7 @@ class OrderModeTest {
         prefs.editString("selected_usb_devices", device.deviceId.toString())
         prefs.editBoolean(PreferencesKeys.OrderModeEnabled.value, true)
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitForText("总价:")
+        rule.waitForText("总价:")
     }
 
     @Test
@@ -155,15 +151,15 @@ class OrderModeTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.openTab("设置")
         rule.onNodeWithText("点单模式").performScrollTo().performClick()
-        waitForText("点单模式设置")
+        rule.waitForText("点单模式设置")
         rule.onNodeWithText("开启点单模式").performClick()
-        waitForText("请先设置退出密码并确认")
+        rule.waitForText("请先设置退出密码并确认")
         assertFalse(runBlocking { prefs.getBoolean(PreferencesKeys.OrderModeEnabled.value) })
 
         rule.onNodeWithText("退出密码").performTextInput("1234")
         rule.onNodeWithText("确认密码").performTextInput("4321")
         rule.onNodeWithText("保存密码").performClick()
-        waitForText("两次输入的密码不一致")
+        rule.waitForText("两次输入的密码不一致")
         rule.onNodeWithText("确认密码").performTextReplacement("1234")
         rule.onNodeWithText("保存密码").performClick()
         idleUntil { runBlocking { prefs.getString(PreferencesKeys.OrderModePassword.value) } == "1234" }
@@ -187,10 +183,10 @@ class OrderModeTest {
         scenario.onActivity { screenshot(it, "order-mode-settings") }
 
         rule.onNodeWithText("开启点单模式").performScrollTo().performClick()
-        waitForText("总价:")
+        rule.waitForText("总价:")
         scenario.close()
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitForText("总价:")
+        rule.waitForText("总价:")
         rule.onNodeWithText("下单").assertExists()
     }
 
@@ -200,14 +196,14 @@ class OrderModeTest {
         // Receipts are printed as orders are made, but Bluetooth may not be used: only the print is left out.
         runBlocking { prefs.editString(PreferencesKeys.PrintWhenCreatingTicket.value, "true") }
         orderModeOn()
-        waitForText("画册")
+        rule.waitForText("画册")
         repeat(2) { rule.onNodeWithText("徽章").performClick() }
         rule.onNodeWithText("画册").performClick()
-        waitForText("90.00")
+        rule.waitForText("90.00")
         scenario.onActivity { screenshot(it, "order-mode-main") }
         rule.onNodeWithText("下单").performClick()
 
-        waitForText("下单成功")
+        rule.waitForText("下单成功")
         val ticket = runBlocking { GlobalStore.db.value!!.ticketDao().findAllWithGoodsAndDiscounts() }.single()
         assertEquals(90.0, ticket.ticket.total, 0.0)
         assertEquals(setOf("徽章" to 2, "画册" to 1), ticket.ticketGoods.map { it.good.name to it.ticketGood.number }.toSet())
@@ -225,7 +221,7 @@ class OrderModeTest {
         assertEquals("ORDER_DATA", order["type"]!!.jsonPrimitive.content)
         assertEquals(90.0, order["tickets"]!!.jsonArray.single().jsonObject["total"]!!.jsonPrimitive.double, 0.0)
         assertEquals(listOf(2, 1), order["ticketGoods"]!!.jsonArray.map { it.jsonObject["number"]!!.jsonPrimitive.int }.sortedDescending())
-        waitForText("USB传输成功: 成功传输到 1 个设备")
+        rule.waitForText("USB传输成功: 成功传输到 1 个设备")
     }
 
     @Test
@@ -251,10 +247,10 @@ class OrderModeTest {
         }
         try {
             orderModeOn()
-            waitForText("徽章")
+            rule.waitForText("徽章")
             rule.onNodeWithText("徽章").performClick()
             rule.onNodeWithText("下单").performClick()
-            waitForText("下单成功")
+            rule.waitForText("下单成功")
             val uuid = GlobalStore.db.value!!.ticketDao().findAllTickets().single().uuid
             for ((_, there) in peers) idleUntil { runBlocking { there.ticketDao().findAllTickets() }.isNotEmpty() }
             assertEquals(listOf(listOf(uuid), listOf(uuid)), peers.map { (_, there) -> there.ticketDao().findAllTickets().map { it.uuid } })
@@ -270,15 +266,15 @@ class OrderModeTest {
         orderModeOn()
         fun exitWith(password: String) {
             repeat(5) { rule.onNodeWithText("漫研社").performClick() }
-            waitForText("请输入退出密码以确认退出点单模式：")
+            rule.waitForText("请输入退出密码以确认退出点单模式：")
             rule.onNodeWithText("退出密码").performTextInput(password)
             rule.onAllNodes(hasText("退出点单模式").and(hasClickAction()))[0].performClick()
         }
         exitWith("0000")
-        waitForText("密码错误")
+        rule.waitForText("密码错误")
         rule.onNodeWithText("总价:").assertExists()
         exitWith("1234")
         idleUntil { !runBlocking { prefs.getBoolean(PreferencesKeys.OrderModeEnabled.value) } }
-        waitForText("标签多选")
+        rule.waitForText("标签多选")
     }
 }

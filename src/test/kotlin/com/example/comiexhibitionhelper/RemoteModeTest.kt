@@ -87,13 +87,13 @@ class RemoteModeTest {
     private fun setUpGroup() {
         val address = GlobalStore.remoteDatabaseAddress.value
         GlobalStore.clear()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("保存").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("保存")
         rule.onAllNodesWithText("社团名")[0].performTextInput("漫研社")
         rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[1].performClick()
         rule.onNodeWithText("服务器地址").performTextReplacement(address)
         rule.onNodeWithText("保存").performClick()
         idleUntil { GlobalStore.groupId.value > 0 }
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("标签多选").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("标签多选")
     }
 
     @Test
@@ -149,7 +149,7 @@ class RemoteModeTest {
             rule.waitUntil(10_000) { rule.onAllNodesWithText("新标签").fetchSemanticsNodes().isEmpty() }
             rule.openTab("新单据")
             // The tag row's chip; the goods list shows no tags.
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("吧唧").fetchSemanticsNodes().isNotEmpty() }
+            rule.waitForText("吧唧")
         }
     }
 
@@ -158,7 +158,7 @@ class RemoteModeTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             setUpGroup()
             rule.openTab("设置")
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("二维码前缀").fetchSemanticsNodes().isNotEmpty() }
+            rule.waitForText("二维码前缀")
             // With the server gone, each start of the page fails to connect once.
             server.destroy()
             server.waitFor()

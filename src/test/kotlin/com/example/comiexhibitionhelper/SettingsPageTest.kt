@@ -50,7 +50,7 @@ class SettingsPageTest {
 
     private fun openSettings() {
         rule.openTab("设置")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("二维码前缀").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("二维码前缀")
     }
 
     @Test

@@ -36,12 +36,9 @@ class StartTest {
     @After
     fun reset() = resetApp(context)
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun firstRunSavesTheWelcomeFormAndOpensTheDatabase() {
-        waitForText("还没有设置社团，请先设置一个社团名")
+        rule.waitForText("还没有设置社团，请先设置一个社团名")
         screenshot(rule.activity, "welcome")
         rule.onAllNodesWithText("社团名")[0].performTextInput("漫研社")
         rule.onNodeWithText("保存").performClick()
@@ -55,12 +52,12 @@ class StartTest {
         }
         assertEquals("漫研社", GlobalStore.groupName.value)
         assertEquals(1, GlobalStore.groupId.value)
-        waitForText("标签多选")
+        rule.waitForText("标签多选")
     }
 
     @Test
     fun welcomeRefusesAnEmptyGroupName() {
-        waitForText("保存")
+        rule.waitForText("保存")
         rule.onNodeWithText("保存").performClick()
         rule.waitForIdle()
         assertEquals("社团名不能为空", ShadowToast.getTextOfLatestToast())

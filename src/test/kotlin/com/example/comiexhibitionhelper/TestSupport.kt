@@ -63,9 +63,13 @@ fun storeLocalGroup(context: android.content.Context, name: String = "漫研社"
     com.example.comiexhibitionhelper.data.model.GlobalStore.localDatabaseAddress.value = name
 }
 
+/** Waits (up to 10 s) until some node shows [text]. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String) =
+    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
 /** Taps the bottom bar's tab labelled [label] (its button sits above the label). */
 fun androidx.compose.ui.test.junit4.ComposeTestRule.openTab(label: String) {
-    waitUntil(10_000) { onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() }
+    waitForText(label)
     val index = listOf("新单据", "对账", "快照", "商品", "设置").indexOf(label)
     onNodeWithText(label).onParent().onChildren().filter(hasClickAction())[index].performClick()
 }

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -54,18 +53,15 @@ class TicketsPageTest {
         resetApp(context)
     }
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun aSaleWithDiscountsIsSavedAndTakesFromTheStock() {
-        waitForText("画册")
+        rule.waitForText("画册")
         repeat(3) { rule.onNodeWithText("徽章").performClick() }
         rule.onNodeWithText("画册").performClick()
         rule.onNodeWithText("画册").performClick()
-        waitForText("150.00")
+        rule.waitForText("150.00")
         rule.onNodeWithContentDescription("购物车").performClick()
-        waitForText("满减优惠: -¥10")
+        rule.waitForText("满减优惠: -¥10")
         rule.onNodeWithText("满赠商品 x1", substring = true).assertExists()
         scenario.onActivity { screenshot(it, "tickets-cart") }
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -76,25 +72,25 @@ class TicketsPageTest {
         assertEquals(140.0, ticket.ticket.total, 0.0)
         assertEquals(setOf("徽章" to 2, "画册" to 2), ticket.ticketGoods.map { it.good.name to it.ticketGood.number }.toSet())
         assertEquals(listOf("徽章" to 1), ticket.discountTicketGoods.map { it.good.name to it.discountTicketGood.number })
-        waitForText("保存成功, 单号:${ticket.ticket.id}")
-        waitForText("0.00")
-        waitForText("3")
+        rule.waitForText("保存成功, 单号:${ticket.ticket.id}")
+        rule.waitForText("0.00")
+        rule.waitForText("3")
     }
 
     @Test
     fun theChosenLayoutIsKeptAfterARestart() {
-        waitForText("画册")
+        rule.waitForText("画册")
         scenario.onActivity { screenshot(it, "tickets-side") }
         // The layout switch is the first button of the top bar, right of its title.
         val buttons = rule.onAllNodes(hasClickAction(), useUnmergedTree = false).fetchSemanticsNodes()
         val switch = buttons.indices.filter { buttons[it].boundsInRoot.let { b -> b.bottom < 200f && b.width > 50f } }.minBy { buttons[it].boundsInRoot.left }
         rule.onAllNodes(hasClickAction(), useUnmergedTree = false)[switch].performClick()
         idleUntil { runBlocking { PreferencesManager(context).getString(PreferencesKeys.SwitchLayout.value) } == "normal" }
-        waitForText("点击左侧商品加入单据")
+        rule.waitForText("点击左侧商品加入单据")
         scenario.close()
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitForText("点击左侧商品加入单据")
-        waitForText("画册")
+        rule.waitForText("点击左侧商品加入单据")
+        rule.waitForText("画册")
         scenario.onActivity { screenshot(it, "tickets-normal") }
     }
 }
