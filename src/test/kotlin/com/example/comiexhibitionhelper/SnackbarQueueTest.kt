@@ -4,6 +4,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.example.comiexhibitionhelper.ui.components.MessagePriority
 import com.example.comiexhibitionhelper.ui.components.QueuedMessage
@@ -62,6 +63,11 @@ class SnackbarQueueTest {
         assertEquals((1..10).map { "m$it" }, generateSequence { SnackbarQueueManager.getNextMessage()?.params?.msg }.toList())
     }
 
+    /** Whether the snackbar showing [text] (the text or one of its parents) is [width] wide. */
+    private fun shownAtWidth(text: String, width: Dp) =
+        with(rule.density) { width.roundToPx() } in
+            generateSequence(rule.onNodeWithText(text).fetchSemanticsNode()) { it.parent }.map { it.size.width }
+
     @Test
     fun aQueuedErrorShowsAtItsOwnWidthNotTheLastSentMessages() {
         lateinit var send: (UseMessageParams) -> Job
@@ -75,8 +81,7 @@ class SnackbarQueueTest {
             send(UseMessageParams("已保存", 200.dp, type = SnackbarType.Success))
         }
         rule.waitUntil(5_000) { rule.onAllNodesWithText("保存失败").fetchSemanticsNodes().isNotEmpty() }
-        val widths = generateSequence(rule.onNodeWithText("保存失败").fetchSemanticsNode()) { it.parent }.map { it.size.width }.toList()
-        assertEquals(true, with(rule.density) { 300.dp.roundToPx() } in widths)
+        assertEquals(true, shownAtWidth("保存失败", 300.dp))
     }
 
     @Test
@@ -94,7 +99,6 @@ class SnackbarQueueTest {
         rule.runOnIdle { recompose.intValue++ }
         rule.runOnIdle { send(UseMessageParams("已保存", 200.dp)) }
         rule.waitForIdle()
-        val widths = generateSequence(rule.onNodeWithText("保存失败").fetchSemanticsNode()) { it.parent }.map { it.size.width }.toList()
-        assertEquals(true, with(rule.density) { 300.dp.roundToPx() } in widths)
+        assertEquals(true, shownAtWidth("保存失败", 300.dp))
     }
 }
