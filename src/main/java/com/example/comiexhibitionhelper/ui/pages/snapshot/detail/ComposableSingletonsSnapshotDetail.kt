@@ -28,20 +28,20 @@ import com.example.comiexhibitionhelper.ui.components.IconButtonContent
 @OptIn(ExperimentalMaterial3Api::class)
 object ComposableSingletonsSnapshotDetail {
 
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val viewQrLabel: @Composable () -> Unit = {
         Text("查看二维码")
     }
 
     /**
-     * This must stay below lambda_1, because object properties initialise in declaration order.
-     * Declared earlier, it would capture lambda_1 before that value is assigned, and the tooltip
-     * would get no content.
+     * This must stay below viewQrLabel, because object properties initialise in declaration
+     * order. Declared earlier, it would capture viewQrLabel before that value is assigned, and the
+     * tooltip would get no content.
      */
-    internal val lambda_2: @Composable TooltipScope.() -> Unit = {
-        PlainTooltip(content = lambda_1)
+    internal val viewQrTooltip: @Composable TooltipScope.() -> Unit = {
+        PlainTooltip(content = viewQrLabel)
     }
 
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val qrCodeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.QrCode,
             contentDescription = null
@@ -50,9 +50,9 @@ object ComposableSingletonsSnapshotDetail {
 
     /**
      * The icon is 20dp and the gap is 8dp, so the label starts 28dp from the row's leading edge.
-     * lambda_5 uses the same sizes so the two rows line up.
+     * updateStateButtonContent uses the same sizes so the two rows line up.
      */
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val syncDataButtonContent: @Composable () -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
                 imageVector = Icons.Filled.Sync,
@@ -64,7 +64,7 @@ object ComposableSingletonsSnapshotDetail {
         }
     }
 
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val updateStateButtonContent: @Composable () -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
                 imageVector = Icons.Filled.Update,
@@ -76,23 +76,23 @@ object ComposableSingletonsSnapshotDetail {
         }
     }
 
-    internal val lambda_6: @Composable () -> Unit = {
+    internal val pageTitle: @Composable () -> Unit = {
         Text("单据快照")
     }
 
-    internal val lambda_7: @Composable () -> Unit = {
+    internal val deleteSnapshotLabel: @Composable () -> Unit = {
         Text("删除快照")
     }
 
     /**
-     * As with lambda_2, this depends on lambda_7 being declared above it. Reordering the two would
-     * pass an unassigned value.
+     * As with viewQrTooltip, this depends on deleteSnapshotLabel being declared above it.
+     * Reordering the two would pass an unassigned value.
      */
-    internal val lambda_8: @Composable TooltipScope.() -> Unit = {
-        PlainTooltip(content = lambda_7)
+    internal val deleteSnapshotTooltip: @Composable TooltipScope.() -> Unit = {
+        PlainTooltip(content = deleteSnapshotLabel)
     }
 
-    internal val lambda_9: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Delete,
             contentDescription = null
@@ -102,19 +102,19 @@ object ComposableSingletonsSnapshotDetail {
     /**
      * The RowScope receiver lets this fill a row-scoped content slot directly.
      */
-    internal val lambda_10: @Composable RowScope.() -> Unit = {
+    internal val confirmDeleteButtonContent: @Composable RowScope.() -> Unit = {
         IconButtonContent("确认", Icons.Filled.Check)
     }
 
-    internal val lambda_11: @Composable RowScope.() -> Unit = {
+    internal val cancelDeleteButtonContent: @Composable RowScope.() -> Unit = {
         IconButtonContent("取消", Icons.Filled.Close)
     }
 
-    internal val lambda_12: @Composable () -> Unit = {
+    internal val deleteDialogTitle: @Composable () -> Unit = {
         Text("删除快照")
     }
 
-    internal val lambda_13: @Composable () -> Unit = {
+    internal val deleteDialogText: @Composable () -> Unit = {
         Text("确认删除快照吗")
     }
 }

@@ -133,18 +133,18 @@ fun SnapshotDetailPage(context: AppUIContext) {
         modifier = Modifier.padding(context.outerPadding),
         topBar = {
             TopAppBar(
-                title = Singletons.lambda_6,
+                title = Singletons.pageTitle,
                 navigationIcon = {
                     IconButton(onClick = { context.controller.popBackStack() }) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
                     }
                 },
                 actions = {
-                    TooltipBox(TooltipDefaults.rememberPlainTooltipPositionProvider(), Singletons.lambda_2, rememberTooltipState()) {
-                        IconButton(onClick = { showQr = true }, enabled = snapshot != null, content = Singletons.lambda_3)
+                    TooltipBox(TooltipDefaults.rememberPlainTooltipPositionProvider(), Singletons.viewQrTooltip, rememberTooltipState()) {
+                        IconButton(onClick = { showQr = true }, enabled = snapshot != null, content = Singletons.qrCodeIcon)
                     }
-                    TooltipBox(TooltipDefaults.rememberPlainTooltipPositionProvider(), Singletons.lambda_8, rememberTooltipState()) {
-                        IconButton(onClick = { showDelete = true }, enabled = snapshot != null, content = Singletons.lambda_9)
+                    TooltipBox(TooltipDefaults.rememberPlainTooltipPositionProvider(), Singletons.deleteSnapshotTooltip, rememberTooltipState()) {
+                        IconButton(onClick = { showDelete = true }, enabled = snapshot != null, content = Singletons.deleteIcon)
                     }
                 },
             )
@@ -195,7 +195,7 @@ fun SnapshotDetailPage(context: AppUIContext) {
                         finishGoodList.resetFrom(vm.selectedSnapshot.value)
                         context.useMessage(UseMessageParams("已同步快照"))
                     }
-                }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(4.dp)) { Singletons.lambda_4() }
+                }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(4.dp)) { Singletons.syncDataButtonContent() }
                 // 更新状态: finished once every item is ticked, else pending
                 Button(onClick = {
                     val state = if (items.all { isFinished(finishGoodList, it.id as Int) }) SnapshotState.Finished else SnapshotState.Pending
@@ -203,7 +203,7 @@ fun SnapshotDetailPage(context: AppUIContext) {
                         vm.getSnapshotList()
                         context.useMessage(UseMessageParams("状态已更新为${snapshotStateLabel(state.value)}"))
                     }
-                }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(4.dp)) { Singletons.lambda_5() }
+                }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(4.dp)) { Singletons.updateStateButtonContent() }
             }
         }
         // The QR carries the state, so scanning it on another device updates that device's copy.
@@ -226,13 +226,13 @@ fun SnapshotDetailPage(context: AppUIContext) {
                         context.controller.popBackStack()
                         context.useMessage(UseMessageParams("快照已删除"))
                     }
-                }, shape = RoundedCornerShape(4.dp), content = Singletons.lambda_10)
+                }, shape = RoundedCornerShape(4.dp), content = Singletons.confirmDeleteButtonContent)
             },
             dismissButton = {
-                Button(onClick = { showDelete = false }, shape = RoundedCornerShape(4.dp), content = Singletons.lambda_11)
+                Button(onClick = { showDelete = false }, shape = RoundedCornerShape(4.dp), content = Singletons.cancelDeleteButtonContent)
             },
-            title = Singletons.lambda_12,
-            text = Singletons.lambda_13,
+            title = Singletons.deleteDialogTitle,
+            text = Singletons.deleteDialogText,
         )
     }
 }
