@@ -124,7 +124,7 @@ fun SnapshotDetailPage(context: AppUIContext) {
     val vm = viewModel<SnapshotVM>()
     val snapshot by vm.selectedSnapshot.collectAsState()
     val finishGoodList = remember(snapshot?.id) { mutableStateListOf<Int>().apply { resetFrom(snapshot) } }
-    val goodListDelegate = remember(finishGoodList) { derivedStateOf { finishGoodList.toSet() } }
+    val finishedIds = remember(finishGoodList) { derivedStateOf { finishGoodList.toSet() } }
     var showQr by remember { mutableStateOf(false) }
     var showDelete by remember { mutableStateOf(false) }
     val isMobile = LocalConfiguration.current.screenWidthDp < 600
@@ -167,11 +167,11 @@ fun SnapshotDetailPage(context: AppUIContext) {
                 }
                 SnapshotStateChip(snapshot = current, onClick = { showQr = true })
             }
-            Text("已完成 ${goodListDelegate.value.size} / ${items.size}")
+            Text("已完成 ${finishedIds.value.size} / ${items.size}")
             val key = remember(items) { SnapshotIndexedKey({ index, item -> item.id ?: index }, items) }
             val contentType = remember(items) { SnapshotIndexedContentType(items) }
             if (isMobile) LazyColumn(modifier = Modifier.weight(1f)) {
-                val content = SnapshotIndexedItemContent(items, finishGoodList, goodListDelegate)
+                val content = SnapshotIndexedItemContent(items, finishGoodList, finishedIds)
                 // Called through the class: a class that implements a composable function type has
                 // no bridge for the lazy list to call it as one.
                 items(items.size, key, contentType) { content.invoke(this, it) }
@@ -182,7 +182,7 @@ fun SnapshotDetailPage(context: AppUIContext) {
                 verticalArrangement = Arrangement.spacedBy(10.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                val content = SnapshotGridItemContent(items, finishGoodList, goodListDelegate)
+                val content = SnapshotGridItemContent(items, finishGoodList, finishedIds)
                 items(items.size, key, contentType = contentType) { content.invoke(this, it) }
             }
             Row(

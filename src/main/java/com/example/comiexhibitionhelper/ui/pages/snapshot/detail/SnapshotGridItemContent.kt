@@ -24,7 +24,7 @@ import com.example.comiexhibitionhelper.service.smartTheme
 class SnapshotGridItemContent(
     private val items: List<SnapshotItem>,
     private val finishGoodList: SnapshotStateList<Int>,
-    private val goodListDelegate: State<kotlin.collections.Set<Int>>
+    private val finishedIds: State<kotlin.collections.Set<Int>>
 ) : @Composable (LazyGridItemScope, Int) -> Unit
 {
     @Composable
@@ -44,7 +44,7 @@ class SnapshotGridItemContent(
                     MaterialTheme.colorScheme.surface.smartTheme(Color.White)
             ),
             elevation = CardDefaults.cardElevation(defaultElevation = 6.dp),
-            content = { GridItemCardContent(goodListDelegate, item) }
+            content = { GridItemCardContent(finishedIds, item) }
         )
     }
 }

@@ -25,7 +25,7 @@ import com.example.comiexhibitionhelper.service.smartTheme
 class SnapshotIndexedItemContent(
     private val items: List<SnapshotItem>,
     private val finishGoodList: SnapshotStateList<Int>,
-    private val goodListDelegate: State<Set<Int>>
+    private val finishedIds: State<Set<Int>>
 ) : @Composable (LazyItemScope, Int) -> Unit
 {
     @Composable
@@ -48,7 +48,7 @@ class SnapshotIndexedItemContent(
                     MaterialTheme.colorScheme.surface.smartTheme(Color.White)
             ),
             elevation = CardDefaults.cardElevation(defaultElevation = 6.dp),
-            content = { ListItemCardContent(goodListDelegate, item) }
+            content = { ListItemCardContent(finishedIds, item) }
         )
         Spacer(modifier = Modifier.padding(bottom = 5.dp))
     }
