@@ -68,12 +68,12 @@ private fun toggleFinished(list: SnapshotStateList<Int>, id: Int) {
 
 /** A grid card's click: ticks its item finished or back. */
 class GridItemClickAction(private val item: SnapshotItem, private val finishList: SnapshotStateList<Int>) : () -> Unit {
-    override fun invoke() = toggleFinished(finishList, item.id as Int)
+    override fun invoke() = toggleFinished(finishList, item.id!!)
 }
 
 /** A list row's click: ticks its item finished or back. */
 class ListItemClickAction(private val item: SnapshotItem, private val finishList: SnapshotStateList<Int>) : () -> Unit {
-    override fun invoke() = toggleFinished(finishList, item.id as Int)
+    override fun invoke() = toggleFinished(finishList, item.id!!)
 }
 
 @Composable
@@ -198,7 +198,7 @@ fun SnapshotDetailPage(context: AppUIContext) {
                 }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(4.dp)) { Singletons.syncDataButtonContent() }
                 // 更新状态: finished once every item is ticked, else pending
                 Button(onClick = {
-                    val state = if (items.all { isFinished(finishGoodList, it.id as Int) }) SnapshotState.Finished else SnapshotState.Pending
+                    val state = if (items.all { isFinished(finishGoodList, it.id!!) }) SnapshotState.Finished else SnapshotState.Pending
                     vm.updateSnapshotState(current.id, state.value) {
                         vm.getSnapshotList()
                         context.useMessage(UseMessageParams("状态已更新为${snapshotStateLabel(state.value)}"))

@@ -33,12 +33,12 @@ class SnapshotGridItemContent(
         // Keyed on the list and the item, so a reused cell showing a different item gets a fresh
         // click action.
         val clickAction = remember(finishGoodList, item) { GridItemClickAction(item, finishGoodList) }
-        // The id cast below throws unless the item's id is an Int.
+        // The id assertion below throws when the item has no id.
         Card(
             modifier = Modifier.fillMaxWidth().clickable(onClick = clickAction),
             shape = RoundedCornerShape(4.dp),
             colors = CardDefaults.cardColors(
-                containerColor = if (isFinished(finishGoodList, item.id as Int))
+                containerColor = if (isFinished(finishGoodList, item.id!!))
                     MaterialTheme.colorScheme.primary
                 else
                     MaterialTheme.colorScheme.surface.smartTheme(Color.White)

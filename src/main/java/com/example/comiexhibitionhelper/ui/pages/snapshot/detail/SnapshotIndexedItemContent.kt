@@ -36,13 +36,12 @@ class SnapshotIndexedItemContent(
         // Keyed on the list and the item, so a reused row never keeps the previous item's click
         // action.
         val clickAction = remember(finishGoodList, item) { ListItemClickAction(item, finishGoodList) }
-        // Primary colour marks an item whose id is in finishGoodList; the id cast throws unless it
-        // is an Int.
+        // Primary colour marks an item whose id is in finishGoodList; an item with no id throws.
         Card(
             modifier = Modifier.fillMaxWidth().clickable(onClick = clickAction),
             shape = RoundedCornerShape(4.dp),
             colors = CardDefaults.cardColors(
-                containerColor = if (isFinished(finishGoodList, item.id as Int))
+                containerColor = if (isFinished(finishGoodList, item.id!!))
                     MaterialTheme.colorScheme.primary
                 else
                     MaterialTheme.colorScheme.surface.smartTheme(Color.White)
