@@ -490,14 +490,14 @@ fun SnapshotPage(
                 } else {
                     // 覆盖快照
                     vm.overrideSnapshot(
-                        snapshot = snapshotScanned.value as TicketSnapshot,
+                        snapshot = snapshotScanned.value!!,
                         success = {
                             vm.getSnapshotList()
                             showSnapshotDuplicate = false
                         }
                     )
                 }
-                vm.setCurrentSnapshot(snapshotList.value.firstOrNull { it.id == snapshotScanned.value!!.id } as TicketSnapshot)
+                vm.setCurrentSnapshot(snapshotList.value.firstOrNull { it.id == snapshotScanned.value!!.id }!!)
             },
             shape = RoundedCornerShape(4.dp)
         ) { Text("确定") }
