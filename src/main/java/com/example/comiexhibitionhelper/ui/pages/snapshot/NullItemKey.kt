@@ -1,7 +1,7 @@
 package com.example.comiexhibitionhelper.ui.pages.snapshot
 
 // Default content type: every item gets null.
-object NullItemKey : Function1<Any?, Any?> {
+object NullItemKey : (Any?) -> Any? {
     /**
      * Ignores the item, so every row shares one content type.
      */

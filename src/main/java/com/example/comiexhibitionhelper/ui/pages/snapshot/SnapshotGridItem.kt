@@ -8,13 +8,13 @@ import com.example.comiexhibitionhelper.data.model.TicketSnapshot
 import com.example.comiexhibitionhelper.data.static_.Routes
 
 class SnapshotGridItem(
-    private val items: java.util.List<*>,
+    private val items: List<*>,
     private val navController: NavHostController
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, idx: Int) {
         // Throws ClassCastException if items holds anything other than TicketSnapshot.
-        val item = items.get(idx) as TicketSnapshot
+        val item = items[idx] as TicketSnapshot
         SnapshotListItem(
             item,
             remember(navController) {

@@ -9,13 +9,13 @@ import com.example.comiexhibitionhelper.data.static_.Routes
 import com.example.comiexhibitionhelper.ui.components.LazyColumnSpacers
 
 class SnapshotIndexedItem(
-    private val items: java.util.List<*>,
+    private val items: List<*>,
     private val navController: NavHostController
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, idx: Int) {
         // Throws ClassCastException if items holds anything other than TicketSnapshot.
-        val item = items.get(idx) as TicketSnapshot
+        val item = items[idx] as TicketSnapshot
         LazyColumnSpacers(idx) {
             SnapshotListItem(
                 item,
