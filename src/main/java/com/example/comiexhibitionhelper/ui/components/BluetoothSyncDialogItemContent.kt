@@ -10,7 +10,7 @@ import com.example.comiexhibitionhelper.service.BluetoothSyncDevice
 
 // Item content of the device list in BluetoothSyncDialog
 class BluetoothSyncDialogItemContent(
-  private val items: kotlin.collections.List<BluetoothSyncDevice>,
+  private val items: List<BluetoothSyncDevice>,
   private val bluetoothSyncVM: BluetoothSyncVM,
   private val selectedDevice: MutableState<BluetoothSyncDevice?>
 ) {

@@ -4,7 +4,7 @@ import com.example.comiexhibitionhelper.data.model.TicketSnapshot
 import com.example.comiexhibitionhelper.service.toInstantTimestamp
 
 // Orders snapshots newest first by creation time.
-class CreateTimeDescendingComparator : java.util.Comparator<TicketSnapshot> {
+class CreateTimeDescendingComparator : Comparator<TicketSnapshot> {
     /**
      * Arguments are swapped so later timestamps sort first; a null snapshot throws
      * NullPointerException.
@@ -12,7 +12,7 @@ class CreateTimeDescendingComparator : java.util.Comparator<TicketSnapshot> {
     override fun compare(
         a: TicketSnapshot?,
         b: TicketSnapshot?
-    ): Int = kotlin.comparisons.compareValues(
+    ): Int = compareValues(
         b!!.createTime.toInstantTimestamp(),
         a!!.createTime.toInstantTimestamp()
     )

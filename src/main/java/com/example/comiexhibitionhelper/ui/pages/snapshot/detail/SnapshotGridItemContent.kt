@@ -24,7 +24,7 @@ import com.example.comiexhibitionhelper.service.smartTheme
 class SnapshotGridItemContent(
     private val items: List<SnapshotItem>,
     private val finishGoodList: SnapshotStateList<Int>,
-    private val finishedIds: State<kotlin.collections.Set<Int>>
+    private val finishedIds: State<Set<Int>>
 ) : @Composable (LazyGridItemScope, Int) -> Unit
 {
     @Composable

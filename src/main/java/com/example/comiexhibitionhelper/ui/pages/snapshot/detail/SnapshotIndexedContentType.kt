@@ -4,7 +4,7 @@ import com.example.comiexhibitionhelper.data.model.SnapshotItem
 
 class SnapshotIndexedContentType(
     private val items: List<SnapshotItem>
-) : Function1<Int, Any?>
+) : (Int) -> Any?
 {
     // Items share no content type; the item is only looked up.
     override fun invoke(index: Int): Any? {

@@ -5,7 +5,7 @@ import com.example.comiexhibitionhelper.data.model.SnapshotItem
 class SnapshotIndexedKey(
     private val key: (Int, SnapshotItem) -> Any,
     private val items: List<SnapshotItem>
-) : Function1<Int, Any>
+) : (Int) -> Any
 {
     /**
      * Returned keys must be unique across the list, as lazy layouts require.
