@@ -5,5 +5,5 @@ object DefaultItemContentType : (Any?) -> Nothing? {
     /**
      * Every item gets the same null content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
