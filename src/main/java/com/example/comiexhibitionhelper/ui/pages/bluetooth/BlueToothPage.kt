@@ -66,10 +66,10 @@ import kotlinx.coroutines.launch
 /**
  * 是否已获得蓝牙功能所需的权限
  */
-fun checkPermission(context: android.content.Context): Boolean {
+fun checkPermission(context: Context): Boolean {
     // On API 31 and above, both BLUETOOTH_CONNECT and BLUETOOTH_SCAN must be granted. Below that,
     // only fine location is checked.
-    return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         val hasBluetoothConnect =
             context.checkSelfPermission(permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
         val hasBluetoothScan =
@@ -88,14 +88,14 @@ fun checkPermission(context: android.content.Context): Boolean {
  */
 @SuppressLint("MissingPermission")
 private fun getPairedDevices(
-    context: android.content.Context,
+    context: Context,
     pairedListState: MutableState<List<PairedBluetoothDevice>>,
     preferencesManager: PreferencesManager,
     selectedDevices: MutableState<List<PairedBluetoothDevice>>
 ) {
     try {
         val bluetoothAdapter =
-            (context.getSystemService(android.content.Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+            (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         // With the adapter off, the list is cleared and the saved selection is not restored. A
         // null adapter or a failed cast throws, and the catch below clears the list as well.
         if (!bluetoothAdapter.isEnabled) {
@@ -172,7 +172,7 @@ private fun requestPermission(
         // 检查所有权限是否都被授予
         val allPermissionsGranted = permissionResult.all { it.value }
         // The grant path needs every requested permission, including location and, on API 31 and
-        // above, BLUETOOTH_ADVERTISE. The pre-check at 173 only needs connect and scan. An empty
+        // above, BLUETOOTH_ADVERTISE. The pre-check below only needs connect and scan. An empty
         // result map also passes, because all() is true on an empty map.
         if (allPermissionsGranted) {
             onPermissionGranted()
@@ -251,7 +251,7 @@ fun BlueToothPage(
     // 处理权限获取完成后的逻辑
     val onBlueToothPermissionGranted = remember(onBlueToothSwitch, context, preferencesManager) {
         {
-            // Switching on also changes enableBlueKit, which restarts the effect at 238. The
+            // Switching on also changes enableBlueKit, which restarts the effect keyed on it. The
             // device list can therefore be fetched twice for one grant.
             onBlueToothSwitch(true)
             getPairedDevices(context, pairedListState, preferencesManager, selectedDevices)
@@ -487,7 +487,7 @@ fun BlueToothPage(
  * 选择设备回调
  */
 fun selectDevice(
-    context: android.content.Context,
+    context: Context,
     selectedDevices: MutableState<List<PairedBluetoothDevice>>,
     pairedListState: MutableState<List<PairedBluetoothDevice>>,
     preferencesManager: PreferencesManager,
