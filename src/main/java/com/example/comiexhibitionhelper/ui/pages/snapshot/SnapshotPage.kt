@@ -315,11 +315,11 @@ fun SnapshotPage(
         { text: String ->
             fun showError(text: String) {
                 messager?.invoke(
-                    (UseMessageParams(
+                    UseMessageParams(
                         msg = text,
                         width = 300.dp,
                         type = SnackbarType.Error
-                    ))
+                    )
                 )
             }
 
