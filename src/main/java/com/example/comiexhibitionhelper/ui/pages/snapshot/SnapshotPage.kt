@@ -304,7 +304,7 @@ fun SnapshotPage(
     // 中间变量，自动填充时保存Snapshot，并显示弹出框
     val snapshotScanned: MutableState<TicketSnapshot?> = remember { mutableStateOf(null) }
     // 扫码得到的二维码类型，由convertData写入
-    val scanText: MutableState<String?> = remember { mutableStateOf(null) }
+    val scannedType: MutableState<String?> = remember { mutableStateOf(null) }
     // 底部栏
     var showBottomSheet by remember { mutableStateOf(false) }
     // Drawer
@@ -323,18 +323,19 @@ fun SnapshotPage(
                 )
             }
 
-            // convertData also writes the scanned code's type into scanText. It must run before
-            // scanText is read here and in the overwrite dialog.
-            val snapshot = vm.convertData(str = text, type = scanText)
+            // convertData also writes the scanned code's type into scannedType. It must run before
+            // scannedType is read here and in the overwrite dialog.
+            val snapshot = vm.convertData(str = text, type = scannedType)
             // A snapshot id is a String, so a failed parse (null snapshot) never matches an
             // existing id. It then falls through to the branches below.
             if (snapshotList.value.any { it.id == snapshot?.id }) {
                 // 如果id重复，显示覆盖弹窗
                 snapshotScanned.value = snapshot
                 // The parsed snapshot is parked in snapshotScanned so the dialog's confirm button
-                // can either update its state or overwrite the stored copy, depending on scanText.
+                // can either update its state or overwrite the stored copy, depending on
+                // scannedType.
                 showSnapshotDuplicate = true
-            } else if (scanText.value == QrcodeType.State.value) {
+            } else if (scannedType.value == QrcodeType.State.value) {
                 showError("没有此快照，无法更新状态")
             } else {
                 // 如果id不重复，执行创建logic
@@ -477,7 +478,7 @@ fun SnapshotPage(
         Button(
             onClick = {
                 // 调用vm
-                if (scanText.value == QrcodeType.State.value) {
+                if (scannedType.value == QrcodeType.State.value) {
                     // 更新状态
                     vm.updateSnapshotState(
                         id = snapshotScanned.value!!.id,
@@ -505,9 +506,9 @@ fun SnapshotPage(
         Button(onClick = {
             showSnapshotDuplicate = false
         }, shape = RoundedCornerShape(4.dp)) { Text("取消覆盖") }
-    }, title = { Text(if (scanText.value == QrcodeType.State.value) "状态变化" else "ID重复") }, text = {
+    }, title = { Text(if (scannedType.value == QrcodeType.State.value) "状态变化" else "ID重复") }, text = {
         Text(
-            if (scanText.value == QrcodeType.State.value) "是否更新单据状态?" else "是否覆盖旧的快照?"
+            if (scannedType.value == QrcodeType.State.value) "是否更新单据状态?" else "是否覆盖旧的快照?"
         )
     }, shape = RoundedCornerShape(6.dp), containerColor = smartTheme(MaterialTheme.colorScheme.surface, Color.White)
     )
