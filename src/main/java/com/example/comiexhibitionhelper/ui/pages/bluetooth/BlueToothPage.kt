@@ -306,8 +306,8 @@ fun BlueToothPage(
                     Spacer(Modifier.size(8.dp))
                     // isPersistent keeps the tooltip open until the user dismisses it. The local
                     // scope below shadows the imported scope {} helper inside this Row.
-                    var state = rememberTooltipState(isPersistent = true)
-                    var scope = rememberCoroutineScope()
+                    val state = rememberTooltipState(isPersistent = true)
+                    val scope = rememberCoroutineScope()
                     // 提示
                     TooltipBox(
                         positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
