@@ -59,8 +59,8 @@ class TicketsModel : ViewModel() {
     private var discountVM: DiscountVM? = null
 
     init {
-        getTagList_2()
-        watch(GlobalStore.remoteDatabaseAddress) { _, _ -> getTagList_2() }
+        getTagList()
+        watch(GlobalStore.remoteDatabaseAddress) { _, _ -> getTagList() }
         watch(GlobalStore.databaseType) { _, _ -> reset() }
     }
 
@@ -127,7 +127,7 @@ class TicketsModel : ViewModel() {
         _stockCacheMap.value = mapOf()
     }
 
-    fun getTagList_2(): AndroidScope = smartRequest({
+    fun getTagList(): AndroidScope = smartRequest({
         _tagList.value = Get<List<Tag>>("tags").await()
     }, {
         // The local database keeps no tags.

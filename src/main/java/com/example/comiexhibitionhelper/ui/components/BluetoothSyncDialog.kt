@@ -182,7 +182,7 @@ internal fun RefreshOnReceived(
     LaunchedEffect(confirmation) {
         if (confirmation == null) return@LaunchedEffect
         goodsModel.getGoodList()
-        ticketsModel.getTagList_2()
+        ticketsModel.getTagList()
         ticketsModel.reset()
         discountVM.getDiscountList()
         onDone()

@@ -203,7 +203,7 @@ private fun syncGoodsByQr(
     }, onSuccess = {
         messager?.invoke(UseMessageParams("\u540c\u6b65\u5546\u54c1\u6210\u529f"))
         goodsModel.getGoodList()
-        ticketsModel.getTagList_2()
+        ticketsModel.getTagList()
         ticketsModel.reset()
     })
 }
@@ -476,7 +476,7 @@ private fun goodUpdateScope(
     ) {
         onFinish()
         closeDialog.value = false
-        ticketsModel.getTagList_2()
+        ticketsModel.getTagList()
         ticketsModel.reset()
         statisticsModel.getTicketList()
         // Nothing is shown while messager is null.
@@ -491,7 +491,7 @@ private fun goodDeleteScope(
 ): AndroidScope =
     model.deleteGood(good.id) {
         closeDialog.value = false
-        ticketsModel.getTagList_2()
+        ticketsModel.getTagList()
         ticketsModel.reset()
         messager?.invoke(UseMessageParams("商品已删除", 180.dp))
     }
@@ -977,7 +977,7 @@ fun GoodsPage(context: AppUIContext = AppUIContext(
                 goodForm = goodForm,
                 checkedGoods = if (showCheckboxes) checkedList else emptyList(),
                 ticketList = list,
-                onSuccess = { ticketsModel.getTagList_2() }
+                onSuccess = { ticketsModel.getTagList() }
             )
             closeGoodForm()
             goodFormVisible.value = false
@@ -1292,7 +1292,7 @@ private fun submitGoodForm(
     // The flag is read again when the callback runs, not when the form was submitted.
     if (readFlag(checkboxesOn)) model.triggerCheckboxes()
     model.getGoodList()
-    ticketsModel.getTagList_2()
+    ticketsModel.getTagList()
     ticketsModel.reset()
     messager?.invoke(UseMessageParams("商品已添加", 180.dp))
 }

@@ -100,7 +100,7 @@ fun useScv(messager: ((UseMessageParams) -> Job)?): UseScvReturn {
         goodsModel.syncGoodsViaQr(netJson.encodeToString(goods), ticketsModel.fullTagList.value.map { it.name }, onError) {
             messager?.invoke(UseMessageParams("导入成功"))
             goodsModel.getGoodList()
-            ticketsModel.getTagList_2()
+            ticketsModel.getTagList()
             ticketsModel.reset()
         }
     }
