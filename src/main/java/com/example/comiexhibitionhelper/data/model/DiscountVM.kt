@@ -8,7 +8,6 @@ import com.drake.net.Delete
 import com.drake.net.Get
 import com.drake.net.Post
 import com.drake.net.Put
-import com.example.comiexhibitionhelper.service.AppDatabase
 import com.example.comiexhibitionhelper.service.smartRequest
 import com.example.comiexhibitionhelper.service.watch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -75,7 +74,7 @@ class DiscountVM : ViewModel() {
         onFinish()
     },{
         Log.println(Log.INFO,"db","storedb:"+GlobalStore.db.value.toString())
-        (GlobalStore.db.value as AppDatabase?)?.discountDao()?.findAllWithGoodsByGroupId(GlobalStore.groupId.value)
+        GlobalStore.db.value?.discountDao()?.findAllWithGoodsByGroupId(GlobalStore.groupId.value)
             ?.let {
                 // Room rows with their joined good are mapped into the shared Discount model.
                 _discountList.value = it.map {
@@ -118,7 +117,7 @@ class DiscountVM : ViewModel() {
         // The uuid is generated on the device for local rows. The created row id returned by the
         // DAO becomes the Discount id.
         val uuid = java.util.UUID.randomUUID().toString()
-        (GlobalStore.db.value as AppDatabase?)?.discountDao()?.create(
+        GlobalStore.db.value?.discountDao()?.create(
         com.example.comiexhibitionhelper.data.model.room.Discount(
             name = discount.name,
             type = discount.type,
@@ -152,8 +151,8 @@ class DiscountVM : ViewModel() {
     },{
         // An existing row keeps its uuid. A fresh one is used only when no row is found for the
         // id.
-        val uuid = (GlobalStore.db.value as AppDatabase?)?.discountDao()?.findById(id)?.uuid ?: java.util.UUID.randomUUID().toString()
-        (GlobalStore.db.value as AppDatabase?)?.discountDao()?.update(
+        val uuid = GlobalStore.db.value?.discountDao()?.findById(id)?.uuid ?: java.util.UUID.randomUUID().toString()
+        GlobalStore.db.value?.discountDao()?.update(
             com.example.comiexhibitionhelper.data.model.room.Discount(
                 id = id,
                 name = discount.name,
@@ -197,7 +196,7 @@ class DiscountVM : ViewModel() {
         getDiscountList()
         onSuccess(res)
     },{
-            (GlobalStore.db.value as AppDatabase?)?.discountDao()?.delete(
+            GlobalStore.db.value?.discountDao()?.delete(
                 com.example.comiexhibitionhelper.data.model.room.Discount(
                     id as Int,
                     "",

@@ -10,7 +10,6 @@ import com.drake.net.Post
 import com.drake.net.Put
 import com.drake.net.netJson
 import com.drake.net.scope.AndroidScope
-import com.example.comiexhibitionhelper.service.AppDatabase
 import com.example.comiexhibitionhelper.service.smartRequest
 import com.example.comiexhibitionhelper.service.watch
 import com.example.comiexhibitionhelper.ui.pages.goods.GoodForm
@@ -55,7 +54,7 @@ class GoodsModel : ViewModel() {
         watch(GlobalStore.databaseType) { _, _ -> _goodList.value = listOf() }
     }
 
-    private fun db() = GlobalStore.db.value as AppDatabase?
+    private fun db() = GlobalStore.db.value
 
     private fun setGoods(goods: List<Good>) {
         setCost.clear()

@@ -65,7 +65,7 @@ class Statistics : ViewModel() {
       },
       // local database: map room entities to the shared models
       {
-        (GlobalStore.db.value as AppDatabase?)?.ticketDao()?.findAllWithGoodsAndDiscounts()?.let { tickets ->
+        GlobalStore.db.value?.ticketDao()?.findAllWithGoodsAndDiscounts()?.let { tickets ->
           _ticketList.value = tickets.map {
             Ticket(
               id = it.ticket.id as Int,
@@ -143,7 +143,7 @@ class Statistics : ViewModel() {
         onSuccess()
       },
       {
-        val db = GlobalStore.db.value as AppDatabase? ?: return@smartRequest
+        val db = GlobalStore.db.value ?: return@smartRequest
         db.withTransaction {
           val ticketDao = db.ticketDao()
           ticketDao.deleteDiscountTicketGoods(
@@ -214,7 +214,7 @@ class Statistics : ViewModel() {
         onSuccess()
       },
       {
-        val ticketDao = (GlobalStore.db.value as AppDatabase? ?: return@smartRequest).ticketDao()
+        val ticketDao = (GlobalStore.db.value ?: return@smartRequest).ticketDao()
         ticketDao.findAllTickets().find { it.id == id }?.let { ticketDao.updateTicket(it.copy(remark = remark)) }
         _ticketList.value = _ticketList.value.map { if (it.id == id) it.copy(remark = remark) else it }
         onSuccess()
@@ -231,7 +231,7 @@ class Statistics : ViewModel() {
       },
       {
         // Without a local AppDatabase only onFinish is called, never onSuccess.
-        val tickets : AppDatabase = GlobalStore.db.value as AppDatabase? ?: run {
+        val tickets : AppDatabase = GlobalStore.db.value ?: run {
           onFinish()
           return@smartRequest
         }

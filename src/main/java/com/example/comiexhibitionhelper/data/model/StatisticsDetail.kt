@@ -7,7 +7,6 @@ import com.drake.net.Post
 import com.drake.net.Put
 import com.drake.net.netJson
 import com.drake.net.scope.AndroidScope
-import com.example.comiexhibitionhelper.service.AppDatabase
 import com.example.comiexhibitionhelper.service.smartRequest
 import com.example.comiexhibitionhelper.ui.pages.statistics.openTicketGoodList
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -32,7 +31,7 @@ class StatisticsDetail : ViewModel() {
     private val _discountTicketGoodList = MutableStateFlow(listOf<DiscountTicketGood>())
     val discountTicketGoodList = _discountTicketGoodList.asStateFlow()
 
-    private fun db() = GlobalStore.db.value as AppDatabase?
+    private fun db() = GlobalStore.db.value
 
     private fun setLoaded(ticket: Ticket) {
         _ticket.value = ticket

@@ -7,7 +7,6 @@ import com.drake.net.Get
 import com.drake.net.Post
 import com.drake.net.netJson
 import com.drake.net.scope.AndroidScope
-import com.example.comiexhibitionhelper.service.AppDatabase
 import com.example.comiexhibitionhelper.service.smartRequest
 import com.example.comiexhibitionhelper.service.watch
 import java.time.Instant
@@ -64,7 +63,7 @@ class TicketsModel : ViewModel() {
         watch(GlobalStore.databaseType) { _, _ -> reset() }
     }
 
-    private fun db() = GlobalStore.db.value as AppDatabase?
+    private fun db() = GlobalStore.db.value
 
     fun setDiscountVM(vm: DiscountVM) {
         discountVM = vm
