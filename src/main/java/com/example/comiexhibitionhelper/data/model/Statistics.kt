@@ -231,11 +231,11 @@ class Statistics : ViewModel() {
       },
       {
         // Without a local AppDatabase only onFinish is called, never onSuccess.
-        val tickets : AppDatabase = GlobalStore.db.value ?: run {
+        val db : AppDatabase = GlobalStore.db.value ?: run {
           onFinish()
           return@smartRequest
         }
-        val ticketDao = tickets.ticketDao()
+        val ticketDao = db.ticketDao()
         // only tickets that have no uuid yet
         val syncList = ticketDao.findAllTickets().filter { it.uuid.isNullOrEmpty()  };
         // When no ticket lacks a uuid, this still counts as success, so both callbacks run.
