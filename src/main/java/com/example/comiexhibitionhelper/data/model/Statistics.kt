@@ -159,13 +159,13 @@ class Statistics : ViewModel() {
 
   fun updateTicketTotalAndNumber(id: Int, total: Double, ticketGoods: List<TicketGood>) {
     val tempList = _ticketList.value.toMutableList()
-    val ticketIndex = tempList.firstOrNull { it.id == id }
-    if (ticketIndex != null) {
-      val index = tempList.indexOf(ticketIndex)
+    val ticket = tempList.firstOrNull { it.id == id }
+    if (ticket != null) {
+      val index = tempList.indexOf(ticket)
       // The matching ticket is copied before it is changed, so the Ticket held by the previous
       // list is never mutated and the new list can differ from the old one. If no ticket has this
       // id, the list stays as it is.
-      tempList[index] = ticketIndex.copy()
+      tempList[index] = ticket.copy()
       tempList[index].total = total
       tempList[index].ticketGoods = ticketGoods
       _ticketList.value = tempList
