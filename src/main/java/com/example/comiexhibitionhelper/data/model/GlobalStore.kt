@@ -57,14 +57,14 @@ object GlobalStore {
     // NOTE the returned string, if prefix is not "", will append a "-"
     fun getQrcodePrefix(withPrefix: Boolean = true): String {
         // Example: prefix "A1" gives "A1-"; an empty prefix gives "" with no lone dash.
-        val x = if (qrcodePrefix.value.isEmpty()) {
+        val prefix = if (qrcodePrefix.value.isEmpty()) {
             ""
         } else {
             qrcodePrefix.value + "-"
         }
         // With withPrefix false the result is always "".
         return if (withPrefix) {
-            x
+            prefix
         } else {
             ""
         }
