@@ -84,7 +84,7 @@ class DiscountVM : ViewModel() {
                         it.discount.type,
                         groupId = it.discount.groupId,
                         conditionPrice = it.discount.conditionPrice,
-                        good = it.good?.let { it1 -> Good(id = it1.id as Int, groupId = it1.groupId, name = it1.name, price = it1.price, stock = it1.stock, remark = it1.remark,img = it1.img, setIds = it1.setIds, uuid = it1.uuid) },
+                        good = it.good?.let { roomGood -> Good(id = roomGood.id as Int, groupId = roomGood.groupId, name = roomGood.name, price = roomGood.price, stock = roomGood.stock, remark = roomGood.remark,img = roomGood.img, setIds = roomGood.setIds, uuid = roomGood.uuid) },
                         goodId = it.discount.goodId,
                         goodNum = it.discount.goodNum,
                         reductionPrice = it.discount.reductionPrice,
