@@ -363,7 +363,7 @@ class BluetoothSyncVM : ViewModel() {
         val preferencesManager = PreferencesManager(bluetoothSyncService?.context ?: return)
         Log.d("OrderMode", "进入蓝牙传输scope")
         var bluetoothDeviceEnabled = false
-        var blueToothDeviceEnable = false
+        var enableBlueTooth = false
         var blueToothDevices = emptyList<String>()
         // If reading settings throws, the defaults stay (off, no device), so the check below returns
         // without sending.
@@ -372,7 +372,7 @@ class BluetoothSyncVM : ViewModel() {
                 PreferencesKeys.BluetoothDeviceEnabled.value, false
             )
             // This flag is stored as a string, so only the exact value "true" turns it on.
-            blueToothDeviceEnable =
+            enableBlueTooth =
                 preferencesManager.getString(PreferencesKeys.EnableBlueTooth.value) ==
                         "true"
             blueToothDevices = preferencesManager.getSelectedBluetoothDevices()
@@ -380,7 +380,7 @@ class BluetoothSyncVM : ViewModel() {
             Log.e("OrderMode", "获取蓝牙设置异常", e)
         }
         // Sending needs both flags true and at least one device id.
-        if (!(bluetoothDeviceEnabled && blueToothDeviceEnable) || blueToothDevices.isEmpty()) {
+        if (!(bluetoothDeviceEnabled && enableBlueTooth) || blueToothDevices.isEmpty()) {
             return
         }
         try {
