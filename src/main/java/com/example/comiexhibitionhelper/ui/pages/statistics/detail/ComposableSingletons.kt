@@ -32,19 +32,19 @@ import com.example.comiexhibitionhelper.ui.components.IconButtonContent
  */
 @OptIn(ExperimentalMaterial3Api::class)
 object ComposableSingletonsStatisticsDetailPageKt {
-    private val confirmButtonContent: @Composable RowScope.() -> Unit =  {
+    private val _confirmButtonContent: @Composable RowScope.() -> Unit =  {
         IconButtonContent("确认", Icons.Filled.Check)
     }
 
-    private val cancelButtonContent: @Composable RowScope.() -> Unit =  {
+    private val _cancelButtonContent: @Composable RowScope.() -> Unit =  {
         IconButtonContent("取消", Icons.Filled.Close)
     }
 
-    private val billDetailTitle: @Composable () -> Unit =  {
+    private val _billDetailTitle: @Composable () -> Unit =  {
         Text("账单明细")
     }
 
-    private val printTooltipText: @Composable () -> Unit =  {
+    private val _printTooltipText: @Composable () -> Unit =  {
         Text("打印")
     }
 
@@ -52,7 +52,7 @@ object ComposableSingletonsStatisticsDetailPageKt {
      * The tooltip wraps the text lambda stored above. Both are exposed through getters, so a
      * caller may use either one on its own.
      */
-    private val printTooltip: @Composable TooltipScope.() -> Unit =  {
+    private val _printTooltip: @Composable TooltipScope.() -> Unit =  {
         PlainTooltip(
             content = printTooltipText
         )
@@ -62,58 +62,58 @@ object ComposableSingletonsStatisticsDetailPageKt {
      * A null description leaves the icon unannounced by accessibility services. The only visible
      * hint is the tooltip text.
      */
-    private val printIcon: @Composable () -> Unit =  {
+    private val _printIcon: @Composable () -> Unit =  {
         Icon(
             imageVector = Icons.Outlined.Print,
             contentDescription = null
         )
     }
 
-    private val snapshotTooltipText: @Composable () -> Unit =  {
+    private val _snapshotTooltipText: @Composable () -> Unit =  {
         Text("生成快照")
     }
 
-    private val snapshotTooltip: @Composable TooltipScope.() -> Unit =  {
+    private val _snapshotTooltip: @Composable TooltipScope.() -> Unit =  {
         PlainTooltip(
             content = snapshotTooltipText
         )
     }
 
-    private val snapshotIcon: @Composable () -> Unit =  {
+    private val _snapshotIcon: @Composable () -> Unit =  {
         Icon(
             imageVector = Icons.Filled.CameraEnhance,
             contentDescription = null
         )
     }
 
-    private val qrCodeTooltipText: @Composable () -> Unit =  {
+    private val _qrCodeTooltipText: @Composable () -> Unit =  {
         Text("查看二维码")
     }
 
-    private val qrCodeTooltip: @Composable TooltipScope.() -> Unit =  {
+    private val _qrCodeTooltip: @Composable TooltipScope.() -> Unit =  {
         PlainTooltip(
             content = qrCodeTooltipText
         )
     }
 
-    private val qrCodeIcon: @Composable () -> Unit =  {
+    private val _qrCodeIcon: @Composable () -> Unit =  {
         Icon(
             imageVector = Icons.Filled.QrCode,
             contentDescription = null
         )
     }
 
-    private val addItemTooltipText: @Composable () -> Unit =  {
+    private val _addItemTooltipText: @Composable () -> Unit =  {
         Text("添加单据商品")
     }
 
-    private val addItemTooltip: @Composable TooltipScope.() -> Unit =  {
+    private val _addItemTooltip: @Composable TooltipScope.() -> Unit =  {
         PlainTooltip(
             content = addItemTooltipText
         )
     }
 
-    private val addItemIcon: @Composable () -> Unit =  {
+    private val _addItemIcon: @Composable () -> Unit =  {
         Icon(
             imageVector = Icons.Filled.AddCircle,
             contentDescription = null
@@ -121,7 +121,7 @@ object ComposableSingletonsStatisticsDetailPageKt {
     }
 
     // Page body: top and bottom bars filled white to cover the scaffold padding, the list in between
-    private val pageContent: @Composable (PaddingValues) -> Unit =  { p: PaddingValues ->
+    private val _pageContent: @Composable (PaddingValues) -> Unit =  { p: PaddingValues ->
         Column {
             // Height equals the scaffold's top inset, so the list starts below the top bar, and
             // the white fill paints the area the bar overlaps. With zero top padding this row
@@ -158,11 +158,11 @@ object ComposableSingletonsStatisticsDetailPageKt {
         }
     }
 
-    private val itemHeader: @Composable () -> Unit =  {
+    private val _itemHeader: @Composable () -> Unit =  {
         Text("商品")
     }
 
-    private val quantityHeader: @Composable () -> Unit =  {
+    private val _quantityHeader: @Composable () -> Unit =  {
         Text("数量")
     }
 
@@ -170,15 +170,15 @@ object ComposableSingletonsStatisticsDetailPageKt {
      * Renders the same label and icon as cancelButtonContent, but it is a separate value, so
      * editing one leaves the other unchanged.
      */
-    private val cancelPrintButtonContent: @Composable RowScope.() -> Unit =  {
+    private val _cancelPrintButtonContent: @Composable RowScope.() -> Unit =  {
         IconButtonContent("取消", Icons.Filled.Close)
     }
 
-    private val printDialogTitle: @Composable () -> Unit =  {
+    private val _printDialogTitle: @Composable () -> Unit =  {
         Text("打印单据")
     }
 
-    private val printDialogText: @Composable () -> Unit =  {
+    private val _printDialogText: @Composable () -> Unit =  {
         Text("确认打印单据吗")
     }
 
@@ -186,66 +186,66 @@ object ComposableSingletonsStatisticsDetailPageKt {
      * Each getter returns one stored lambda, so every read yields the same instance. A caller that
      * passes it on sees an unchanged parameter across recompositions.
      */
-    internal val `lambda$_800365919`: @Composable RowScope.() -> Unit
-        get() = confirmButtonContent
+    internal val confirmButtonContent: @Composable RowScope.() -> Unit
+        get() = _confirmButtonContent
 
-    internal val `lambda$1299372511`: @Composable RowScope.() -> Unit
-        get() = cancelButtonContent
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit
+        get() = _cancelButtonContent
 
-    internal val `lambda$_2108976744`: @Composable () -> Unit
-        get() = billDetailTitle
+    internal val billDetailTitle: @Composable () -> Unit
+        get() = _billDetailTitle
 
-    internal val `lambda$253968091`: @Composable () -> Unit
-        get() = printTooltipText
+    internal val printTooltipText: @Composable () -> Unit
+        get() = _printTooltipText
 
-    internal val `lambda$_965286418`: @Composable TooltipScope.() -> Unit
-        get() = printTooltip
+    internal val printTooltip: @Composable TooltipScope.() -> Unit
+        get() = _printTooltip
 
-    internal val `lambda$_631710773`: @Composable () -> Unit
-        get() = printIcon
+    internal val printIcon: @Composable () -> Unit
+        get() = _printIcon
 
-    internal val `lambda$_827768636`: @Composable () -> Unit
-        get() = snapshotTooltipText
+    internal val snapshotTooltipText: @Composable () -> Unit
+        get() = _snapshotTooltipText
 
-    internal val `lambda$_5279977`: @Composable TooltipScope.() -> Unit
-        get() = snapshotTooltip
+    internal val snapshotTooltip: @Composable TooltipScope.() -> Unit
+        get() = _snapshotTooltip
 
-    internal val `lambda$_1561632332`: @Composable () -> Unit
-        get() = snapshotIcon
+    internal val snapshotIcon: @Composable () -> Unit
+        get() = _snapshotIcon
 
-    internal val `lambda$_903607197`: @Composable () -> Unit
-        get() = qrCodeTooltipText
+    internal val qrCodeTooltipText: @Composable () -> Unit
+        get() = _qrCodeTooltipText
 
-    internal val `lambda$_81118538`: @Composable TooltipScope.() -> Unit
-        get() = qrCodeTooltip
+    internal val qrCodeTooltip: @Composable TooltipScope.() -> Unit
+        get() = _qrCodeTooltip
 
-    internal val `lambda$_1637470893`: @Composable () -> Unit
-        get() = qrCodeIcon
+    internal val qrCodeIcon: @Composable () -> Unit
+        get() = _qrCodeIcon
 
-    internal val `lambda$_979445758`: @Composable () -> Unit
-        get() = addItemTooltipText
+    internal val addItemTooltipText: @Composable () -> Unit
+        get() = _addItemTooltipText
 
-    internal val `lambda$_156957099`: @Composable TooltipScope.() -> Unit
-        get() = addItemTooltip
+    internal val addItemTooltip: @Composable TooltipScope.() -> Unit
+        get() = _addItemTooltip
 
-    internal val `lambda$_1713309454`: @Composable () -> Unit
-        get() = addItemIcon
+    internal val addItemIcon: @Composable () -> Unit
+        get() = _addItemIcon
 
-    internal val `lambda$_1561031959`: @Composable (PaddingValues) -> Unit
-        get() = pageContent
+    internal val pageContent: @Composable (PaddingValues) -> Unit
+        get() = _pageContent
 
-    internal val `lambda$1089377536`: @Composable () -> Unit
-        get() = itemHeader
+    internal val itemHeader: @Composable () -> Unit
+        get() = _itemHeader
 
-    internal val `lambda$619968470`: @Composable () -> Unit
-        get() = quantityHeader
+    internal val quantityHeader: @Composable () -> Unit
+        get() = _quantityHeader
 
-    internal val `lambda$_1926718002`: @Composable RowScope.() -> Unit
-        get() = cancelPrintButtonContent
+    internal val cancelPrintButtonContent: @Composable RowScope.() -> Unit
+        get() = _cancelPrintButtonContent
 
-    internal val `lambda$_1735848708`: @Composable () -> Unit
-        get() = printDialogTitle
+    internal val printDialogTitle: @Composable () -> Unit
+        get() = _printDialogTitle
 
-    internal val `lambda$_1481459301`: @Composable () -> Unit
-        get() = printDialogText
+    internal val printDialogText: @Composable () -> Unit
+        get() = _printDialogText
 }

@@ -105,7 +105,7 @@ fun StatisticsDetailPage(context: AppUIContext) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = Singletons.`lambda$_2108976744`,
+                title = Singletons.billDetailTitle,
                 modifier = Modifier.shadow(6.dp),
                 navigationIcon = {
                     IconButton(onClick = { context.controller.popBackStack() }) {
@@ -113,26 +113,26 @@ fun StatisticsDetailPage(context: AppUIContext) {
                     }
                 },
                 actions = {
-                    DetailAction(Singletons.`lambda$_965286418`, Singletons.`lambda$_631710773`) {
+                    DetailAction(Singletons.printTooltip, Singletons.printIcon) {
                         showPrintDialog.value = true
                     }
-                    DetailAction(Singletons.`lambda$_5279977`, Singletons.`lambda$_1561632332`) {
+                    DetailAction(Singletons.snapshotTooltip, Singletons.snapshotIcon) {
                         ticket?.let { t ->
                             makeSnapshot(t, ticketGoods, snapshotVM) {
                                 context.useMessage(UseMessageParams("快照已生成", 180.dp))
                             }
                         }
                     }
-                    DetailAction(Singletons.`lambda$_81118538`, Singletons.`lambda$_1637470893`) {
+                    DetailAction(Singletons.qrCodeTooltip, Singletons.qrCodeIcon) {
                         showQrDialog.value = true
                     }
-                    DetailAction(Singletons.`lambda$_156957099`, Singletons.`lambda$_1713309454`) {
+                    DetailAction(Singletons.addItemTooltip, Singletons.addItemIcon) {
                         showAddDialog.value = true
                     }
                 }
             )
         },
-        content = Singletons.`lambda$_1561031959`
+        content = Singletons.pageContent
     )
 
     val current = ticket
@@ -146,8 +146,8 @@ fun StatisticsDetailPage(context: AppUIContext) {
     if (showPrintDialog.value) {
         AlertDialog(
             onDismissRequest = { showPrintDialog.value = false },
-            title = Singletons.`lambda$_1735848708`,
-            text = Singletons.`lambda$_1481459301`,
+            title = Singletons.printDialogTitle,
+            text = Singletons.printDialogText,
             confirmButton = {
                 Button(
                     onClick = {
@@ -155,14 +155,14 @@ fun StatisticsDetailPage(context: AppUIContext) {
                         print()
                     },
                     shape = RoundedCornerShape(4.dp),
-                    content = Singletons.`lambda$_800365919`
+                    content = Singletons.confirmButtonContent
                 )
             },
             dismissButton = {
                 Button(
                     onClick = { showPrintDialog.value = false },
                     shape = RoundedCornerShape(4.dp),
-                    content = Singletons.`lambda$_1926718002`
+                    content = Singletons.cancelPrintButtonContent
                 )
             },
         )
@@ -224,7 +224,7 @@ private fun AddTicketGoodDialog(goods: List<Good>, show: MutableState<Boolean>, 
     val count = number.toIntOrNull() ?: 0
     AlertDialog(
         onDismissRequest = { show.value = false },
-        title = Singletons.`lambda$_979445758`,
+        title = Singletons.addItemTooltipText,
         text = {
             Column {
                 ExposedDropdownMenuBox(expanded = expanded, onExpandedChange = { expanded = it }) {
@@ -232,7 +232,7 @@ private fun AddTicketGoodDialog(goods: List<Good>, show: MutableState<Boolean>, 
                         value = good?.name ?: "",
                         onValueChange = {},
                         readOnly = true,
-                        label = Singletons.`lambda$1089377536`,
+                        label = Singletons.itemHeader,
                         trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded) },
                         modifier = Modifier.menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable).fillMaxWidth(),
                     )
@@ -248,7 +248,7 @@ private fun AddTicketGoodDialog(goods: List<Good>, show: MutableState<Boolean>, 
                 OutlinedTextField(
                     value = number,
                     onValueChange = { number = it.filter(Char::isDigit) },
-                    label = Singletons.`lambda$619968470`,
+                    label = Singletons.quantityHeader,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
                 )
@@ -259,14 +259,14 @@ private fun AddTicketGoodDialog(goods: List<Good>, show: MutableState<Boolean>, 
                 onClick = { good?.let { onConfirm(it, count) } },
                 enabled = good != null && count > 0,
                 shape = RoundedCornerShape(4.dp),
-                content = Singletons.`lambda$_800365919`
+                content = Singletons.confirmButtonContent
             )
         },
         dismissButton = {
             Button(
                 onClick = { show.value = false },
                 shape = RoundedCornerShape(4.dp),
-                content = Singletons.`lambda$1299372511`
+                content = Singletons.cancelButtonContent
             )
         },
     )
