@@ -39,7 +39,7 @@ internal object ComposableSingletonsTicketsPage {
    * renders "Total:" plus a highlighted " 12", and "a:b:c" drops "c". Without a colon, the whole
    * message shows with no separator and nothing highlighted.
    */
-  internal val `lambda$182261190`: @Composable (SnackbarData) -> Unit = { data: SnackbarData ->
+  internal val snackbarMessage: @Composable (SnackbarData) -> Unit = { data: SnackbarData ->
     // Message is "label:value"; the value part is shown highlighted
     val list = data.visuals.message.split(":")
     val separator = if (!data.visuals.message.contains(":")) "" else ":"
@@ -50,7 +50,7 @@ internal object ComposableSingletonsTicketsPage {
       Text(text = " ${list[1]}", style = TextStyle(color = StaticColors.PriceHighlight.value, fontSize = 20.sp, fontWeight = FontWeight.Bold))
     }
   }
-  internal val `lambda$-514568861`: @Composable (SnackbarHostState) -> Unit = { state: SnackbarHostState ->
+  internal val snackbarDismissButton: @Composable (SnackbarHostState) -> Unit = { state: SnackbarHostState ->
     ActionIconButtonSmall(modifier = Modifier.padding(bottom = 6.dp), icon = Icons.Filled.Close, type = ActionIconButtonSmallType.Warning, shape = RoundedCornerShape(4.dp), onClick = {
       val currentSnackbarData = state.currentSnackbarData
       if (currentSnackbarData != null) {
@@ -58,31 +58,31 @@ internal object ComposableSingletonsTicketsPage {
       }
     })
   }
-  internal val `lambda$-605910306`: @Composable () -> Unit = {
+  internal val layoutSwitchTooltipText: @Composable () -> Unit = {
     Text(text = "\u5207\u6362\u5e03\u5c40")
   }
-  internal val `lambda$1997708587`: @Composable TooltipScope.() -> Unit = {
-    PlainTooltip(content = `lambda$-605910306`)
+  internal val layoutSwitchTooltip: @Composable TooltipScope.() -> Unit = {
+    PlainTooltip(content = layoutSwitchTooltipText)
   }
-  internal val `lambda$1556888341`: @Composable () -> Unit = {
+  internal val scanTooltipText: @Composable () -> Unit = {
     Text(text = "\u626b\u7801\u5165\u5355(\u6444\u50cf\u5934)")
   }
-  internal val `lambda$-331289054`: @Composable TooltipScope.() -> Unit = {
-    PlainTooltip(content = `lambda$1556888341`)
+  internal val scanTooltip: @Composable TooltipScope.() -> Unit = {
+    PlainTooltip(content = scanTooltipText)
   }
-  internal val `lambda$1816160293`: @Composable () -> Unit = {
+  internal val scanIcon: @Composable () -> Unit = {
     Icon(imageVector = TablerIcons.Scan, contentDescription = "\u6444\u50cf\u5934\u626b\u7801")
   }
-  internal val `lambda$655317304`: @Composable RowScope.() -> Unit = {
+  internal val confirmButtonContent: @Composable RowScope.() -> Unit = {
     IconButtonContent(text = "\u786e\u8ba4", icon = Icons.Filled.Check)
   }
-  internal val `lambda$2059186490`: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
     IconButtonContent(text = "\u53d6\u6d88", icon = Icons.Filled.Close)
   }
-  internal val `lambda$1847786828`: @Composable () -> Unit = {
+  internal val resetButtonText: @Composable () -> Unit = {
     Text(text = "\u91cd\u7f6e")
   }
-  internal val `lambda$-1745245875`: @Composable () -> Unit = {
+  internal val resetDialogText: @Composable () -> Unit = {
     Text(text = "\u786e\u8ba4\u8981\u6e05\u7a7a\u5f53\u524d\u5355\u636e\u5417?")
   }
 }
