@@ -43,32 +43,32 @@ internal object ComposableSingletonsGoodsPage {
    * bodies.
    */
   @JvmField
-  val lambda_7: @Composable RowScope.() -> Unit = @Composable {
+  val confirmButtonContent: @Composable RowScope.() -> Unit = @Composable {
     IconButtonContent("确认", Icons.Filled.Check)
   }
 
   @JvmField
-  val lambda_8: @Composable RowScope.() -> Unit = @Composable {
+  val cancelButtonContent: @Composable RowScope.() -> Unit = @Composable {
     IconButtonContent("取消", Icons.Filled.Close)
   }
 
   @JvmField
-  val lambda_9: @Composable () -> Unit = @Composable {
+  val deleteGoodTitle: @Composable () -> Unit = @Composable {
     Text(text = "删除商品")
   }
 
   @JvmField
-  val lambda_10: @Composable () -> Unit = @Composable {
+  val deleteGoodText: @Composable () -> Unit = @Composable {
     Text(text = "如已有单据关联此商品，将无法删除")
   }
 
   @JvmField
-  val lambda_11: @Composable () -> Unit = @Composable {
+  val goodsManageTitle: @Composable () -> Unit = @Composable {
     Text(text = "商品管理")
   }
 
   @JvmField
-  val lambda_12: @Composable () -> Unit = @Composable {
+  val importTooltipText: @Composable () -> Unit = @Composable {
     Text(text = "导入商品(scv文件)")
   }
 
@@ -77,106 +77,106 @@ internal object ComposableSingletonsGoodsPage {
    * not as a general slot.
    */
   @JvmField
-  val lambda_13: @Composable TooltipScope.() -> Unit = @Composable {
+  val importTooltip: @Composable TooltipScope.() -> Unit = @Composable {
     // The text field is read when this lambda runs, not when the object is built, so field
     // declaration order does not matter.
     PlainTooltip(
-      content = lambda_12,
+      content = importTooltipText,
     )
   }
 
   @JvmField
-  val lambda_14: @Composable () -> Unit = @Composable {
+  val importIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.MoveToInbox, contentDescription = null)
   }
 
   @JvmField
-  val lambda_15: @Composable () -> Unit = @Composable {
+  val exportTooltipText: @Composable () -> Unit = @Composable {
     Text(text = "导出为scv文件")
   }
 
   @JvmField
-  val lambda_16: @Composable TooltipScope.() -> Unit = @Composable {
+  val exportTooltip: @Composable TooltipScope.() -> Unit = @Composable {
     PlainTooltip(
-      content = lambda_15,
+      content = exportTooltipText,
     )
   }
 
   @JvmField
-  val lambda_17: @Composable () -> Unit = @Composable {
+  val exportIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.Outbox, contentDescription = null)
   }
 
   @JvmField
-  val lambda_18: @Composable () -> Unit = @Composable {
+  val makeSetTooltipText: @Composable () -> Unit = @Composable {
     Text(text = "组成套装")
   }
 
   @JvmField
-  val lambda_19: @Composable TooltipScope.() -> Unit = @Composable {
+  val makeSetTooltip: @Composable TooltipScope.() -> Unit = @Composable {
     PlainTooltip(
-      content = lambda_18,
+      content = makeSetTooltipText,
     )
   }
 
   @JvmField
-  val lambda_20: @Composable () -> Unit = @Composable {
+  val makeSetIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.Queue, contentDescription = null)
   }
 
   @JvmField
-  val lambda_21: @Composable () -> Unit = @Composable {
+  val syncTooltipText: @Composable () -> Unit = @Composable {
     Text(text = "同步数据(扫码)")
   }
 
   @JvmField
-  val lambda_22: @Composable TooltipScope.() -> Unit = @Composable {
+  val syncTooltip: @Composable TooltipScope.() -> Unit = @Composable {
     PlainTooltip(
-      content = lambda_21,
+      content = syncTooltipText,
     )
   }
 
   @JvmField
-  val lambda_23: @Composable () -> Unit = @Composable {
+  val syncIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = TablerIcons.Scan, contentDescription = null)
   }
 
   @JvmField
-  val lambda_24: @Composable () -> Unit = @Composable {
+  val addGoodTooltipText: @Composable () -> Unit = @Composable {
     Text(text = "新增商品")
   }
 
   @JvmField
-  val lambda_25: @Composable TooltipScope.() -> Unit = @Composable {
+  val addGoodTooltip: @Composable TooltipScope.() -> Unit = @Composable {
     PlainTooltip(
-      content = lambda_24,
+      content = addGoodTooltipText,
     )
   }
 
   @JvmField
-  val lambda_26: @Composable () -> Unit = @Composable {
+  val addGoodIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.AddCircle, contentDescription = null)
   }
 
   @JvmField
-  val lambda_27: @Composable () -> Unit = @Composable {
+  val actionsTooltipText: @Composable () -> Unit = @Composable {
     Text(text = "操作")
   }
 
   @JvmField
-  val lambda_28: @Composable TooltipScope.() -> Unit = @Composable {
+  val actionsTooltip: @Composable TooltipScope.() -> Unit = @Composable {
     PlainTooltip(
-      content = lambda_27,
+      content = actionsTooltipText,
     )
   }
 
   @JvmField
-  val lambda_29: @Composable () -> Unit = @Composable {
+  val actionsIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.MoreVert, contentDescription = null)
   }
 
   @JvmField
-  val lambda_30: @Composable () -> Unit = @Composable {
+  val checkAllMenuItem: @Composable () -> Unit = @Composable {
     // The Row centres the icon and label vertically so they stay aligned when the text's line
     // height differs from the icon's.
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -193,7 +193,7 @@ internal object ComposableSingletonsGoodsPage {
   }
 
   @JvmField
-  val lambda_31: @Composable () -> Unit = @Composable {
+  val exitCheckMenuItem: @Composable () -> Unit = @Composable {
     Row(verticalAlignment = Alignment.CenterVertically) {
       Icon(
         imageVector = Icons.AutoMirrored.Filled.ExitToApp,
@@ -206,19 +206,19 @@ internal object ComposableSingletonsGoodsPage {
   }
 
   @JvmField
-  val lambda_32: @Composable () -> Unit = @Composable {
+  val addDiscountTooltipText: @Composable () -> Unit = @Composable {
     Text(text = "新增优惠")
   }
 
   @JvmField
-  val lambda_33: @Composable TooltipScope.() -> Unit = @Composable {
+  val addDiscountTooltip: @Composable TooltipScope.() -> Unit = @Composable {
     PlainTooltip(
-      content = lambda_32,
+      content = addDiscountTooltipText,
     )
   }
 
   @JvmField
-  val lambda_34: @Composable () -> Unit = @Composable {
+  val addDiscountIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.AddCircle, contentDescription = null)
   }
 
@@ -226,42 +226,42 @@ internal object ComposableSingletonsGoodsPage {
    * The ColumnScope receiver limits this to slots that take column content.
    */
   @JvmField
-  val lambda_35: @Composable ColumnScope.() -> Unit = @Composable {
+  val goodEditTitle: @Composable ColumnScope.() -> Unit = @Composable {
     Text(text = "商品编辑")
   }
 
   @JvmField
-  val lambda_36: @Composable ColumnScope.() -> Unit = @Composable {
+  val discountEditTitle: @Composable ColumnScope.() -> Unit = @Composable {
     Text(text = "优惠编辑")
   }
 
   @JvmField
-  val lambda_37: @Composable () -> Unit = @Composable {
+  val scanQrText: @Composable () -> Unit = @Composable {
     Text(text = "扫描二维码")
   }
 
   @JvmField
-  val lambda_38: @Composable () -> Unit = @Composable {
+  val scanQrIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.PhotoCamera, contentDescription = null)
   }
 
   @JvmField
-  val lambda_39: @Composable () -> Unit = @Composable {
+  val pickQrText: @Composable () -> Unit = @Composable {
     Text(text = "从相册中选择二维码")
   }
 
   @JvmField
-  val lambda_40: @Composable () -> Unit = @Composable {
+  val pickQrIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.PhotoLibrary, contentDescription = null)
   }
 
   @JvmField
-  val lambda_41: @Composable () -> Unit = @Composable {
+  val printInboundBarCodeText: @Composable () -> Unit = @Composable {
     Text(text = "打印入库条码")
   }
 
   @JvmField
-  val lambda_42: @Composable () -> Unit = @Composable {
+  val printInboundBarCodeIcon: @Composable () -> Unit = @Composable {
     // Material3 Icon defaults to 24dp, so this draws the barcode 2dp smaller than the other icons.
     Icon(
       imageVector = FontAwesomeIcons.Solid.Barcode,
@@ -271,27 +271,27 @@ internal object ComposableSingletonsGoodsPage {
   }
 
   @JvmField
-  val lambda_43: @Composable () -> Unit = @Composable {
+  val printInboundQrText: @Composable () -> Unit = @Composable {
     Text(text = "打印入库二维码")
   }
 
   @JvmField
-  val lambda_44: @Composable () -> Unit = @Composable {
+  val printInboundQrIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.QrCode, contentDescription = null)
   }
 
   @JvmField
-  val lambda_45: @Composable () -> Unit = @Composable {
+  val exportInboundQrText: @Composable () -> Unit = @Composable {
     Text(text = "导出入库二维码")
   }
 
   @JvmField
-  val lambda_46: @Composable () -> Unit = @Composable {
+  val exportInboundQrIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.PhotoLibrary, contentDescription = null)
   }
 
   @JvmField
-  val lambda_47: @Composable () -> Unit = @Composable {
+  val exportInboundBarCodeText: @Composable () -> Unit = @Composable {
     Text(text = "导出入库条码")
   }
 
@@ -300,7 +300,7 @@ internal object ComposableSingletonsGoodsPage {
    * not change the other.
    */
   @JvmField
-  val lambda_48: @Composable () -> Unit = @Composable {
+  val exportInboundBarCodeIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = FontAwesomeIcons.Solid.Barcode,
       contentDescription = null,
@@ -309,22 +309,22 @@ internal object ComposableSingletonsGoodsPage {
   }
 
   @JvmField
-  val lambda_49: @Composable () -> Unit = @Composable {
+  val exportAsQrText: @Composable () -> Unit = @Composable {
     Text(text = "导出为二维码")
   }
 
   @JvmField
-  val lambda_50: @Composable () -> Unit = @Composable {
+  val exportAsQrIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.QrCode, contentDescription = null)
   }
 
   @JvmField
-  val lambda_51: @Composable () -> Unit = @Composable {
+  val exportAsCsvText: @Composable () -> Unit = @Composable {
     Text(text = "导出为 scv 文件")
   }
 
   @JvmField
-  val lambda_52: @Composable () -> Unit = @Composable {
+  val exportAsCsvIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.PhotoLibrary, contentDescription = null)
   }
 }

@@ -433,16 +433,16 @@ private fun GoodManageListItemContent(
                     shape = RoundedCornerShape(4.dp),
                     enabled = good.ticketGoods.isNullOrEmpty() && !lock.value,
                     onClick = remember(callback) { { callback() } },
-                    content = ComposableSingletonsGoodsPage.lambda_7)
+                    content = ComposableSingletonsGoodsPage.confirmButtonContent)
             },
             dismissButton = {
                 Button(
                     shape = RoundedCornerShape(4.dp),
                     onClick = remember { { showDeleteConfirm.value = false } },
-                    content = ComposableSingletonsGoodsPage.lambda_8)
+                    content = ComposableSingletonsGoodsPage.cancelButtonContent)
             },
-            title = ComposableSingletonsGoodsPage.lambda_9,
-            text = ComposableSingletonsGoodsPage.lambda_10,
+            title = ComposableSingletonsGoodsPage.deleteGoodTitle,
+            text = ComposableSingletonsGoodsPage.deleteGoodText,
             shape = RoundedCornerShape(6.dp),
             containerColor = smartTheme(MaterialTheme.colorScheme.surface, Color.White)
         )
