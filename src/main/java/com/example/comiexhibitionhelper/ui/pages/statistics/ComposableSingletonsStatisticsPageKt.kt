@@ -28,60 +28,60 @@ import com.example.comiexhibitionhelper.ui.components.IconButtonContent
  */
 internal object ComposableSingletonsStatisticsPageKt {
     @JvmField
-    internal var lambda1518659730: @Composable () -> Unit = {
+    internal var deleteTicketText: @Composable () -> Unit = {
         Text(text = "单据内商品记录会一同被删除")
     }
 
-    internal var lambda1558495469: @Composable () -> Unit = {
+    internal var pageTitle: @Composable () -> Unit = {
         Text(text = "对账")
     }
 
-    internal var lambda1415487357: @Composable () -> Unit = {
+    internal var exportTooltipText: @Composable () -> Unit = {
         Text(text = "导出为scv文件")
     }
 
     /**
      * The text is read when the tooltip composes, not when this property is initialized.
      */
-    internal var lambdaNeg589504054: @Composable TooltipScope.() -> Unit = {
-        PlainTooltip(content = lambda1415487357)
+    internal var exportTooltip: @Composable TooltipScope.() -> Unit = {
+        PlainTooltip(content = exportTooltipText)
     }
 
     /**
      * A null content description marks the icon as decorative for accessibility services.
      */
-    internal var lambdaNeg369504115: @Composable () -> Unit = {
+    internal var exportIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Outbox,
             contentDescription = null
         )
     }
 
-    internal var lambdaNeg1260934006: @Composable () -> Unit = {
+    internal var filterTooltipText: @Composable () -> Unit = {
         Text(text = "筛选")
     }
 
-    internal var lambda971755607: @Composable TooltipScope.() -> Unit = {
-        PlainTooltip(content = lambdaNeg1260934006)
+    internal var filterTooltip: @Composable TooltipScope.() -> Unit = {
+        PlainTooltip(content = filterTooltipText)
     }
 
-    internal var lambdaNeg1208691302: @Composable () -> Unit = {
+    internal var filterIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Search,
             contentDescription = null
         )
     }
 
-    internal var lambdaNeg280443517: @Composable ColumnScope.() -> Unit = {
+    internal var ticketListTabText: @Composable ColumnScope.() -> Unit = {
         Text(text = "单据列表")
     }
 
-    internal var lambda45803258: @Composable ColumnScope.() -> Unit = {
+    internal var statisticsTabText: @Composable ColumnScope.() -> Unit = {
         Text(text = "统计数据")
     }
 
     // Page content: index 0 shows the ticket list, any other index the statistics
-    internal val lambdaNeg196905979: @Composable (Int) -> Unit = { page: Int ->
+    internal val tabContent: @Composable (Int) -> Unit = { page: Int ->
         when (page) {
             0 -> {
                 TicketList()
@@ -93,25 +93,25 @@ internal object ComposableSingletonsStatisticsPageKt {
         }
     }
 
-    internal var lambda1537106922: @Composable () -> Unit = {
+    internal var syncIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Sync,
             contentDescription = null
         )
     }
 
-    internal var lambda2012831445: @Composable RowScope.() -> Unit = {
+    internal var cancelSyncButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "取消同步")
     }
 
-    internal var lambda1642391943: @Composable RowScope.() -> Unit = {
+    internal var confirmButtonContent: @Composable RowScope.() -> Unit = {
         IconButtonContent(
             "确认",
             Icons.Filled.Check
         )
     }
 
-    internal var lambda294258373: @Composable RowScope.() -> Unit = {
+    internal var cancelButtonContent: @Composable RowScope.() -> Unit = {
         IconButtonContent(
             "取消",
             Icons.Filled.Close
@@ -119,23 +119,23 @@ internal object ComposableSingletonsStatisticsPageKt {
     }
 
     /**
-     * The later-declared lambdaNeg126429478 is read only when the tooltip composes, after the
+     * The later-declared syncTooltipText is read only when the tooltip composes, after the
      * object has finished initializing. Reading it outside the lambda body would see it before it
      * is assigned, so the value would be null.
      */
-    internal var lambdaNeg1120475161: @Composable TooltipScope.() -> Unit = {
-        PlainTooltip(content = lambdaNeg126429478)
+    internal var syncTooltip: @Composable TooltipScope.() -> Unit = {
+        PlainTooltip(content = syncTooltipText)
     }
 
-    internal var lambda1038110908: @Composable () -> Unit = {
+    internal var syncingTitle: @Composable () -> Unit = {
         Text(text = "正在同步")
     }
 
-    internal var lambdaNeg126429478: @Composable () -> Unit = {
+    internal var syncTooltipText: @Composable () -> Unit = {
         Text(text = "蓝牙同步单据")
     }
 
-    internal var lambdaNeg2102240781: @Composable () -> Unit = {
+    internal var deleteTicketTitle: @Composable () -> Unit = {
         Text(text = "删除单据")
     }
 
@@ -143,7 +143,7 @@ internal object ComposableSingletonsStatisticsPageKt {
      * Padding comes before fillMaxWidth, so the 70% applies to the width left after 12dp on each
      * side. For example, 400dp available gives 376dp, and the column is 263.2dp wide.
      */
-    internal var lambdaNeg2055057652: @Composable ColumnScope.() -> Unit = {
+    internal var filterDrawerContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(12.dp).fillMaxWidth(0.7f)
         ) {
@@ -151,7 +151,7 @@ internal object ComposableSingletonsStatisticsPageKt {
         }
     }
 
-    internal var lambdaNeg999565208: @Composable () -> Unit = {
-        ModalDrawerSheet(content = lambdaNeg2055057652)
+    internal var filterDrawerSheet: @Composable () -> Unit = {
+        ModalDrawerSheet(content = filterDrawerContent)
     }
 }

@@ -542,12 +542,12 @@ fun StatisticsPage(context: AppUIContext = AppUIContext(rememberNavController(),
         modifier = Modifier.fillMaxHeight(),
         drawerState = drawerState,
         gesturesEnabled = drawerState.isOpen,
-        drawerContent = ComposableSingletonsStatisticsPageKt.lambdaNeg999565208
+        drawerContent = ComposableSingletonsStatisticsPageKt.filterDrawerSheet
     ) {
         Scaffold(
             topBar = {
                 TopAppBar(
-                    title = ComposableSingletonsStatisticsPageKt.lambda1558495469,
+                    title = ComposableSingletonsStatisticsPageKt.pageTitle,
                     modifier = Modifier.shadow(6.dp),
                     actions = {
                         AnimatedVisibility(
@@ -571,12 +571,12 @@ fun StatisticsPage(context: AppUIContext = AppUIContext(rememberNavController(),
                                     positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(
                                         (-70).dp
                                     ),
-                                    tooltip = ComposableSingletonsStatisticsPageKt.lambdaNeg589504054,
+                                    tooltip = ComposableSingletonsStatisticsPageKt.exportTooltip,
                                     state = rememberTooltipState()
                                 ) {
                                     IconButton(
                                         onClick = remember(usr) { { usr.exportScvHandler() } },
-                                        content = ComposableSingletonsStatisticsPageKt.lambdaNeg369504115
+                                        content = ComposableSingletonsStatisticsPageKt.exportIcon
                                     )
                                 }
                             }
@@ -586,7 +586,7 @@ fun StatisticsPage(context: AppUIContext = AppUIContext(rememberNavController(),
                             positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(
                                 (-70).dp
                             ),
-                            tooltip = ComposableSingletonsStatisticsPageKt.lambda971755607,
+                            tooltip = ComposableSingletonsStatisticsPageKt.filterTooltip,
                             state = rememberTooltipState(),
                         ) {
                             IconButton(
@@ -597,7 +597,7 @@ fun StatisticsPage(context: AppUIContext = AppUIContext(rememberNavController(),
                                         scope.launch { toggleDrawer(drawerState) }
                                     }
                                 },
-                                content = ComposableSingletonsStatisticsPageKt.lambdaNeg1208691302
+                                content = ComposableSingletonsStatisticsPageKt.filterIcon
                             )
                         }
 
@@ -610,7 +610,7 @@ fun StatisticsPage(context: AppUIContext = AppUIContext(rememberNavController(),
                                 positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(
                                     (-70).dp
                                 ),
-                                tooltip = ComposableSingletonsStatisticsPageKt.lambdaNeg1120475161,
+                                tooltip = ComposableSingletonsStatisticsPageKt.syncTooltip,
                                 state = rememberTooltipState()
                             ) {
                                 IconButton(
@@ -622,7 +622,7 @@ fun StatisticsPage(context: AppUIContext = AppUIContext(rememberNavController(),
                                     ) {
                                         { syncTickets(scope, androidContext, vm, statistics) }
                                     },
-                                    content = ComposableSingletonsStatisticsPageKt.lambda1537106922
+                                    content = ComposableSingletonsStatisticsPageKt.syncIcon
                                 )
                             }
                         }
@@ -651,13 +651,13 @@ fun StatisticsPage(context: AppUIContext = AppUIContext(rememberNavController(),
                         selected = tabIndex.value == 0,
                         onClick = remember(tabIndex) { { tabIndex.value = 0 } },
                         modifier = Modifier.height(40.dp),
-                        content = ComposableSingletonsStatisticsPageKt.lambdaNeg280443517
+                        content = ComposableSingletonsStatisticsPageKt.ticketListTabText
                     )
                     Tab(
                         selected = tabIndex.value == 1,
                         onClick = remember(tabIndex) { { tabIndex.value = 1 } },
                         modifier = Modifier.height(40.dp),
-                        content = ComposableSingletonsStatisticsPageKt.lambda45803258
+                        content = ComposableSingletonsStatisticsPageKt.statisticsTabText
                     )
                 }
 
@@ -671,7 +671,7 @@ fun StatisticsPage(context: AppUIContext = AppUIContext(rememberNavController(),
                     Crossfade(
                         targetState = tabIndex.value,
                         label = "statisticsPageCrossfade",
-                        content = ComposableSingletonsStatisticsPageKt.lambdaNeg196905979
+                        content = ComposableSingletonsStatisticsPageKt.tabContent
                     )
                 }
 
@@ -694,7 +694,7 @@ fun StatisticsPage(context: AppUIContext = AppUIContext(rememberNavController(),
                 onDismissRequest = { },
                 confirmButton = { CancelSyncButton(vm, showCancelButton) },
                 dismissButton = null,
-                title = ComposableSingletonsStatisticsPageKt.lambda1038110908,
+                title = ComposableSingletonsStatisticsPageKt.syncingTitle,
                 text = { ProgressColumnContent(syncProgress, syncMessage) }
             )
         }
@@ -959,7 +959,7 @@ fun RemarkDialog(
                 onClick = { if (type == RemarkDialogType.Edit) save() else show.value = false },
                 enabled = !saving.value,
                 shape = RoundedCornerShape(4.dp),
-                content = ComposableSingletonsStatisticsPageKt.lambda1642391943
+                content = ComposableSingletonsStatisticsPageKt.confirmButtonContent
             )
         },
         dismissButton = {
@@ -967,7 +967,7 @@ fun RemarkDialog(
                 Button(
                     onClick = { show.value = false },
                     shape = RoundedCornerShape(4.dp),
-                    content = ComposableSingletonsStatisticsPageKt.lambda294258373
+                    content = ComposableSingletonsStatisticsPageKt.cancelButtonContent
                 )
             }
         },
