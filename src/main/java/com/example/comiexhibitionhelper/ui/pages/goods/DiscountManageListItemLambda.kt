@@ -8,8 +8,7 @@ import com.example.comiexhibitionhelper.data.model.DiscountVM
 /**
  * Content of a single spaced row: shows the list item for one discount.
  */
-@Suppress("ClassName")
-internal class `DiscountManageListItemLambda`(
+internal class DiscountManageListItemLambda(
     private val discount: Discount,
     private val discountVM: DiscountVM,
     private val onEdit: (Discount) -> Unit

@@ -10,8 +10,7 @@ import com.example.comiexhibitionhelper.ui.components.LazyColumnSpacers
 /**
  * List row content: shows the discount at the given index wrapped in spacers.
  */
-@Suppress("ClassName")
-class `IndexedItemsContent`(
+class IndexedItemsContent(
     private val items: List<Any>,
     private val discountVM: DiscountVM,
     private val onEdit: (Discount) -> Unit
@@ -29,7 +28,7 @@ class `IndexedItemsContent`(
         LazyColumnSpacers(
             index = index,
             content = {
-                `DiscountManageListItemLambda`(
+                DiscountManageListItemLambda(
                     discount = discount,
                     discountVM = discountVM,
                     onEdit = onEdit

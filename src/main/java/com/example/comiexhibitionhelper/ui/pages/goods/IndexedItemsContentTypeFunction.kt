@@ -3,8 +3,7 @@ package com.example.comiexhibitionhelper.ui.pages.goods
 /**
  * Looks up the item at the given index and yields null for it.
  */
-@Suppress("ClassName")
-class `IndexedItemsContentTypeFunction`(
+class IndexedItemsContentTypeFunction(
     private val items: List<Any>
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {

@@ -3,8 +3,7 @@ package com.example.comiexhibitionhelper.ui.pages.goods
 /**
  * Maps an index to the key computed from that index and the item at it.
  */
-@Suppress("ClassName")
-class `IndexedItemsKeyFunction`(
+class IndexedItemsKeyFunction(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>
 ) : Function1<Int, Any> {

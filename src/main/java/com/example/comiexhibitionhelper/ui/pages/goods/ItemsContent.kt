@@ -9,8 +9,7 @@ import com.example.comiexhibitionhelper.data.model.DiscountVM
 /**
  * Grid cell content: shows the discount at the given index.
  */
-@Suppress("ClassName")
-class `ItemsContent`(
+class ItemsContent(
     private val items: List<Any>,
     private val discountVM: DiscountVM,
     private val onEdit: (Discount) -> Unit

@@ -3,8 +3,7 @@ package com.example.comiexhibitionhelper.ui.pages.goods
 /**
  * Maps an index to the content type of the item at that position.
  */
-@Suppress("ClassName")
-class `ItemsContentTypeFunction`(
+class ItemsContentTypeFunction(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : Function1<Int, Any?> {

@@ -3,8 +3,7 @@ package com.example.comiexhibitionhelper.ui.pages.goods
 /**
  * Default lambda for items(...) that yields null for every item.
  */
-@Suppress("ClassName")
-object `ItemsDefaultKey` : Function1<Any?, Any?> {
+object ItemsDefaultKey : Function1<Any?, Any?> {
     /**
      * Ignores the item; every call yields null, null inputs included.
      */

@@ -3,8 +3,7 @@ package com.example.comiexhibitionhelper.ui.pages.goods
 /**
  * Maps an index to the key of the item at that position.
  */
-@Suppress("ClassName")
-class `ItemsKeyFunction`(
+class ItemsKeyFunction(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : Function1<Int, Any> {

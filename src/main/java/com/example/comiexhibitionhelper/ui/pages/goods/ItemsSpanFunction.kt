@@ -6,8 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Maps an index to the grid span of the item at that position.
  */
-@Suppress("ClassName")
-class `ItemsSpanFunction`(
+class ItemsSpanFunction(
     private val span: (LazyGridItemSpanScope, Any) -> GridItemSpan,
     private val items: List<Any>
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
