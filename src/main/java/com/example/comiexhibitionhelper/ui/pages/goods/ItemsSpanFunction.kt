@@ -14,5 +14,5 @@ class ItemsSpanFunction(
      * The scope is passed through unchanged; an index outside items throws
      * IndexOutOfBoundsException.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, index: Int): GridItemSpan = span(p1, items[index])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

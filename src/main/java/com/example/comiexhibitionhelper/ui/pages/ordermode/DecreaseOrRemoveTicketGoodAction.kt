@@ -12,7 +12,7 @@ class DecreaseOrRemoveTicketGoodAction(
      * The Good argument is ignored and the captured ticketGood decides the change. A null
      * ticketGood does nothing.
      */
-    override fun invoke(it: Good) {
+    override fun invoke(good: Good) {
         // A count above one drops by one; at one or below, the line is removed instead.
         ticketGood?.also { tg ->
             if (tg.number > 1) {

@@ -4,5 +4,5 @@ package com.example.comiexhibitionhelper.ui.pages.ordermode
  * Gives every item the null content type, whatever the item is.
  */
 object NullContentTypeLambda : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -6,7 +6,7 @@ internal class StatisticContentGridContentTypeLambda(
     val items: List<Any>
 ) : Function1<Int, Any?> {
     /**
-     * Looks up items[it] and asks contentType for it; the result may be null.
+     * Looks up items[index] and asks contentType for it; the result may be null.
      */
-    override fun invoke(it: Int): Any? = contentType.invoke(items.get(it))
+    override fun invoke(index: Int): Any? = contentType.invoke(items.get(index))
 }

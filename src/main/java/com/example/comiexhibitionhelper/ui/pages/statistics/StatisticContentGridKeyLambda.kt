@@ -6,7 +6,7 @@ internal class StatisticContentGridKeyLambda(
     val items: List<Any>
 ) : Function1<Int, Any> {
     /**
-     * Maps a grid index to the key of items[it]; an index outside items throws.
+     * Maps a grid index to the key of items[index]; an index outside items throws.
      */
-    override fun invoke(it: Int): Any = key.invoke(items.get(it))
+    override fun invoke(index: Int): Any = key.invoke(items.get(index))
 }

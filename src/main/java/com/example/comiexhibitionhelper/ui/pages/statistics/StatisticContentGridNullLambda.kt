@@ -8,5 +8,5 @@ internal object StatisticContentGridNullLambda : Function1<Any, Nothing?> {
     /**
      * Ignores its argument, so every item gets the same null.
      */
-    override fun invoke(it: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }
