@@ -291,7 +291,7 @@ fun DiscountManageList(
     onEdit: (Discount) -> Unit
 ) {
     val discountListState = discountVM.discountListState
-    val goodList by discountVM.discountList.collectAsState()
+    val discountList by discountVM.discountList.collectAsState()
     
     // 检查屏幕配置，宽屏使用网格布局
     val configuration = LocalConfiguration.current
@@ -326,7 +326,7 @@ fun DiscountManageList(
                 // Lazy keys must be unique in the list. Discounts without an id all map to key 0,
                 // so at most one of them can be present at a time.
                 items(
-                    items = goodList,
+                    items = discountList,
                     key = { it.id ?: 0 }
                 ) { discount ->
                     DiscountManageListItem(
@@ -346,7 +346,7 @@ fun DiscountManageList(
             ) {
                 // Same key rule as the grid branch: the id, or 0 when the id is missing.
                 itemsIndexed(
-                    items = goodList,
+                    items = discountList,
                     key = { _, discount -> discount.id ?: 0 }
                 ) { _, discount ->
                     DiscountManageListItem(
