@@ -11,7 +11,7 @@ internal class TicketGridItemContent(
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         // Entries must be TicketGood; any other value, null included, fails this cast during
         // composition.
-        val ticket = items[index] as TicketGood
-        StatisticsDetailListItem(ticket)
+        val ticketGood = items[index] as TicketGood
+        StatisticsDetailListItem(ticketGood)
     }
 }

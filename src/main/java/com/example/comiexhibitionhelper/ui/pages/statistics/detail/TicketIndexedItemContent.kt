@@ -12,9 +12,9 @@ internal class TicketIndexedItemContent(
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Entries must be TicketGood or the cast fails; the row is drawn inside LazyColumnSpacers,
         // which also receives index.
-        val ticket = items[index] as TicketGood
+        val ticketGood = items[index] as TicketGood
         LazyColumnSpacers(index) {
-            StatisticsDetailListItem(ticket)
+            StatisticsDetailListItem(ticketGood)
         }
     }
 }
