@@ -32,7 +32,7 @@ class GoodGridItemContent(
 @Composable
 fun GoodGridItem(
     good: Good,
-    STWType: String,
+    layout: String,
     ticketViewModel: TicketsModel,
     ticketGoods: List<TicketGood>,
 ) {
@@ -42,11 +42,11 @@ fun GoodGridItem(
     // The click handler is rebuilt only when the view model or good instance changes, so
     // the child sees the same callback across recompositions.
     val onItemClick = remember(ticketViewModel, good) { SetLastModifyGoodIdAction(ticketViewModel, good) }
-    val onNumberCallback = remember(ticketViewModel) { AddTicketGoodAction(ticketViewModel) }
+    val addTicketGood = remember(ticketViewModel) { AddTicketGoodAction(ticketViewModel) }
     // ticketGood may be null; the handler is rebuilt when an entry appears or goes away.
-    val onCheckCallback = remember(ticketGood, ticketViewModel) {
+    val minusTicketGood = remember(ticketGood, ticketViewModel) {
         DecreaseOrRemoveTicketGoodAction(ticketGood, ticketViewModel)
     }
 
-    GoodListItem(good, STWType, ticketGood, onItemClick, onNumberCallback, onCheckCallback, true)
+    GoodListItem(good, layout, ticketGood, onItemClick, addTicketGood, minusTicketGood, true)
 }

@@ -425,7 +425,7 @@ fun OrderModeMainPage(ctx: AppUIContext) {
 // ---------------- 商品网格 ----------------
 @Composable
 private fun OrderModeMainPageGoodGridList(
-    width: Float = 1f, STWType: String = "side"
+    width: Float = 1f, layout: String = "side"
 ) {
     val ticketViewModel = viewModel<TicketsModel>()
     val goodViewModel = viewModel<GoodsModel>()
@@ -455,7 +455,7 @@ private fun OrderModeMainPageGoodGridList(
             modifier = Modifier.fillMaxWidth(width).fillMaxHeight(),
             state = lazyGridState,
             contentPadding = PaddingValues(
-                start = if (STWType == "side") 10.dp else 5.dp,
+                start = if (layout == "side") 10.dp else 5.dp,
                 top = 10.dp,
                 end = 5.dp,
                 bottom = 10.dp
@@ -468,7 +468,7 @@ private fun OrderModeMainPageGoodGridList(
             items(goods, key = { it.id }) { good ->
                 GoodGridItem(
                     good = good,
-                    STWType = STWType,
+                    layout = layout,
                     ticketViewModel = ticketViewModel,
                     ticketGoods = ticketGoods,
                 )
