@@ -14,17 +14,17 @@ suspend fun printTicketReceipt(
 ) {
     // Printing only runs when connectPrinter returns non-null; a null result skips printing and
     // disconnecting.
-    val ts = vm.connectPrinter({
+    val printer = vm.connectPrinter({
         ctx.useMessage(UseMessageParams(
             msg = "连接打印机失败",
             type = SnackbarType.Error
         ))
     })
-    if (ts != null) {
+    if (printer != null) {
         // A null ticket still prints a template, with an empty goods list.
         val goods = ticket?.ticketGoods ?: emptyList()
         val template = getTicketTemplate(ticket, goods)
-        val res = ts.printFormattedText(template)
+        val res = printer.printFormattedText(template)
         // Disconnects only when printFormattedText returns non-null.
         res?.disconnectPrinter()
     }
