@@ -122,7 +122,7 @@ fun useTicketSaveSuccess(useMessage: (params: UseMessageParams) -> Job): UseTick
     // recompositions.
     val onTicketSave = remember(useMessage, ticketsModel) {
         run {
-            { result: Int, it: Ticket? ->
+            { result: Int, savedTicket: Ticket? ->
                 useMessage(
                     UseMessageParams(
                         "保存成功, 单号:${result}",
@@ -134,7 +134,7 @@ fun useTicketSaveSuccess(useMessage: (params: UseMessageParams) -> Job): UseTick
                                 ),
                                 icon = Icons.Filled.QrCode,
                                 shape = RoundedCornerShape(4.dp),
-                                onClick = remember(it, snackbarHostState, ticketsModel, result) {
+                                onClick = remember(savedTicket, snackbarHostState, ticketsModel, result) {
                                     {
                                         // 关闭提示并打开单据二维码
                                         fun openQr(ticket: Ticket) {
@@ -150,8 +150,8 @@ fun useTicketSaveSuccess(useMessage: (params: UseMessageParams) -> Job): UseTick
 
                                         // When the save callback gives no ticket object, it is
                                         // loaded by the numeric id instead.
-                                        if (it != null) {
-                                            openQr(it)
+                                        if (savedTicket != null) {
+                                            openQr(savedTicket)
                                         } else {
                                             ticketsModel.getTicketById(result) { ticket ->
                                                 openQr(ticket)
