@@ -113,7 +113,7 @@ import com.example.comiexhibitionhelper.service.gatt.gattServerCb
 fun useTicketSaveSuccess(useMessage: (params: UseMessageParams) -> Job): UseTicketSaveSuccessReturn {
 
     val ticketsModel: TicketsModel = viewModel()
-    val qrData = remember {
+    val showQrDialog = remember {
         mutableStateOf(false)
     }
     val currentTicket = remember { mutableStateOf<Ticket?>(null) }
@@ -143,9 +143,9 @@ fun useTicketSaveSuccess(useMessage: (params: UseMessageParams) -> Job): UseTick
                                             snackbarHostState.currentSnackbarData?.dismiss()
                                             // The ticket is set before the flag is raised, so
                                             // TicketQrDialog never reads a null ticket while
-                                            // qrData is true.
+                                            // showQrDialog is true.
                                             currentTicket.value = ticket
-                                            qrData.value = true
+                                            showQrDialog.value = true
                                         }
 
                                         // When the save callback gives no ticket object, it is
@@ -177,9 +177,9 @@ fun useTicketSaveSuccess(useMessage: (params: UseMessageParams) -> Job): UseTick
 
     @Composable
     fun TicketQrDialog() {
-        // While qrData is true, currentTicket and its ticketGoods must be non-null, because both
+        // While showQrDialog is true, currentTicket and its ticketGoods must be non-null, because both
         // are dereferenced with !!.
-        if (qrData.value) {
+        if (showQrDialog.value) {
 
             QrDialog(
                 id = currentTicket.value!!.id.toString(),
@@ -195,7 +195,7 @@ fun useTicketSaveSuccess(useMessage: (params: UseMessageParams) -> Job): UseTick
                     {
                         // Only the flag is cleared. currentTicket keeps the last ticket until
                         // openQr overwrites it.
-                        qrData.value = false
+                        showQrDialog.value = false
                     }
                 }
             )
