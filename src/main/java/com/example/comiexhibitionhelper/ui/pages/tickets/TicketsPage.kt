@@ -303,12 +303,12 @@ fun TicketsPage(
     /**
      * 以下部分 useXxx相关
      */
-    val (snackbar, showM) = useSnackbar()
+    val (snackbar, showMessage) = useSnackbar()
     /**
      * 保存订单成功显示Snackbar
      * 带有查看二维码按钮
      * */
-    val (onSave, SaveSuccess) = useTicketSaveSuccess(showM)
+    val (onSave, SaveSuccess) = useTicketSaveSuccess(showMessage)
 
     val preferencesManager = PreferencesManager(context)
 
