@@ -690,7 +690,7 @@ fun GoodsPage(context: AppUIContext = AppUIContext(
     val onScanHandler = useQrScanner(messager) { res -> handleScanResult(res) }.component1()
     val onSelectHandler = useQrSelector(messager) { res -> handleScanResult(res) }.component1()
 
-    val (exportScv, importScv) = useScv(messager)
+    val (exportCsv, importCsv) = useCsv(messager)
 
     //打印商品二维码
     val printGoodQr = {
@@ -746,7 +746,7 @@ fun GoodsPage(context: AppUIContext = AppUIContext(
                                 tooltip = { PlainTooltip { Text("导出") } },
                                 state = rememberTooltipState()
                             ) {
-                                IconButton(onClick = { exportScv() }) {
+                                IconButton(onClick = { exportCsv() }) {
                                     Icon(Icons.Filled.Share, contentDescription = "导出")
                                 }
                             }
@@ -933,7 +933,7 @@ fun GoodsPage(context: AppUIContext = AppUIContext(
                 }) { Text("查看商品二维码") }
                 TextButton(onClick = {
                     bottomActionMenuVisible.value = false
-                    importScv()
+                    importCsv()
                 }) { Text("导入") }
             }
         }

@@ -514,7 +514,7 @@ fun StatisticsPage(context: AppUIContext = AppUIContext(rememberNavController(),
     // Saveable so the chosen tab survives configuration changes. 0 is the ticket list and 1 the
     // statistics, matching the tabs and the Crossfade below.
     val tabIndex = rememberSaveable { mutableStateOf(0) }
-    val usr = useScv()
+    val csvExport = useCsv()
 
     // Set before any click can read it, so handlers built in this composition see this context's
     // message function.
@@ -575,7 +575,7 @@ fun StatisticsPage(context: AppUIContext = AppUIContext(rememberNavController(),
                                     state = rememberTooltipState()
                                 ) {
                                     IconButton(
-                                        onClick = remember(usr) { { usr.exportScvHandler() } },
+                                        onClick = remember(csvExport) { { csvExport.exportCsvHandler() } },
                                         content = ComposableSingletonsStatisticsPageKt.exportIcon
                                     )
                                 }
@@ -1010,8 +1010,8 @@ fun StatisticsSort(statistics: Statistics) {
     }
 }
 
-/** The page's CSV export: [exportScvHandler] asks where to save the file. */
-class UseScvReturn(val exportScvHandler: () -> Unit)
+/** The page's CSV export: [exportCsvHandler] asks where to save the file. */
+class UseCsvReturn(val exportCsvHandler: () -> Unit)
 
 /** One CSV field, quoted when it holds a comma, a quote or a line break. */
 private fun csvField(value: String): String =
@@ -1036,7 +1036,7 @@ fun ticketsToCsv(tickets: List<Ticket>): String = buildString {
 
 /** Exports all tickets of the list to a CSV file that the user names (导出为scv文件). */
 @Composable
-fun useScv(): UseScvReturn {
+fun useCsv(): UseCsvReturn {
     val statistics = viewModel<Statistics>()
     val context = LocalContext.current
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
@@ -1053,6 +1053,6 @@ fun useScv(): UseScvReturn {
         )
     }
     return remember(launcher) {
-        UseScvReturn { launcher.launch("单据_${LocalDate.now()}.csv") }
+        UseCsvReturn { launcher.launch("单据_${LocalDate.now()}.csv") }
     }
 }

@@ -14,8 +14,8 @@ import com.example.comiexhibitionhelper.ui.components.SnackbarType
 import com.example.comiexhibitionhelper.ui.components.UseMessageParams
 import kotlinx.coroutines.Job
 
-/** Starts the goods' export to a CSV ("scv") file, and their import from one; each asks for the file first. */
-data class UseScvReturn(val exportScvHandler: () -> Unit, val importScvHandler: () -> Unit)
+/** Starts the goods' export to a CSV file, and their import from one; each asks for the file first. */
+data class UseCsvReturn(val exportCsvHandler: () -> Unit, val importCsvHandler: () -> Unit)
 
 private val columns = listOf("id", "name", "price", "stock", "tags", "setIds", "remark", "uuid")
 
@@ -80,7 +80,7 @@ private fun csvToGoods(text: String): List<SyncGood> {
  * is added (as goods from a QR are taken in).
  */
 @Composable
-fun useScv(messager: ((UseMessageParams) -> Job)?): UseScvReturn {
+fun useCsv(messager: ((UseMessageParams) -> Job)?): UseCsvReturn {
     val context = LocalContext.current
     val goodsModel = viewModel<GoodsModel>()
     val ticketsModel = viewModel<TicketsModel>()
@@ -104,5 +104,5 @@ fun useScv(messager: ((UseMessageParams) -> Job)?): UseScvReturn {
             ticketsModel.reset()
         }
     }
-    return UseScvReturn({ exporter.launch("goods.csv") }, { importer.launch(arrayOf("text/*", "application/octet-stream")) })
+    return UseCsvReturn({ exporter.launch("goods.csv") }, { importer.launch(arrayOf("text/*", "application/octet-stream")) })
 }
