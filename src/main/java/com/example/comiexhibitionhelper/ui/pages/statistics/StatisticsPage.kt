@@ -764,23 +764,19 @@ private fun onOffChanged(
     }
 
     private fun readTickets(state: State<List<Ticket>>): List<Ticket> {
-        val v = state.value
-        return v
+        return state.value
     }
 
     private fun readBoolean(state: State<Boolean>): Boolean {
-        val v = state.value
-        return v
+        return state.value
     }
 
     private fun readText(state: State<String>): String {
-        val v = state.value
-        return v
+        return state.value
     }
 
     private fun readProgress(state: State<Float>): Float {
-        val v = state.value
-        return v
+        return state.value
     }
 
 @Composable
