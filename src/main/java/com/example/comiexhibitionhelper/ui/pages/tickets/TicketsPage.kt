@@ -523,9 +523,7 @@ fun TicketsPage(
     val onScan = { str: String ->
         Log.println(Log.INFO, "barcode", str)
         goodList.find { it.uuid == str }?.let { good ->
-            val stock = good.stock
-            val snapshotCacheList = good.ticketGoods
-            val storage = calculateStorage(stock, snapshotCacheList ?: emptyList())
+            val storage = calculateStorage(good.stock, good.ticketGoods ?: emptyList())
             // setIds is a comma-separated list of integer ids. Each scan adds 1 to every listed id
             // in the stock cache. With "3,7" and a cache of {3:1}, the cache becomes {3:2, 7:1}. A
             // blank or non-numeric piece, as in "3,,7", makes toInt throw NumberFormatException.
