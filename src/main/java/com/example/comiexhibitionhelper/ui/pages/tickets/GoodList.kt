@@ -107,7 +107,7 @@ fun GoodList(width: Float = 0.5f, mode: String = "normal", isKeyboardOpen: Boole
                     // selected, every good is shown.
                     if (selectedTagList.isEmpty()) true
                     else selectedTagList.all { tag ->
-                        it.tags?.any { _tag -> _tag.name == tag.name } ?: false
+                        it.tags?.any { goodTag -> goodTag.name == tag.name } ?: false
                     }
                 },
                 key = { it.id }

@@ -22,8 +22,8 @@ private class GoodListItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // The ticket entry for this good, if it has already been added
-        val ticketGood = ticketGoodList.value.find { ticketGoodFinder ->
-            ticketGoodFinder.goodId == item.id
+        val ticketGood = ticketGoodList.value.find { entry ->
+            entry.goodId == item.id
         }
 
         GoodListItem(
