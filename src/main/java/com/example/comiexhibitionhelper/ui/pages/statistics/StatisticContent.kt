@@ -187,18 +187,18 @@ internal class StatisticContentGridCardContent(
             .flatMap { it.ticketGoods }
             .filter { it.goodId == item.id }
             .sumOf { it.number }
-        val invitedCount = computedTicketList
+        val giftCount = computedTicketList
             .flatMap { it.discountTicketGoods.orEmpty() }
             .filter { it.goodId == item.id }
             .sumOf { it.number }
-        StatisticContentListCardContent(item, invitedCount, soldCount)(scope)
+        StatisticContentListCardContent(item, giftCount, soldCount)(scope)
     }
 }
 
 /** A good's card body: name and price, units sold and their amount, units given as gifts. */
 internal class StatisticContentListCardContent(
     private val item: Good,
-    private val invitedCount: Int,
+    private val giftCount: Int,
     private val soldCount: Int
 ) {
     @Composable
@@ -218,8 +218,8 @@ internal class StatisticContentListCardContent(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(text = "售出: $soldCount")
-                if (invitedCount > 0) {
-                    Text(text = "赠送: $invitedCount", color = Color(0xFFE65100))
+                if (giftCount > 0) {
+                    Text(text = "赠送: $giftCount", color = Color(0xFFE65100))
                 }
                 Text(
                     text = "销售额: ${priceFormatNumber(item.price * soldCount)}",

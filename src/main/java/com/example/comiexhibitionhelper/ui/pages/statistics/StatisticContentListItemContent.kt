@@ -46,7 +46,7 @@ internal class StatisticContentListItemContent(
             }
             .sumOf { it.number }
         // Units of this good attached to the computed tickets as discount goods
-        val invitedCount: Int = computedTicketList
+        val giftCount: Int = computedTicketList
             .flatMap { it.discountTicketGoods.orEmpty() }
             .filter { it.goodId == item.id }
             .sumOf { it.number }
@@ -68,7 +68,7 @@ internal class StatisticContentListItemContent(
             colors = colors,
             elevation = elevation
         ) {
-            StatisticContentListCardContent(item, invitedCount, soldCount)(this)
+            StatisticContentListCardContent(item, giftCount, soldCount)(this)
         }
     }
 }
