@@ -503,11 +503,11 @@ fun GoodManageList() {
     val listState = model.goodListState
     val goodList = model.goodList.collectAsState()
     // 宽屏（>= 600dp）用网格布局，每 360dp 一列，至少两列
-    val windowInfo = LocalConfiguration.current
-    val isWide = windowInfo.screenWidthDp >= 600
+    val configuration = LocalConfiguration.current
+    val isWide = configuration.screenWidthDp >= 600
     // One column per full 360dp, with at least two. For example, 1080dp gives 3 columns, and 600
     // to 719dp gives 1, raised to 2.
-    val columnCount = (windowInfo.screenWidthDp / 360).coerceAtLeast(2)
+    val columnCount = (configuration.screenWidthDp / 360).coerceAtLeast(2)
     // The finally block ends the refresh even when the request fails or is cancelled. The lambda
     // is remembered per model so SwipeRefreshBox gets the same instance on each recomposition.
     val onRefresh: (() -> Unit) -> Unit = remember(model) {
