@@ -153,8 +153,8 @@ fun GoodManageListItem(good: Good) {
     val ticketsModel = viewModel<TicketsModel>()
     val goodStatisticsModel = viewModel<Statistics>()
     // Held per item and reset when the item leaves the composition.
-    val isRestock = remember { mutableStateOf(false) }
-    val (change, setChange, quantityModal, nameModal) = goodFormModal()
+    val showDeleteConfirm = remember { mutableStateOf(false) }
+    val (form, openState, reset, onEdit) = goodFormModal()
     // Shown or hidden from the shared model, so a long press on one item switches checkboxes on
     // every item.
     val showCheckboxes = goodsModel.showCheckboxes.collectAsState()
@@ -187,7 +187,7 @@ fun GoodManageListItem(good: Good) {
         ),
         shadowElevation = 3.dp
     ) {
-        GoodManageListItemContent(change, setChange, quantityModal, nameModal, ticketsModel, good, goodsModel, goodStatisticsModel, isRestock, showCheckboxes)
+        GoodManageListItemContent(form, openState, reset, onEdit, ticketsModel, good, goodsModel, goodStatisticsModel, showDeleteConfirm, showCheckboxes)
     }
 }
 
