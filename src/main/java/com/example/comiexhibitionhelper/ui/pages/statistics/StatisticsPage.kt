@@ -441,7 +441,7 @@ fun TicketList() {
 private fun deleteTicketWithGoods(
     statistics: Statistics,
     ticket: Ticket,
-    delLoading: MutableState<Boolean>,
+    showDeleteDialog: MutableState<Boolean>,
     model: GoodsModel,
 ): AndroidScope = statistics.deleteTicket(ticket.id) {
     for (good in ticket.ticketGoods) {
@@ -457,7 +457,7 @@ private fun deleteTicketWithGoods(
         }
     }
     // Cleared only after every good has been handled.
-    delLoading.value = false
+    showDeleteDialog.value = false
     messager?.invoke(
         UseMessageParams(
             msg = "单据已删除",
